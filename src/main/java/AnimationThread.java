@@ -1,0 +1,57 @@
+class AnimationThread extends Thread {
+	private int mode;
+	private int periodMillis = 200;
+	private float scale = 1.5f;
+
+	public AnimationThread(int mode) {
+		this.mode = mode;
+		// Clearing the shared flag here lets a new thread run until something sets JSV.stopped
+		// again.
+		JSV.stopped = false;
+	}
+
+	/**
+	 * Mode 1 only adjusts the viewport. Modes 2 and 3 also step the viewport and cursor. Any other
+	 * mode only repaints.
+	 */
+	synchronized void applyStep(int animMode) {
+
+		if (animMode == 1) {
+			JSV.screen.viewport = JSV.screen.adjust(JSV.screen.viewport, 1, scale);
+		} else if (animMode == 2) {
+			JSV.screen.viewport = JSV.screen.adjust(JSV.screen.viewport, 2, scale);
+			JSV.screen.viewport = JSV.screen.stepValue(JSV.screen.viewport, JSV.screen.count, 0, JSV.sampleCount - 1,
+					0);
+			JSV.screen.cursor = JSV.screen.stepValue(JSV.screen.cursor, JSV.screen.count, 0, 7, 1);
+
+		} else if (animMode == 3) {
+			JSV.screen.viewport = JSV.screen.adjust(JSV.screen.viewport, 3, scale);
+			JSV.screen.viewport = JSV.screen.stepValue(JSV.screen.viewport, JSV.screen.count, 0, JSV.sampleCount - 1,
+					0);
+			JSV.screen.cursor = JSV.screen.stepValue(JSV.screen.cursor, JSV.screen.count, 0, 7, 1);
+		}
+
+		JSV.screen.repaint();
+
+	}
+
+	public void run() {
+
+		long startTime = System.currentTimeMillis();
+
+		while (!JSV.stopped) {
+
+			try {
+				// The wake time advances by a fixed period from the start, so a late step gets a
+				// zero sleep and the rate catches up.
+				startTime = startTime + periodMillis;
+				Thread.sleep(Math.max(0, startTime - System.currentTimeMillis()));
+			} catch (InterruptedException e) {
+			}
+			applyStep(mode);
+
+		}
+
+	}
+
+}

@@ -1,0 +1,1239 @@
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.StringTokenizer;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JPanel;
+import javax.swing.JSlider;
+import javax.swing.JTextField;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+import javax.swing.filechooser.FileFilter;
+
+public class JVIEW extends JFrame implements ActionListener {
+
+    ExampleFileFilter jfmFilter;
+    FileFilter noFilter;
+    JFileChooser fileChooser;
+    /**
+     * This is pi/180, degrees to radians.
+     */
+    float degToRad = 0.017453292F;
+    Font titleFont = new Font("Dialog", Font.BOLD, 12);
+    Font menuFont = new Font("Dialog", Font.PLAIN, 12);
+    Font smallFont = new Font("Dialog", Font.PLAIN, 10);
+    JPanel sliderPanel;
+    JPanel orientPanel;
+    float[] orientation = new float[3];
+    JButton orientButton;
+    JTextField orientField;
+    JComboBox modeCombo;
+    private float unusedScale;
+    static float[][] rotationMatrix;
+    static float[][] inverseMatrix;
+    static boolean standalone = false;
+    static int[][] cellIndices;
+    static JSlider zoomSlider;
+    static JSlider pixelSizeSlider;
+    static JSlider thresholdSlider;
+    static Color canvasColor = Color.black;
+    static Color bondColor = Color.cyan;
+    /**
+     * Slots 0 to 5 hold a, b, c, alpha, beta, gamma, with angles in radians after loading. Slot 6
+     * is never filled here.
+     */
+    static float[] cellParams = new float[7];
+    static float maxValue;
+    static float minValue;
+    static String unusedText = "";
+    /**
+     * "#" means no file. initUi loads only when the path differs from it.
+     */
+    static String filePath = "#";
+    static String fileType = "XRD";
+    static String loadedFile;
+    static int loadedCount;
+    static int pointCount = 0;
+    static int precision = 3;
+    static float screenScale;
+    static boolean dataLoaded = false;
+    static boolean slidersVisible = false;
+    static boolean cellBoxVisible = true;
+    static float maxX = 0.0F;
+    static float minX = 9999F;
+    static float maxY = 0.0F;
+    static float minY = 9999F;
+    static float maxZ = 0.0F;
+    static float minZ = 9999F;
+    static PointCloudPanel screen = new PointCloudPanel();
+    /**
+     * 1 draws dots and 2 draws boxes, as set by the Plot menu.
+     */
+    static byte plotStyle = 2;
+    static float peakValue;
+    static int rotationSteps = 0;
+    static String TEXT = "";
+    /**
+     * A fraction from 0 to 1, set by the slider in steps of 0.01 or by the menu in tenths.
+     */
+    static float thresholdLevel = 0.0F;
+
+    public JVIEW() {
+        initUi();
+    }
+
+    public JVIEW(int i) {
+        standalone = false;
+        initUi();
+    }
+
+    public JVIEW(String s) {
+        filePath = s;
+        initUi();
+    }
+
+    /**
+     * ".ps" is appended to the name. f scales both axes equally. The output and flag are set on
+     * screen before the final repaint.
+     */
+    public void WRITE_PS(String s, float f, String s1) {
+        s = s + ".ps";
+        float f1 = f;
+        screen.writingPostScript = true;
+        screen.psOutput = new PSoutput(s);
+        screen.psOutput.writeHeader("Created by Alex Sample's JSV", "");
+        screen.psOutput.begin();
+        screen.psOutput.beginPage();
+        screen.psOutput.initProlog();
+        screen.psOutput.initStyle();
+        screen.psOutput.initFont();
+        screen.psOutput.initColors();
+        screen.psOutput.endSetup();
+        screen.psOutput.setFont("Times-Roman", 8.0F);
+        screen.psOutput.showText(50F, 800F, 0.0F, "JSV - " + s);
+        screen.psOutput.setFont("Times-Roman", 14F);
+        screen.psOutput.drawLabel(0.0F, 600F, 50F, 0.0F, s1);
+        screen.psOutput.moveTo(300F, 400F);
+        screen.psOutput.scaleBy(f1, f1);
+        screen.psOutput.setFont("Times-Roman", 10F);
+        screen.repaint();
+    }
+
+    static float logValue(int i) {
+        return (float) Math.log(i);
+    }
+
+    public void initUi() {
+        fileChooser = new JFileChooser();
+        jfmFilter = new ExampleFileFilter("jfm", "JSV-XRD file");
+        noFilter = fileChooser.getFileFilter();
+        fileChooser.addChoosableFileFilter(jfmFilter);
+        dataLoaded = false;
+        setTitle("JSV - Interstitial Viewer");
+        addWindowListener(new WindowAdapter() {
+
+            // When standalone, closing ends the JVM. When embedded, only this frame is disposed.
+            public void windowClosing(WindowEvent event) {
+                if (standalone)
+                    System.exit(0);
+                else {
+                    setVisible(false);
+                    dispose();
+                }
+            }
+        });
+        JMenuBar jMenuBar = new JMenuBar();
+        jMenuBar.setOpaque(true);
+        setJMenuBar(jMenuBar);
+        JMenu jMenu = new JMenu("File");
+        jMenu.setFont(menuFont);
+        addMenuItem(jMenu, "open file");
+        addMenuItem(jMenu, "view file");
+        addMenuItem(jMenu, "reload");
+        addMenuItem(jMenu, "");
+        addMenuItem(jMenu, "save as GIF");
+        addMenuItem(jMenu, "save as PS");
+        addMenuItem(jMenu, "print");
+        addMenuItem(jMenu, "");
+        if (standalone)
+            addMenuItem(jMenu, "Exit");
+        else
+            addMenuItem(jMenu, "Quit");
+        jMenuBar.add(jMenu);
+        JMenu jMenu1 = new JMenu("View");
+        jMenu1.setFont(menuFont);
+        addMenuItem(jMenu1, "sliders");
+        addMenuItem(jMenu1, "fit to screen");
+        addMenuItem(jMenu1, "cell box");
+        addMenuItem(jMenu1, "");
+        addDisabledItem(jMenu1, "zoom");
+        addMenuItem(jMenu1, "");
+        addMenuItem(jMenu1, "zoom  50%");
+        addMenuItem(jMenu1, "zoom  75%");
+        addMenuItem(jMenu1, "zoom 100%");
+        addMenuItem(jMenu1, "zoom 150%");
+        addMenuItem(jMenu1, "zoom 200%");
+        jMenuBar.add(jMenu1);
+        JMenu jMenu2 = new JMenu("Rotation");
+        jMenu2.setFont(menuFont);
+        addMenuItem(jMenu2, "around X:  90 deg");
+        addMenuItem(jMenu2, "around X: -90 deg");
+        addMenuItem(jMenu2, "around X:  custom");
+        addMenuItem(jMenu2, "");
+        addMenuItem(jMenu2, "around Y:  90 deg");
+        addMenuItem(jMenu2, "around Y: -90 deg");
+        addMenuItem(jMenu2, "around Y:  custom");
+        addMenuItem(jMenu2, "");
+        addMenuItem(jMenu2, "around Z:  90 deg");
+        addMenuItem(jMenu2, "around Z: -90 deg");
+        addMenuItem(jMenu2, "around Z:  custom");
+        jMenuBar.add(jMenu2);
+        JMenu jMenu3 = new JMenu("Orientation");
+        jMenu3.setFont(menuFont);
+        addMenuItem(jMenu3, "1 0 0");
+        addMenuItem(jMenu3, "0 1 0");
+        addMenuItem(jMenu3, "0 0 1");
+        addMenuItem(jMenu3, "");
+        addMenuItem(jMenu3, "1 1 0");
+        addMenuItem(jMenu3, "0 1 1");
+        addMenuItem(jMenu3, "1 0 1");
+        addMenuItem(jMenu3, "");
+        addMenuItem(jMenu3, "1 1 1");
+        jMenuBar.add(jMenu3);
+        JMenu jMenu4 = new JMenu("Threshold");
+        jMenu4.setFont(menuFont);
+        addMenuItem(jMenu4, " 0 %");
+        addMenuItem(jMenu4, "10 %");
+        addMenuItem(jMenu4, "20 %");
+        addMenuItem(jMenu4, "30 %");
+        addMenuItem(jMenu4, "40 %");
+        addMenuItem(jMenu4, "50 %");
+        addMenuItem(jMenu4, "60 %");
+        addMenuItem(jMenu4, "70 %");
+        addMenuItem(jMenu4, "80 %");
+        addMenuItem(jMenu4, "90 %");
+        jMenuBar.add(jMenu4);
+        JMenu jMenu5 = new JMenu("Plot");
+        jMenu5.setFont(menuFont);
+        addMenuItem(jMenu5, "dots");
+        addMenuItem(jMenu5, "boxes");
+        jMenuBar.add(jMenu5);
+        zoomSlider = new JSlider(0);
+        zoomSlider.setPaintTrack(true);
+        zoomSlider.setMaximum(0);
+        zoomSlider.setMaximum(500);
+        zoomSlider.setValue(100);
+        zoomSlider.addChangeListener(new ChangeListener() {
+
+            public void stateChanged(ChangeEvent event) {
+                screen.defaultScale = zoomSlider.getValue();
+                screen.scalePercent = zoomSlider.getValue();
+                screen.repaint();
+            }
+        });
+
+        pixelSizeSlider = new JSlider(0);
+        pixelSizeSlider.setPaintTrack(true);
+        pixelSizeSlider.setPaintTicks(true);
+        pixelSizeSlider.setMaximum(0);
+        pixelSizeSlider.setMaximum(300);
+        // The listener is added after this, so no event fires. The dotScale of 5 set next matches
+        // 50 * 0.1.
+        pixelSizeSlider.setValue(50);
+        screen.dotScale = 5F;
+        pixelSizeSlider.addChangeListener(new ChangeListener() {
+
+            public void stateChanged(ChangeEvent event) {
+                // The slider range 0 to 300 maps to a dot scale of 0 to 30 in steps of 0.1.
+                screen.dotScale = (float) (pixelSizeSlider.getValue() * 0.10000000000000001D);
+                screen.repaint();
+            }
+        });
+
+        thresholdSlider = new JSlider(0);
+        thresholdSlider.setPaintTrack(true);
+        thresholdSlider.setMinimum(0);
+        thresholdSlider.setMaximum(100);
+        thresholdSlider.setValue(0);
+        thresholdSlider.addChangeListener(new ChangeListener() {
+
+            public void stateChanged(ChangeEvent event) {
+                thresholdLevel = (float) (thresholdSlider.getValue() * 0.01D);
+                screen.repaint();
+            }
+        });
+
+        sliderPanel = new JPanel();
+        sliderPanel.setLayout(new GridLayout(2, 3));
+        sliderPanel.add(new JLabel2("pixel size", smallFont));
+        sliderPanel.add(new JLabel2("zoom factor", smallFont));
+        sliderPanel.add(new JLabel2("threshold", smallFont));
+        sliderPanel.add(pixelSizeSlider);
+        sliderPanel.add(zoomSlider);
+        sliderPanel.add(thresholdSlider);
+        orientField = new JTextField(8);
+        orientField.setText("1 0 0");
+        orientField.addActionListener(new ActionListener() {
+
+            public void actionPerformed(ActionEvent actionevent) {
+                // Three whitespace-separated numbers are required. A missing or non-numeric token
+                // throws, and the components parsed before it stay changed.
+                StringTokenizer stringtokenizer = new StringTokenizer(orientField.getText());
+                orientation[0] = Float.parseFloat(stringtokenizer.nextToken());
+                orientation[1] = Float.parseFloat(stringtokenizer.nextToken());
+                orientation[2] = Float.parseFloat(stringtokenizer.nextToken());
+                screen.defaultAxis = orientField.getText();
+                boolean validchars = true;
+                // Index 1 is the "(hkl)" entry, which selects the plane normal in transformVector.
+                if (modeCombo.getSelectedIndex() == 1)
+                    validchars = false;
+                // The vector is transformed before loadPoints. This uses the current matrices,
+                // which loadPoints rebuilds from the same cell parameters.
+                orientation = transformVector(orientation[0], orientation[1], orientation[2], validchars);
+                // The original points are restored before rotating, so repeated orientations do
+                // not stack.
+                loadPoints(pointCount);
+                screen.rotateAboutAxis(orientation);
+                if (rotationSteps > 0)
+                    screen.rotate(1, 0.0D);
+            }
+
+        });
+        orientButton = new JButton("orient");
+        orientButton.addActionListener(new ActionListener() {
+
+            public void actionPerformed(ActionEvent actionevent) {
+                StringTokenizer stringtokenizer = new StringTokenizer(orientField.getText());
+                orientation[0] = Float.parseFloat(stringtokenizer.nextToken());
+                orientation[1] = Float.parseFloat(stringtokenizer.nextToken());
+                orientation[2] = Float.parseFloat(stringtokenizer.nextToken());
+                screen.defaultAxis = orientField.getText();
+                boolean validchars = true;
+                if (modeCombo.getSelectedIndex() == 1)
+                    validchars = false;
+                orientation = transformVector(orientation[0], orientation[1], orientation[2], validchars);
+                loadPoints(pointCount);
+                screen.rotateAboutAxis(orientation);
+                if (rotationSteps > 0)
+                    screen.rotate(1, 0.0D);
+            }
+
+        });
+        modeCombo = new JComboBox<>();
+        modeCombo.addItem("[uvw]");
+        modeCombo.addItem("(hkl)");
+        modeCombo.setSelectedIndex(0);
+        orientPanel = new JPanel();
+        orientPanel.setLayout(new GridLayout(1, 4));
+        orientPanel.add(new JLabel2("orientation"));
+        orientPanel.add(orientField);
+        orientPanel.add(modeCombo);
+        orientPanel.add(orientButton);
+        setSize(450, 500);
+        if (slidersVisible)
+            getContentPane().add("North", sliderPanel);
+        getContentPane().add("Center", screen);
+        getContentPane().add("South", orientPanel);
+        // The frame is shown before the file loads, so the panel has a real height when
+        // centerAndScale reads it.
+        setVisible(true);
+        if (filePath != "#") {
+            loadFile(filePath);
+            screen.repaint();
+        }
+    }
+
+    /**
+     * The item is added greyed out as a heading. It gets no listener, so it never sends a command.
+     */
+    void addDisabledItem(JMenu jMenu, String s) {
+        if (s == "")
+            jMenu.addSeparator();
+        else {
+            JMenuItem jMenuItem = new JMenuItem(s);
+            jMenuItem.setEnabled(false);
+            jMenuItem.setFont(titleFont);
+            jMenu.add(jMenuItem);
+        }
+    }
+
+    /**
+     * The first two header lines are skipped. The count is the number of lines read until one
+     * contains "end" anywhere as a substring. With no such line, readLine returns null, and the
+     * NullPointerException lands in the Throwable catch with the count so far. A missing file
+     * gives 0.
+     */
+    int countRecords(String s) {
+        int i;
+        i = 0;
+        int j = 0;
+        try {
+            InputStream inputstream = new BufferedInputStream(new FileInputStream(s));
+            BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(inputstream));
+            String s1 = bufferedreader.readLine();
+            s1 = bufferedreader.readLine();
+            while (bufferedreader.readLine().lastIndexOf("end") == -1)
+                i++;
+            inputstream.close();
+        } catch (EOFException eofexception) {
+        } catch (IOException ioexception) {
+        } catch (Throwable ex) {
+            ;
+        }
+        System.out.println("ndat=" + i);
+        return i;
+    }
+
+    /**
+     * Expected layout: a title line ("Fourier" or "Patterson" picks the label), then a line of six
+     * cell values a b c alpha beta gamma, then one "x y z value" line per point.
+     */
+    public void loadFile(String s) {
+        int i = 0;
+        int j = 0;
+        cellIndices = new int[10][3];
+        // These sentinels assume transformed coordinates lie within plus or minus 999.
+        minX = 999F;
+        minY = 999F;
+        minZ = 999F;
+        maxX = -999F;
+        maxY = -999F;
+        maxZ = -999F;
+        maxValue = 0.0F;
+        minValue = 999F;
+        peakValue = 0.0F;
+        loadedFile = s;
+        rotationSteps = 0;
+        int k = countRecords(s);
+        // The array is sized from the pre-count. loadPoints later refills it without resizing, so
+        // a reload must not ask for more rows than this.
+        screen.points = new float[k][4];
+        try {
+            BufferedInputStream bufferedinputstream = new BufferedInputStream(new FileInputStream(s));
+            BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(bufferedinputstream));
+            String s1 = bufferedreader.readLine();
+            if (s1.indexOf("Fourier") > -1)
+                TEXT = "Fourier map";
+            else if (s1.indexOf("Patterson") > -1)
+                TEXT = "Patterson map";
+            else
+                TEXT = "Interstitials";
+            StringTokenizer stringtokenizer = new StringTokenizer(bufferedreader.readLine());
+            for (int l = 0; l < 6; l++)
+                cellParams[l] = Float.parseFloat(stringtokenizer.nextToken());
+
+            // cell angles given in degrees are converted to radians
+            if (Math.abs(cellParams[3] * cellParams[4] * cellParams[5]) > 100F) {
+                cellParams[3] *= degToRad;
+                cellParams[4] *= degToRad;
+                cellParams[5] *= degToRad;
+            }
+            // i ends at the number of lines parsed. A short or malformed line throws and skips
+            // computeOrientation, and i becomes the point count at line 425.
+            for (i = 0; i < k; i++) {
+                stringtokenizer = new StringTokenizer(bufferedreader.readLine());
+                screen.points[i][0] = Float.parseFloat(stringtokenizer.nextToken());
+                screen.points[i][1] = Float.parseFloat(stringtokenizer.nextToken());
+                screen.points[i][2] = Float.parseFloat(stringtokenizer.nextToken());
+                screen.points[i][3] = Float.parseFloat(stringtokenizer.nextToken());
+                if (screen.points[i][3] > maxValue)
+                    maxValue = screen.points[i][3];
+                if (screen.points[i][3] < minValue)
+                    minValue = screen.points[i][3];
+            }
+
+            pointCount = k;
+            computeOrientation();
+        } catch (EOFException eofexception) {
+        } catch (IOException ioexception) {
+        } catch (Throwable ex) {
+            ;
+        }
+        screen.maxX = maxX;
+        dataLoaded = true;
+        // This overwrites the k set at 416. After a full read, i equals k.
+        pointCount = i;
+        loadedCount = i;
+        centerAndScale();
+        fitToScreen();
+    }
+
+    /**
+     * The raw coordinates are re-read because centerAndScale shifts and scales screen.points in
+     * place. Reorienting needs a fresh start. The cell parameters are kept from the last loadFile.
+     * maxValue and minValue are not reset, so they can only widen.
+     */
+    public void loadPoints(int i) {
+        int j = 0;
+        int k = 0;
+        minX = 999F;
+        minY = 999F;
+        minZ = 999F;
+        maxX = -999F;
+        maxY = -999F;
+        maxZ = -999F;
+        try {
+            BufferedInputStream bufferedinputstream = new BufferedInputStream(new FileInputStream(filePath));
+            BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(bufferedinputstream));
+            String s = bufferedreader.readLine();
+            s = bufferedreader.readLine();
+            for (j = 0; j < i; j++) {
+                StringTokenizer stringtokenizer = new StringTokenizer(bufferedreader.readLine());
+                screen.points[j][0] = Float.parseFloat(stringtokenizer.nextToken());
+                screen.points[j][1] = Float.parseFloat(stringtokenizer.nextToken());
+                screen.points[j][2] = Float.parseFloat(stringtokenizer.nextToken());
+                screen.points[j][3] = Float.parseFloat(stringtokenizer.nextToken());
+                if (screen.points[j][3] > maxValue)
+                    maxValue = screen.points[j][3];
+                if (screen.points[j][3] < minValue)
+                    minValue = screen.points[j][3];
+            }
+
+            pointCount = i;
+            computeOrientation();
+        } catch (EOFException eofexception) {
+        } catch (IOException ioexception) {
+        } catch (Throwable ex) {
+            ;
+        }
+        screen.maxX = maxX;
+        centerAndScale();
+    }
+
+    /**
+     * Each point moves by half-extent minus max, which equals minus the centre. For x from 2 to
+     * 10, half is 4, so 2 becomes -4 and 10 becomes 4. The larger of the y and z half-extents is
+     * then scaled to 45% of the panel height. For a height of 400 and a half-extent of 4, the
+     * scale is 45. x is not part of that choice.
+     */
+    void centerAndScale() {
+        float f = (float) ((maxX - minX) / 2D);
+        float f1 = (float) ((maxY - minY) / 2D);
+        float f2 = (float) ((maxZ - minZ) / 2D);
+        int i = 0;
+        for (i = 0; i < pointCount; i++) {
+            screen.points[i][0] = (f + screen.points[i][0]) - maxX;
+            screen.points[i][1] = (f1 + screen.points[i][1]) - maxY;
+            screen.points[i][2] = (f2 + screen.points[i][2]) - maxZ;
+        }
+
+        minX = -f;
+        maxX = f;
+        minY = -f1;
+        maxY = f1;
+        minZ = -f2;
+        maxZ = f2;
+        // A panel with no height yet gives a scale of 0. A zero y and z extent, for example a
+        // single point, divides by zero.
+        float f3 = (float) ((screen.getSize().height * 0.45D) / Math.max(maxZ, maxY));
+        screenScale = f3;
+        for (i = 0; i < pointCount; i++) {
+            screen.points[i][0] *= f3;
+            screen.points[i][1] *= f3;
+            screen.points[i][2] *= f3;
+        }
+
+        minX *= f3;
+        maxX *= f3;
+        minY *= f3;
+        maxY *= f3;
+        minZ *= f3;
+        maxZ *= f3;
+        // Points are sorted only after scaling, over indices 0 to pointCount-1.
+        screen.points = PointCloudPanel.quickSort(screen.points, 0, pointCount - 1, 0);
+        // The box corners are scaled but not centred, so the bounds below are widened to cover
+        // them.
+        for (i = 0; i < 8; i++) {
+            screen.vertices[i][0] *= f3;
+            screen.vertices[i][1] *= f3;
+            screen.vertices[i][2] *= f3;
+        }
+
+        for (i = 0; i < 8; i++) {
+            if (screen.vertices[i][0] < minX)
+                minX = screen.vertices[i][0];
+            if (screen.vertices[i][0] > maxX)
+                maxX = screen.vertices[i][0];
+            if (screen.vertices[i][1] < minY)
+                minY = screen.vertices[i][1];
+            if (screen.vertices[i][1] > maxY)
+                maxY = screen.vertices[i][1];
+            if (screen.vertices[i][2] < minZ)
+                minZ = screen.vertices[i][2];
+            if (screen.vertices[i][2] > maxZ)
+                maxZ = screen.vertices[i][2];
+        }
+
+        screen.vertices = PointCloudPanel.quickSort(screen.vertices, 0, 7, 1);
+        Math.max(Math.max((int) maxX, (int) maxY), (int) maxZ);
+        screen.maxX = maxX;
+    }
+
+    /**
+     * Returns 4 sin(r)/r with r the radius of (f, f1). Its value at r = 0 is the limit 4, and
+     * negative lobes are clamped to 0. At r = pi/2 it gives about 2.55.
+     */
+    float sincFactor(float f, float f1) {
+        float f2 = sqrtOf(f * f + f1 * f1);
+        float f3 = 4F;
+        if (absOf(f2) <= 0.0F)
+            f3 = 4F;
+        else
+            f3 = 4F * sinOf(f2) / f2;
+        if (f3 < 0.0F)
+            f3 = 0.0F;
+        return f3;
+    }
+
+    void buildDensityGrid() {
+        int i = screen.getSize().width;
+        int j = screen.getSize().height;
+        float grid[][] = new float[i][j];
+        System.out.println("mf=" + screen.scale);
+        for (int k = 0; k < i; k++) {
+            for (int l = 0; l < j; l++) {
+                float x = (float) k * degToRad;
+                float y = (float) l * degToRad;
+                grid[k][l] = sincFactor(x, y);
+            }
+
+        }
+
+    }
+
+    /**
+     * An empty label becomes a separator. The item's action command is its label, which
+     * actionPerformed matches, so renaming a label means changing the matching branch too.
+     */
+    void addMenuItem(JMenu jMenu, String s) {
+        if (s == "")
+            jMenu.addSeparator();
+        else {
+            JMenuItem jMenuItem = new JMenuItem(s);
+            jMenuItem.addActionListener(this);
+            jMenuItem.setFont(menuFont);
+            jMenu.add(jMenuItem);
+        }
+    }
+
+    /**
+     * scalePercent is height / (2 * largest bound) * 100 * 0.7. For a height of 400 and a bound of
+     * 100, that gives 140. Bounds below 1 make the divisor 0, the float result is infinite, and
+     * the cast gives Integer.MAX_VALUE, which the slider clamps to 500.
+     */
+    void fitToScreen() {
+        Dimension dimension = screen.getSize();
+        int i = Math.max(Math.max((int) maxX, (int) maxY), (int) maxZ);
+        screen.scalePercent = (int) ((((float) dimension.height / (i + i)) * 100F) * 0.69999999999999996D);
+        screen.defaultScale = screen.scalePercent;
+        // When the value changes, this fires the zoom listener, which sets defaultScale and
+        // scalePercent again from the clamped slider value.
+        zoomSlider.setValue(screen.scalePercent);
+    }
+
+    static float squareOf(double d) {
+        return (float) (d * d);
+    }
+
+    static float sqrtOf(double d) {
+        return (float) Math.sqrt(d);
+    }
+
+    static float cosOf(double d) {
+        return (float) Math.cos(d);
+    }
+
+    static float sinOf(double d) {
+        return (float) Math.sin(d);
+    }
+
+    /**
+     * Dividing by ln(e), which is 1, leaves the plain natural log.
+     */
+    static float naturalLog(int i) {
+        return (float) (Math.log(i) / Math.log(2.7182818284590451D));
+    }
+
+    static int roundOf(float f) {
+        return Math.round(f);
+    }
+
+    static float absOf(double d) {
+        return (float) Math.abs(d);
+    }
+
+    static float acosOf(double d) {
+        return (float) Math.acos(d);
+    }
+
+    /**
+     * Zero counts as positive and returns 1.
+     */
+    static int signOf(double d) {
+        if (d < 0.0D)
+            return -1;
+        return 1;
+    }
+
+    static float vectorLength(double ad[]) {
+        return sqrtOf(squareOf(ad[0]) + squareOf(ad[1]) + squareOf(ad[2]));
+    }
+
+    double askAngle(String s) {
+        VALUE_DIALOG dialog = new VALUE_DIALOG(this, s, 1.0D);
+        return dialog.x;
+    }
+
+    /**
+     * ".gif" is appended to the full loaded path, so "map.jfm" becomes "map.jfm.gif".
+     */
+    public void saveGif(String s) {
+        s = s + ".gif";
+        System.out.println(s);
+        FileOutputStream outputstream = null;
+        try {
+            outputstream = new FileOutputStream(s);
+        } catch (Exception ex) {
+            ;
+        }
+        try {
+            Object obj = null;
+            GifEncoder gifencoder = new GifEncoder(screen.bufferImage.getSource(), outputstream);
+            gifencoder.encode();
+        } catch (IOException ioexception) {
+            System.err.println(ioexception.toString());
+        }
+        System.out.println("- done -");
+    }
+
+    // builds the fractional-to-Cartesian matrix from the cell parameters and transforms cell corners and points
+    void computeOrientation() {
+        rotationMatrix = new float[3][3];
+        inverseMatrix = new float[3][3];
+        float rhs[] = new float[3];
+        float f = cellParams[0];
+        float f1 = cellParams[1];
+        float f2 = cellParams[2];
+        float f3 = cellParams[3];
+        float f4 = cellParams[4];
+        float f5 = cellParams[5];
+        // Row 0 is edge a, row 1 is b and row 2 is c, in Cartesian form. c lies along the third
+        // axis and b lies in the plane of the second and third axes at angle alpha to c. For a
+        // cubic cell with a=b=c=5 and 90 degree angles, the matrix is diag(5, 5, 5). Angles that
+        // cannot form a cell make the root argument negative, and this entry becomes NaN.
+        rotationMatrix[0][0] = sqrtOf(squareOf(f) * (squareOf(sinOf(f4)) - squareOf(cosOf(f5) - cosOf(f3) * cosOf(f4)) / squareOf(sinOf(f3))));
+        rotationMatrix[0][1] = f * cosOf(f5) - f * cosOf(f3) * cosOf(f4);
+        rotationMatrix[0][2] = f * cosOf(f4);
+        rotationMatrix[1][0] = 0.0F;
+        rotationMatrix[1][1] = f1 * sinOf(f3);
+        rotationMatrix[1][2] = f1 * cosOf(f3);
+        rotationMatrix[2][0] = 0.0F;
+        rotationMatrix[2][1] = 0.0F;
+        rotationMatrix[2][2] = f2;
+        for (int l = 0; l < 3; l++) {
+            for (int j = 0; j < 3; j++)
+                inverseMatrix[l][j] = rotationMatrix[l][j];
+
+        }
+
+        // Inverted in place. The rhs vector is ignored because withRhs is 0. transformVector uses
+        // the result for (hkl) input.
+        invertMatrix(inverseMatrix, 3, 3, rhs, 0);
+        for (int i1 = 0; i1 < 8; i1++) {
+            float corner[] = new float[3];
+            for (int k = 0; k < 3; k++) {
+                for (int j1 = 0; j1 < 3; j1++)
+                    corner[k] += rotationMatrix[j1][k] * (float) screen.cubeCorners[i1][j1];
+
+            }
+
+            for (int l1 = 0; l1 < 3; l1++)
+                screen.vertices[i1][l1] = corner[l1];
+
+            // The fourth slot keeps the corner number, so the corner can still be identified after
+            // the vertices are reordered in centerAndScale.
+            screen.vertices[i1][3] = i1;
+        }
+
+        for (int j2 = 0; j2 < pointCount; j2++) {
+            float point[] = {
+            screen.points[j2][0], screen.points[j2][1], screen.points[j2][2]
+            };
+            float rotated[] = new float[3];
+            for (int k2 = 0; k2 < 3; k2++) {
+                for (int l3 = 0; l3 < 3; l3++)
+                    rotated[k2] += rotationMatrix[l3][k2] * point[l3];
+
+            }
+
+            for (int i3 = 0; i3 < 3; i3++)
+                screen.points[j2][i3] = rotated[i3];
+
+            if (screen.points[j2][0] < minX)
+                minX = screen.points[j2][0];
+            if (screen.points[j2][0] > maxX)
+                maxX = screen.points[j2][0];
+            if (screen.points[j2][1] < minY)
+                minY = screen.points[j2][1];
+            if (screen.points[j2][1] > maxY)
+                maxY = screen.points[j2][1];
+            if (screen.points[j2][2] < minZ)
+                minZ = screen.points[j2][2];
+            if (screen.points[j2][2] > maxZ)
+                maxZ = screen.points[j2][2];
+        }
+
+    }
+
+    /**
+     * With flag true, (u,v,w) is a direction and maps like a point: row vector times
+     * rotationMatrix. With flag false, (h,k,l) is a plane. With x = f*M, the plane h.f = const is
+     * x.(M^-1 h) = const, so its normal is the inverse times h as a column.
+     */
+    float[] transformVector(float f, float f1, float f2, boolean flag) {
+        float input[] = {
+        f, f1, f2
+        };
+        float result[] = new float[3];
+        if (!flag) {
+            for (int i = 0; i < 3; i++) {
+                for (int j = 0; j < 3; j++)
+                    result[i] += inverseMatrix[i][j] * input[j];
+
+            }
+
+            return result;
+        }
+        for (int k = 0; k < 3; k++) {
+            for (int l = 0; l < 3; l++)
+                result[k] += rotationMatrix[l][k] * input[l];
+
+        }
+
+        return result;
+    }
+
+    static double asinOf(double d) {
+        return (float) Math.asin(d);
+    }
+
+    boolean isOdd(int i) {
+        if (i % 2 == 0)
+            return false;
+        return true;
+    }
+
+    // in-place Gauss-Jordan inversion with full pivoting
+    int invertMatrix(float matrix[][], int size, int n, float rhs[], int withRhs) {
+        int pivotUsed[] = new int[size];
+        int swaps[][] = new int[size][2];
+        float pivots[] = new float[size];
+        int col = 0;
+        int row = 0;
+        float det = 1.0F;
+        for (int i1 = 0; i1 < n; i1++)
+            pivotUsed[i1] = 0;
+
+        for (int j1 = 0; j1 < n; j1++) {
+            float f1 = 0.0F;
+            for (int i2 = 0; i2 < n; i2++) {
+                if (pivotUsed[i2] == 1)
+                    continue;
+                for (int k1 = 0; k1 < n; k1++)
+                    if (pivotUsed[k1] - 1 > 0) {
+                        System.out.println("escaped INVERSE_MATRIX");
+                        return 0;
+                    } else if (pivotUsed[k1] - 1 < 0 && absOf(f1) <= absOf(matrix[i2][k1])) {
+                        row = i2;
+                        col = k1;
+                        f1 = matrix[i2][k1];
+                    }
+
+            }
+
+            pivotUsed[col]++;
+            // The row swap moves the pivot onto the diagonal. Each swap flips the sign of the
+            // determinant.
+            if (row != col) {
+                det = -det;
+                for (int l1 = 0; l1 < n; l1++) {
+                    f1 = matrix[row][l1];
+                    matrix[row][l1] = matrix[col][l1];
+                    matrix[col][l1] = f1;
+                }
+
+                if (withRhs != 0) {
+                    f1 = rhs[row];
+                    rhs[row] = rhs[col];
+                    rhs[col] = f1;
+                }
+            }
+            swaps[j1][0] = row;
+            swaps[j1][1] = col;
+            pivots[j1] = matrix[col][col];
+            det *= pivots[j1];
+            // The diagonal is set to 1 before the row is divided, so it ends up holding 1/pivot,
+            // the inverse entry.
+            matrix[col][col] = 1.0F;
+            for (int i3 = 0; i3 < n; i3++)
+                matrix[col][i3] = matrix[col][i3] / pivots[j1];
+
+            if (withRhs != 0)
+                rhs[col] /= pivots[j1];
+            for (int j3 = 0; j3 < n; j3++) {
+                if (j3 == col)
+                    continue;
+                f1 = matrix[j3][col];
+                // The pivot column is zeroed first, so after the subtraction it holds -f1/pivot,
+                // the inverse entry.
+                matrix[j3][col] = 0.0F;
+                for (int k3 = 0; k3 < n; k3++)
+                    matrix[j3][k3] -= matrix[col][k3] * f1;
+
+                if (withRhs != 0)
+                    rhs[j3] -= rhs[col] * f1;
+            }
+
+        }
+
+        // Row swaps of the input show up as column swaps of the inverse. They are undone in
+        // reverse order so that later swaps are unwound first.
+        for (int l2 = 0; l2 < n; l2++) {
+            int l = n - l2 - 1;
+            if (swaps[l][0] != swaps[l][1]) {
+                int j2 = swaps[l][0];
+                int i3 = swaps[l][1];
+                for (int l3 = 0; l3 < n; l3++) {
+                    float f1 = matrix[l3][j2];
+                    matrix[l3][j2] = matrix[l3][i3];
+                    matrix[l3][i3] = f1;
+                }
+
+            }
+        }
+        return 0;
+    }
+
+    public void actionPerformed(ActionEvent actionevent) {
+        String s = actionevent.getActionCommand();
+        if (s == "Quit")
+            dispose();
+        if (s == "Exit") {
+            dispose();
+            System.exit(0);
+        }
+        if (s == "open file") {
+            String s1 = "?";
+            File file = new File("xrd_path");
+            fileChooser.setCurrentDirectory(file);
+            fileChooser.setFileFilter(jfmFilter);
+            JPanel jpanel = new JPanel();
+            int i = fileChooser.showOpenDialog(jpanel);
+            // 0 is JFileChooser.APPROVE_OPTION. On cancel, s1 stays "?" and nothing loads.
+            if (i == 0) {
+                s1 = fileChooser.getSelectedFile().getAbsolutePath();
+                setTitle("JFMAP - " + fileChooser.getSelectedFile().getName());
+            }
+            if (s1 != "?") {
+                filePath = s1;
+                loadFile(filePath);
+            }
+        }
+        if (s == "reload")
+            loadFile(filePath);
+        if (s == "view file" && dataLoaded)
+            try {
+                new EDIT_TXT(filePath, "view file", 10, 35, false);
+            } catch (IOException ex) {
+                System.out.println("I/O error!\n");
+            }
+        if (s == "fit to screen")
+            fitToScreen();
+        if (s == "cell box") {
+            cellBoxVisible = !cellBoxVisible;
+            screen.repaint();
+        }
+        if (s == "save as GIF")
+            saveGif(filePath);
+        if (s == "save as PS") {
+            GET_FN_FAC get_fn_fac = new GET_FN_FAC(this, "save as *.PS (b/w)", "XRD", TEXT);
+            screen.outlineFlag = false;
+            if (get_fn_fac.accepted)
+                WRITE_PS(get_fn_fac.text, get_fn_fac.fac, get_fn_fac.label);
+        }
+        if (s == "zoom  50%") {
+            screen.defaultScale = 50;
+            screen.scalePercent = 50;
+            // The fields are also set directly because setValue fires no change event when the
+            // slider already holds 50.
+            zoomSlider.setValue(50);
+            screen.repaint();
+        }
+        if (s == "zoom  75%") {
+            screen.defaultScale = 75;
+            screen.scalePercent = 75;
+            zoomSlider.setValue(75);
+            screen.repaint();
+        }
+        if (s == "zoom 100%") {
+            screen.defaultScale = 100;
+            screen.scalePercent = 100;
+            zoomSlider.setValue(100);
+            screen.repaint();
+        }
+        if (s == "zoom 150%") {
+            screen.defaultScale = 150;
+            screen.scalePercent = 150;
+            zoomSlider.setValue(150);
+            screen.repaint();
+        }
+        if (s == "zoom 200%") {
+            screen.defaultScale = 200;
+            screen.scalePercent = 200;
+            zoomSlider.setValue(200);
+            screen.repaint();
+        }
+        if (s == "around X:  90 deg")
+            screen.rotate(1, 90D);
+        if (s == "around X: -90 deg")
+            screen.rotate(1, -90D);
+        if (s == "around Y:  90 deg")
+            screen.rotate(2, 90D);
+        if (s == "around Y: -90 deg")
+            screen.rotate(2, -90D);
+        if (s == "around Z:  90 deg")
+            screen.rotate(3, 90D);
+        if (s == "around Z: -90 deg")
+            screen.rotate(3, -90D);
+        if (s == "around X:  custom") {
+            float f = (float) askAngle("angle [deg]");
+            screen.rotate(1, f);
+        }
+        if (s == "around Y:  custom") {
+            float f1 = (float) askAngle("angle [deg]");
+            screen.rotate(2, f1);
+        }
+        if (s == "around Z:  custom") {
+            // Only the custom Z angle is negated before rotating.
+            float f2 = -(float) askAngle("angle [deg]");
+            screen.rotate(3, f2);
+        }
+        if (s == "dots") {
+            plotStyle = 1;
+            screen.repaint();
+        }
+        if (s == "boxes") {
+            plotStyle = 2;
+            screen.repaint();
+        }
+        if (s == " 0 %") {
+            thresholdLevel = 0.0F;
+            // The slider listener then recomputes thresholdLevel as value * 0.01, which matches
+            // the value set here.
+            thresholdSlider.setValue(0);
+            screen.repaint();
+        }
+        if (s == "10 %") {
+            thresholdLevel = 0.1F;
+            thresholdSlider.setValue(10);
+            screen.repaint();
+        }
+        if (s == "20 %") {
+            thresholdLevel = 0.2F;
+            thresholdSlider.setValue(20);
+            screen.repaint();
+        }
+        if (s == "30 %") {
+            thresholdLevel = 0.3F;
+            thresholdSlider.setValue(30);
+            screen.repaint();
+        }
+        if (s == "40 %") {
+            thresholdLevel = 0.4F;
+            thresholdSlider.setValue(40);
+            screen.repaint();
+        }
+        if (s == "50 %") {
+            thresholdLevel = 0.5F;
+            thresholdSlider.setValue(50);
+            screen.repaint();
+        }
+        if (s == "60 %") {
+            thresholdLevel = 0.6F;
+            thresholdSlider.setValue(60);
+            screen.repaint();
+        }
+        if (s == "70 %") {
+            thresholdLevel = 0.7F;
+            thresholdSlider.setValue(70);
+            screen.repaint();
+        }
+        if (s == "80 %") {
+            thresholdLevel = 0.8F;
+            thresholdSlider.setValue(80);
+            screen.repaint();
+        }
+        if (s == "90 %") {
+            thresholdLevel = 0.9F;
+            thresholdSlider.setValue(90);
+            screen.repaint();
+        }
+        if (s == "sliders") {
+            slidersVisible = !slidersVisible;
+            if (slidersVisible) {
+                getContentPane().add("North", sliderPanel);
+                show();
+                screen.repaint();
+            } else {
+                getContentPane().remove(sliderPanel);
+                show();
+                screen.repaint();
+            }
+        }
+        if (s == "1 0 0") {
+            orientField.setText("1 0 0");
+            orientation[0] = 1.0F;
+            orientation[1] = 0.0F;
+            orientation[2] = 0.0F;
+            screen.defaultAxis = orientField.getText();
+            boolean flag = true;
+            if (modeCombo.getSelectedIndex() == 1)
+                flag = false;
+            // This is the same sequence as the orientation field handler, with the axis preset
+            // from the menu label.
+            orientation = transformVector(orientation[0], orientation[1], orientation[2], flag);
+            loadPoints(pointCount);
+            screen.rotateAboutAxis(orientation);
+            if (rotationSteps > 0)
+                screen.rotate(1, 0.0D);
+        }
+        if (s == "0 1 0") {
+            orientField.setText("0 1 0");
+            orientation[0] = 0.0F;
+            orientation[1] = 1.0F;
+            orientation[2] = 0.0F;
+            screen.defaultAxis = orientField.getText();
+            boolean flag1 = true;
+            if (modeCombo.getSelectedIndex() == 1)
+                flag1 = false;
+            orientation = transformVector(orientation[0], orientation[1], orientation[2], flag1);
+            loadPoints(pointCount);
+            screen.rotateAboutAxis(orientation);
+            if (rotationSteps > 0)
+                screen.rotate(1, 0.0D);
+        }
+        if (s == "0 0 1") {
+            orientField.setText("0 0 1");
+            orientation[0] = 0.0F;
+            orientation[1] = 0.0F;
+            orientation[2] = 1.0F;
+            screen.defaultAxis = orientField.getText();
+            boolean flag2 = true;
+            if (modeCombo.getSelectedIndex() == 1)
+                flag2 = false;
+            orientation = transformVector(orientation[0], orientation[1], orientation[2], flag2);
+            loadPoints(pointCount);
+            screen.rotateAboutAxis(orientation);
+            if (rotationSteps > 0)
+                screen.rotate(1, 0.0D);
+        }
+        if (s == "1 1 0") {
+            orientField.setText("1 1 0");
+            orientation[0] = 1.0F;
+            orientation[1] = 1.0F;
+            orientation[2] = 0.0F;
+            screen.defaultAxis = orientField.getText();
+            boolean flag3 = true;
+            if (modeCombo.getSelectedIndex() == 1)
+                flag3 = false;
+            orientation = transformVector(orientation[0], orientation[1], orientation[2], flag3);
+            loadPoints(pointCount);
+            screen.rotateAboutAxis(orientation);
+            if (rotationSteps > 0)
+                screen.rotate(1, 0.0D);
+        }
+        if (s == "0 1 1") {
+            orientField.setText("0 1 1");
+            orientation[0] = 0.0F;
+            orientation[1] = 1.0F;
+            orientation[2] = 1.0F;
+            screen.defaultAxis = orientField.getText();
+            boolean flag4 = true;
+            if (modeCombo.getSelectedIndex() == 1)
+                flag4 = false;
+            orientation = transformVector(orientation[0], orientation[1], orientation[2], flag4);
+            loadPoints(pointCount);
+            screen.rotateAboutAxis(orientation);
+            if (rotationSteps > 0)
+                screen.rotate(1, 0.0D);
+        }
+        if (s == "1 0 1") {
+            orientField.setText("1 0 1");
+            orientation[0] = 1.0F;
+            orientation[1] = 0.0F;
+            orientation[2] = 1.0F;
+            screen.defaultAxis = orientField.getText();
+            boolean flag5 = true;
+            if (modeCombo.getSelectedIndex() == 1)
+                flag5 = false;
+            orientation = transformVector(orientation[0], orientation[1], orientation[2], flag5);
+            loadPoints(pointCount);
+            screen.rotateAboutAxis(orientation);
+            if (rotationSteps > 0)
+                screen.rotate(1, 0.0D);
+        }
+        if (s == "1 1 1") {
+            orientField.setText("1 1 1");
+            orientation[0] = 1.0F;
+            orientation[1] = 1.0F;
+            orientation[2] = 1.0F;
+            screen.defaultAxis = orientField.getText();
+            boolean flag6 = true;
+            if (modeCombo.getSelectedIndex() == 1)
+                flag6 = false;
+            orientation = transformVector(orientation[0], orientation[1], orientation[2], flag6);
+            loadPoints(pointCount);
+            screen.rotateAboutAxis(orientation);
+            if (rotationSteps > 0)
+                screen.rotate(1, 0.0D);
+        }
+        if (s == "print")
+            screen.showPrintDialog();
+    }
+
+    public static void main(String args[]) {
+        String s = "#";
+        int i = 0;
+        standalone = true;
+        if (args.length > 1) {
+            filePath = args[0];
+            // ".xrd" is appended unless the name already contains it in lower or upper case.
+            if (filePath.indexOf(".xrd") == -1 && filePath.indexOf(".XRD") == -1)
+                filePath = filePath + ".xrd";
+            System.out.println("loading " + filePath + " ...");
+        }
+        new JVIEW();
+    }
+
+}
