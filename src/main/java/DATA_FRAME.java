@@ -170,11 +170,11 @@ int max,xAxisType=0;//d=1 Q=2
 			i += 1;
 		}
 		if(lines[i-1].indexOf("vs TOF")>0){ xAxisType=0;
-			owner.screen.axisTitle = "time of flight";}
+			owner.screen.caption = "time of flight";}
 		else if(lines[i-1].indexOf("vs d")>0)  { xAxisType=1;
-			owner.screen.axisTitle = "d / Angstroem";}
+			owner.screen.caption = "d / Angstroem";}
 		else if(lines[i-1].indexOf("vs QQ")>0) { xAxisType=2;
-			owner.screen.axisTitle = "Q / nm-1";}
+			owner.screen.caption = "Q / nm-1";}
 		
 	 }
 	 else   {

@@ -336,7 +336,7 @@ class DiffractionPlot
 	dataFrame.yMin = 0;
 	// The zoomed y range starts at 0 and goes up to the top of the selection, limited to plotYMax.
 	dataFrame.yMax = Math.min(yK,dataFrame.plotYMax);
-	CMB2.full=false;
+	CMB2.fullPattern=false;
 	zoomValue=2;
 	}
 	repaint();
@@ -583,13 +583,13 @@ class DiffractionPlot
     }
 
     public void mouseMoved(MouseEvent e){
-     if(CMB2.paint){   
+     if(CMB2.dataLoaded){   
         setCursor(new Cursor(Cursor.CROSSHAIR_CURSOR));
 	float gx = graphSwapH(e.getX());
 	float gy = graphSwapV(e.getY());
 	// Only positions inside both the plot and the data range are reported to startArea.
 	if(gx>=0f && gy>=0f){
-	    CMB2.startArea(gx,gy);
+	    CMB2.showValues(gx,gy);
 	}
     }
   }
@@ -608,7 +608,7 @@ class DiffractionPlot
         }
 	// a double click returns to the full view
 	if(zoomValue>0 && e.getClickCount()==2){
-	    CMB2.full=true;
+	    CMB2.fullPattern=true;
 	    zoomValue=0;
 	    repaint();
         }
@@ -628,7 +628,7 @@ class DiffractionPlot
     }
 
     public void paint(Graphics g){
-	if(CMB2.paint){
+	if(CMB2.dataLoaded){
 	    update(g);
 	}
     }
