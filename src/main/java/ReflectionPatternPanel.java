@@ -1087,7 +1087,7 @@ if (XRDL.zoneMode>0 && zone[0]==88888f ) {
 	// PostScript recording covers a single frame only; the flag is cleared after that frame is
 	// flushed.
 	if (psRecording) {
-		psOutput.flush();
+		psOutput.finish();
 		psRecording=false;
 		}
 }
