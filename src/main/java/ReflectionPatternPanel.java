@@ -250,10 +250,8 @@ class ReflectionPatternPanel extends JPanel implements Printable,MouseMotionList
 				maxD=refLength;
 			}
 		}
-		// The first call passes a negative value as maximum and is replaced by the second; the
-		// minimum is never set here, so the range runs from the slider's current minimum up to 10
-		// times the longest vector length.
-		XRDL.angleSlider.setMaximum(-(int)(10*maxD));
+		// The range runs from -10 to 10 times the longest vector length.
+		XRDL.angleSlider.setMinimum(-(int)(10*maxD));
 		XRDL.angleSlider.setMaximum((int)(10*maxD));
 		XRDL.angleSlider.setValue(0);
 		// Tick spacing truncates to int; a longest vector under 1 gives spacing 0.

@@ -1,0 +1,222 @@
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Frame;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class XrdlTest {
+
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+  XRDL xr;
+
+  @After public void close() {
+    for (Frame f : Frame.getFrames()) if (f instanceof XRDL || f instanceof DIFFSET) f.dispose();
+    XRDL.scanning = XRDL.imitating = XRDL.clickMode = false;
+    XRDL.zoneMode = 0;
+  }
+
+  static final String CELL = "[xray]       0.71073\n[cell]   5.64 5.64 5.64 90 90 90 179.4010\n[text]  NaCl\n";
+  static final String TAIL = "   0   0   0     112.0000\n 225   1\n#  h   k   l      F*F\n\nF(000)= 112\n";
+  // theta of 2 0 0 is 7.2394; the file's 10.0 must win over the cell
+  static final String WITH_THETA = CELL
+      + "  -2   0   0    7290.6807     2.8200    10.0000        0.0000\n"
+      + "   1   1   1     324.9049     3.2562     6.2650        0.0000\n"
+      + "   0   2   0    7290.6807     2.8200     7.2394        0.0000\n"
+      + "   0   0   2    7290.6807     2.8200     7.2394        0.0000\n" + TAIL;
+  static final String ONLY_F = CELL + "   2   0   0    7290.6807\n   0   2   0    7290.6807\n   0   0   2    7290.6807\n"
+      + "   0   0  -2    7290.6807\n   1   1   1     324.9049\n   1  -1   1     324.9049\n" + TAIL;
+
+  String write(String name, String text) throws Exception {
+    File f = new File(tmp.getRoot(), name);
+    Files.write(f.toPath(), text.getBytes());
+    return f.getPath();
+  }
+
+  /** A scratch install dir with lib/jsv.fft and a hand-made NaCl tmp.ucc (8 atoms, Fm-3m, Laue 15). */
+  String naclDir() throws Exception {
+    File lib = tmp.newFolder("lib");
+    Files.copy(new File("lib/jsv.fft").toPath(), new File(lib, "jsv.fft").toPath(), StandardCopyOption.REPLACE_EXISTING);
+    StringBuilder s = new StringBuilder("  8 5.64 5.64 5.64 90 90 90   179.4010   233.7700    38.9912 225   1  15\n");
+    String[] p = {"0 0 0", "0 .5 .5", ".5 0 .5", ".5 .5 0", ".5 0 0", "0 .5 0", "0 0 .5", ".5 .5 .5"};
+    for (int i = 0; i < 8; i++) s.append(i < 4 ? "Na  11 " : "Cl  17 ").append(p[i]).append("\n");
+    write("tmp.ucc", s.append("F m -3 m\n").toString());
+    return tmp.getRoot().getPath() + "/";
+  }
+
+  static XRDL openedViewer() {
+    for (Frame f : Frame.getFrames()) if (f instanceof XRDL && f.isDisplayable()) return (XRDL) f;
+    return null;
+  }
+
+  int row(String label) {
+    for (int k = 0; k < XRDL.NREFL; k++) if (xr.panel.labels[k].equals(label)) return k;
+    return -1;
+  }
+
+  /** Right and up of the row, relative to its length: 0 when it points along the view axis. */
+  float offAxis(String label) {
+    float[] r = xr.panel.reflections[row(label)];
+    return (float) (Math.hypot(r[1], r[2]) / Math.sqrt(r[0] * r[0] + r[1] * r[1] + r[2] * r[2]));
+  }
+
+  void paint() throws Exception {
+    SwingUtilities.invokeAndWait(() -> xr.panel.paintImmediately(xr.panel.getBounds()));
+  }
+
+  JMenuItem item(String menu, String text) {
+    JMenuBar bar = xr.getJMenuBar();
+    for (int i = 0; i < bar.getMenuCount(); i++)
+      if (bar.getMenu(i).getText().equals(menu))
+        for (Component c : bar.getMenu(i).getMenuComponents()) if (((JMenuItem) c).getText().equals(text)) return (JMenuItem) c;
+    return null;
+  }
+
+  void press(int x, int y, int clicks) {
+    xr.panel.dispatchEvent(new MouseEvent(xr.panel, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+        MouseEvent.BUTTON1_DOWN_MASK, x, y, clicks, false, MouseEvent.BUTTON1));
+  }
+
+  @Test public void naclThroughDiffsetGivesF000AndExtinctions() throws Exception {
+    String dir = naclDir();
+    DIFFSET d = new DIFFSET(dir + "settings", "nacl", dir);
+    d.calculateButton.doClick();
+    List<String> lines = Files.readAllLines(new File(dir + "nacl.xrd").toPath());
+    assertTrue(lines.contains("   0   0   0     112.0000"));
+    float f200 = 0;
+    for (String l : lines) {
+      assertFalse(l, l.startsWith("   1   0   0"));
+      if (l.startsWith("   2   0   0")) f200 = Float.parseFloat(l.substring(12, 25).trim());
+    }
+    assertTrue(f200 > 5000);
+    xr = openedViewer();
+    assertEquals(91, XRDL.NREFL);
+  }
+
+  @Test public void equivalentsModeKeepsOneOfEachHkl() throws Exception {
+    String dir = naclDir();
+    DIFFSET d = new DIFFSET(dir + "settings", "eq", dir);
+    d.hRangeField.setText("0 2");
+    d.kRangeField.setText("0 2");
+    d.lRangeField.setText("0 2");
+    d.modeCombo.setSelectedIndex(1);
+    d.calculateButton.doClick();
+    List<String> lines = Files.readAllLines(new File(dir + "eq.xrd").toPath());
+    java.util.Set<String> seen = new java.util.HashSet<String>();
+    for (String l : lines.subList(3, lines.indexOf("   0   0   0     112.0000")))
+      assertTrue(l, seen.add(l.substring(0, 12)));
+    assertTrue(seen.contains("  -2   0   0"));
+    assertTrue(seen.contains("  -1  -1  -1"));
+    assertEquals(6 + 8 + 12 + 8, seen.size());   // {200}, {111}, {220}, {222}
+  }
+
+  @Test public void viewerReadsTwoThetaFromTheFileOrTheCell() throws Exception {
+    xr = new XRDL(write("a.xrd", WITH_THETA));
+    assertEquals(5, XRDL.NREFL);
+    assertEquals("NaCl", XRDL.TEXT);
+    assertEquals(0.71073f, XRDL.xrayWavelength, 1e-6);
+    assertEquals(20.0f, xr.panel.reflections[row("-2 0 0")][5], 1e-4);
+    assertEquals(0f, xr.panel.reflections[row("0 0 0")][7], 0f);
+    xr.dispose();
+    xr = new XRDL(write("b.xrd", ONLY_F));
+    assertEquals(7, XRDL.NREFL);
+    assertEquals(14.4788f, xr.panel.reflections[row("0 0 -2")][5], 1e-3);
+    assertEquals(7290.6807f, xr.panel.reflections[row("2 0 0")][3], 1e-3);
+  }
+
+  @Test public void powderSumPeaksInTheBinsOfTwoTheta() throws Exception {
+    xr = new XRDL(write("b.xrd", ONLY_F));
+    float[] sum = xr.panel.intensiti;
+    int b200 = (int) (xr.panel.reflections[row("2 0 0")][5] * 10), b111 = (int) (xr.panel.reflections[row("1 1 1")][5] * 10);
+    assertEquals(100f, sum[b200], 1e-4);
+    assertTrue(sum[b111] > 0 && sum[b111] < 100);
+    float rest = 0;
+    for (int k = 0; k < 1800; k++) if (k != b200 && k != b111) rest += sum[k];
+    assertEquals(0f, rest, 0f);
+    assertEquals("0 0 -2", xr.panel.peakh[b200]);
+    assertEquals("", xr.panel.peakh[0]);
+  }
+
+  @Test public void viewAlongTypedHklPutsItOnTheViewAxis() throws Exception {
+    xr = new XRDL(write("b.xrd", ONLY_F));
+    xr.panel.rotateView(3, 25);
+    xr.panel.rotateView(2, 40);
+    assertTrue(offAxis("0 0 2") > 0.3);
+    xr.hklField.setText("0 0 1");
+    xr.hklField.postActionEvent();
+    assertEquals(0f, offAxis("0 0 2"), 1e-4);
+    assertEquals(0f, offAxis("0 0 -2"), 1e-4);
+  }
+
+  @Test public void clickedReflectionIsTurnedOntoTheViewAxis() throws Exception {
+    xr = new XRDL(write("b.xrd", ONLY_F));
+    xr.panel.rotateView(3, 25);
+    xr.panel.rotateView(2, 40);
+    paint();
+    item("View", "click reflection").doClick();
+    assertTrue(XRDL.clickMode);
+    float[] r = xr.panel.reflections[row("1 1 1")];
+    press(xr.panel.centerX + (int) r[1], xr.panel.centerY - (int) r[2], 1);
+    assertFalse(XRDL.clickMode);
+    assertEquals(0f, offAxis("1 1 1"), 1e-4);
+  }
+
+  @Test public void menusSetModesAndDoubleClickShowsPowderPlot() throws Exception {
+    xr = new XRDL(write("b.xrd", ONLY_F));
+    item("Labels", "2theta").doClick();
+    item("Size", "sqrt Lp").doClick();
+    item("Colour", "rainbow Lp").doClick();
+    item("Zone", "Weissenberg").doClick();
+    item("View", "a* b* c* links").doClick();
+    assertEquals(4, XRDL.labelMode);
+    assertEquals(3, XRDL.labelSizeMode);
+    assertEquals(5, XRDL.colorMode);
+    assertEquals(2, XRDL.zoneMode);
+    assertFalse(XRDL.showBonds);
+    item("View", "a* b* c* links").doClick();
+    assertEquals(xr.panel.reflections[row("2 0 0")][7], XRDL.links[0][1], 0f);
+    assertEquals(xr.panel.reflections[row("0 0 2")][7], XRDL.links[2][1], 0f);
+    paint();
+    press(10, 10, 2);
+    assertTrue(xr.panel.plotting);
+    paint();
+  }
+
+  @Test public void scanSliderShowsOnlyTheSliceAroundItsDepth() throws Exception {
+    xr = new XRDL(write("b.xrd", ONLY_F));
+    assertEquals(-XRDL.angleSlider.getMaximum(), XRDL.angleSlider.getMinimum());
+    item("View", "scanning").doClick();
+    float depth = xr.panel.reflections[row("0 0 -2")][0];
+    XRDL.angleSlider.setValue((int) (10 * depth));
+    for (int k = 0; k < XRDL.NREFL; k++)
+      assertEquals(Math.abs(xr.panel.reflections[k][0] - XRDL.scanCenter) > XRDL.scanWidth ? 9f : 0f, xr.panel.reflections[k][6], 0f);
+    assertEquals(0f, xr.panel.reflections[row("0 0 -2")][6], 0f);
+    item("View", "scanning").doClick();
+    for (int k = 0; k < XRDL.NREFL; k++) assertEquals(0f, xr.panel.reflections[k][6], 0f);
+  }
+
+  @Test public void savingPostScriptWritesTheSpots() throws Exception {
+    xr = new XRDL(write("b.xrd", ONLY_F));
+    String ps = tmp.getRoot() + "/spots.ps";
+    xr.writePostScript(ps);
+    paint();
+    assertFalse(xr.panel.psRecording);
+    String text = new String(Files.readAllBytes(new File(ps).toPath()));
+    assertEquals(XRDL.NREFL, text.split(" C fill").length - 1);
+    assertTrue(text.contains("(2 0 0) show") || text.contains("(2 0 0)"));
+    assertTrue(text.endsWith("%%EOF\n"));
+  }
+}
