@@ -5,9 +5,9 @@ class AnimationThread extends Thread {
 
 	public AnimationThread(int mode) {
 		this.mode = mode;
-		// Clearing the shared flag here lets a new thread run until something sets JSV.stopped
+		// Clearing the shared flag here lets a new thread run until something sets JSV.stopRequested
 		// again.
-		JSV.stopped = false;
+		JSV.stopRequested = false;
 	}
 
 	/**
@@ -17,18 +17,18 @@ class AnimationThread extends Thread {
 	synchronized void applyStep(int animMode) {
 
 		if (animMode == 1) {
-			JSV.screen.viewport = JSV.screen.adjust(JSV.screen.viewport, 1, scale);
+			JSV.screen.atoms = JSV.screen.rotateAtoms(JSV.screen.atoms, 1, scale);
 		} else if (animMode == 2) {
-			JSV.screen.viewport = JSV.screen.adjust(JSV.screen.viewport, 2, scale);
-			JSV.screen.viewport = JSV.screen.stepValue(JSV.screen.viewport, JSV.screen.count, 0, JSV.sampleCount - 1,
+			JSV.screen.atoms = JSV.screen.rotateAtoms(JSV.screen.atoms, 2, scale);
+			JSV.screen.atoms = JSV.screen.quickSortRows(JSV.screen.atoms, JSV.screen.atomLabels, 0, JSV.atomCount - 1,
 					0);
-			JSV.screen.cursor = JSV.screen.stepValue(JSV.screen.cursor, JSV.screen.count, 0, 7, 1);
+			JSV.screen.cellVertices = JSV.screen.quickSortRows(JSV.screen.cellVertices, JSV.screen.atomLabels, 0, 7, 1);
 
 		} else if (animMode == 3) {
-			JSV.screen.viewport = JSV.screen.adjust(JSV.screen.viewport, 3, scale);
-			JSV.screen.viewport = JSV.screen.stepValue(JSV.screen.viewport, JSV.screen.count, 0, JSV.sampleCount - 1,
+			JSV.screen.atoms = JSV.screen.rotateAtoms(JSV.screen.atoms, 3, scale);
+			JSV.screen.atoms = JSV.screen.quickSortRows(JSV.screen.atoms, JSV.screen.atomLabels, 0, JSV.atomCount - 1,
 					0);
-			JSV.screen.cursor = JSV.screen.stepValue(JSV.screen.cursor, JSV.screen.count, 0, 7, 1);
+			JSV.screen.cellVertices = JSV.screen.quickSortRows(JSV.screen.cellVertices, JSV.screen.atomLabels, 0, 7, 1);
 		}
 
 		JSV.screen.repaint();
@@ -39,7 +39,7 @@ class AnimationThread extends Thread {
 
 		long startTime = System.currentTimeMillis();
 
-		while (!JSV.stopped) {
+		while (!JSV.stopRequested) {
 
 			try {
 				// The wake time advances by a fixed period from the start, so a late step gets a

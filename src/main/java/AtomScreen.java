@@ -66,7 +66,7 @@ class AtomScreen extends JPanel implements MouseListener {
       this.symbols[i] = tokenizer.nextToken();
     try {
       // Each line: category, row, column; a final line holds the radii set
-      InputStream stream = new BufferedInputStream(new FileInputStream(String.valueOf(JSV.baseDir) + "lib/pt.cfg"));
+      InputStream stream = new BufferedInputStream(new FileInputStream(String.valueOf(JSV.basePath) + "lib/pt.cfg"));
       BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
       // Lines must come in atomic-number order. Each field is parsed as a decimal and rounded, so
       // "3" and "2.6" both give 3.

@@ -950,6 +950,7 @@ class SpectrumView extends JPanel implements Printable, MouseMotionListener,
               // run out.
               do {
                 i++;
+                if(i>=JSV.atomCount) break;
                 if(atoms[i][5]==atomId1) {
                   found1=true;
                   dir[0]=atoms[i][0]-atom[0];
@@ -1073,7 +1074,7 @@ class SpectrumView extends JPanel implements Printable, MouseMotionListener,
     InputStream in;
     StringTokenizer tok;
     try {
-      in=new BufferedInputStream(new FileInputStream(new StringBuffer(String.valueOf(JSV.baseDir)).append("lib/color.pal").toString()));
+      in=new BufferedInputStream(new FileInputStream(new StringBuffer(String.valueOf(JSV.basePath)).append("lib/color.pal").toString()));
       BufferedReader lnr=new BufferedReader(new InputStreamReader(in));
       // The count is parsed as a number and truncated, so "12.0" gives 12.
       colorCount=(int)(Double.valueOf(lnr.readLine()).doubleValue());
@@ -1492,9 +1493,9 @@ class SpectrumView extends JPanel implements Printable, MouseMotionListener,
       float val=(float)new VALUE_DIALOG(frame,"new atomic number",(int)atoms[j][3]+1).x-1f;
       for(i=0;i<JSV.atomCount;i++) {
         atomId=(int)atoms[i][5];
-        // Every id whose label contains the picked label, not only an exact match, gets the new
-        // value in row atomId.
-        if(atomLabels[atomId].indexOf(title)!=-1) atoms[atomId][3]=val;
+        // Every row whose label contains the picked label, not only an exact match, gets the new
+        // value.
+        if(atomLabels[i].indexOf(title)!=-1) atoms[i][3]=val;
       }
       repaint();
       return section;

@@ -7,7 +7,7 @@ import javax.swing.JLabel;
 import javax.swing.SwingConstants;
 
 /**
- * A label that flips a shared JSV.toggles entry when pressed. Its appearance changes only through
+ * A label that flips a shared JSV.options entry when pressed. Its appearance changes only through
  * setState.
  */
 class ToggleLabel extends JLabel implements MouseListener {
@@ -52,35 +52,36 @@ class ToggleLabel extends JLabel implements MouseListener {
 
 	/**
 	 * Pairs 0/1 and 7/8 are mutually exclusive. Turning on 9 or 10 clears 0, 1, 3 and the other
-	 * one. Every press clears entry 16, then refreshes.
+	 * one. Every press of another label clears entry 16, then refreshes.
 	 */
 	public void mousePressed(MouseEvent event) {
 
-		JSV.toggles[index] = !JSV.toggles[index];
+		JSV.options[index] = !JSV.options[index];
 
 		if (index == 0)
-			JSV.toggles[1] = false;
+			JSV.options[1] = false;
 		if (index == 1)
-			JSV.toggles[0] = false;
+			JSV.options[0] = false;
 		if (index == 7)
-			JSV.toggles[8] = false;
+			JSV.options[8] = false;
 		if (index == 8)
-			JSV.toggles[7] = false;
+			JSV.options[7] = false;
 		if (index == 9)
-			JSV.toggles[1] = JSV.toggles[0] = JSV.toggles[10] = JSV.toggles[3] = false;
+			JSV.options[1] = JSV.options[0] = JSV.options[10] = JSV.options[3] = false;
 		if (index == 10)
-			JSV.toggles[1] = JSV.toggles[0] = JSV.toggles[9] = JSV.toggles[3] = false;
+			JSV.options[1] = JSV.options[0] = JSV.options[9] = JSV.options[3] = false;
 
-		JSV.toggles[16] = false;
+		if (index != 16)
+			JSV.options[16] = false;
 
-		JSV.refresh();
+		JSV.refreshAtoms();
 	}
 
 	public void mouseReleased(MouseEvent event) {
 	}
 
 	/**
-	 * This changes only the appearance and never writes JSV.toggles.
+	 * This changes only the appearance and never writes JSV.options.
 	 */
 	public void setState(boolean state) {
 		selected = state;
