@@ -140,6 +140,8 @@ public class JSV extends JFrame implements ActionListener {
     getContentPane().add(sliders,BorderLayout.SOUTH);
     setSize(900,700);
     setVisible(true);
+    // the two stereo images start a quarter of the view apart, as in JSVCELL
+    screen.depthShift=screen.savedDepthShift=screen.getWidth()/4;
     refreshAtoms();
     if(fileName!=null) load(fileName);
   }
@@ -253,6 +255,8 @@ public class JSV extends JFrame implements ActionListener {
     // show; rotateAtoms also sets the depth range that fading and perspective use.
     screen.atoms=screen.rotateAtoms(screen.atoms,3,-25f);
     screen.atoms=screen.rotateAtoms(screen.atoms,2,15f);
+    // the viewer stands ten depths away, as in JSVCELL, so perspective keeps the far atoms in view
+    screen.perspectiveDist=(int)(10f*screen.maxDepth);
     screen.atoms=SpectrumView.quickSortRows(screen.atoms,screen.atomLabels,0,atomCount-1,0);
     screen.cellVertices=SpectrumView.quickSortRows(screen.cellVertices,screen.atomLabels,0,7,1);
     infoText=new File(fileName).getName()+"   "+(symbol==null ? "" : symbol.trim());

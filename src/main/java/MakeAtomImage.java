@@ -6,7 +6,7 @@ import java.awt.image.BufferedImage;
  * with a white highlight; SpectrumView scales picture to each atom's diameter in view mode 5.
  */
 class MakeAtomImage {
-  static final int SIZE=64;
+  static final int SIZE=128;
   Image picture;
 
   public MakeAtomImage(int red,int green,int blue) {
