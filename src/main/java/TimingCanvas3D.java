@@ -31,9 +31,9 @@ public class TimingCanvas3D extends Canvas3D {
      * Gets the frameDurations attribute of the TimingCanvas3D object
      */
     public void getFrameDurations(long[] durs) {
-	// The whole ring is reported only after more than MAX_TIMES-5 frames, i.e. from frame 11 on;
-	// before that, frameNumber entries are reported.
-	int n = (frameNumber > MAX_TIMES - 5) ? MAX_TIMES : frameNumber;
+	// The whole ring is reported once MAX_TIMES frames have run (from frame 15 on; reporting it
+	// from frame 11 on read negative indices); before that, frameNumber entries are reported.
+	int n = (frameNumber > MAX_TIMES - 1) ? MAX_TIMES : frameNumber;
 	int inx = 0;
 
 	n = n > durs.length ? durs.length : n;
@@ -62,7 +62,7 @@ public class TimingCanvas3D extends Canvas3D {
      * Gets the frameStartTimes attribute of the TimingCanvas3D object
      */
     public void getFrameStartTimes(long[] inx) {
-	int n = (frameNumber > MAX_TIMES - 5) ? MAX_TIMES : frameNumber;
+	int n = (frameNumber > MAX_TIMES - 1) ? MAX_TIMES : frameNumber;
 	int index = 0;
 
 	n = n > inx.length ? inx.length : n;
