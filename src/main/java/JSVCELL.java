@@ -340,9 +340,9 @@ public class JSVCELL extends JFrame
 
 		for( i=0; i<8; i++ )
 		{
-			screen.cubeVertices[i][0] -= shiftX;
-			screen.cubeVertices[i][1] -= shiftY;
-			screen.cubeVertices[i][2] -= shiftZ;
+			screen.cubeCoords[i][0] -= shiftX;
+			screen.cubeCoords[i][1] -= shiftY;
+			screen.cubeCoords[i][2] -= shiftZ;
 		}
 		
 		for( i=0; i<vectorCount; i++ )
@@ -379,9 +379,9 @@ public class JSVCELL extends JFrame
 		
 		for( i=0; i<8; i++ )
 		{
-			screen.cubeVertices[i][0] *= scale;
-			screen.cubeVertices[i][1] *= scale;
-			screen.cubeVertices[i][2] *= scale;
+			screen.cubeCoords[i][0] *= scale;
+			screen.cubeCoords[i][1] *= scale;
+			screen.cubeCoords[i][2] *= scale;
 		}
 		
 		for( i=0; i<vectorCount; i++ )
@@ -393,10 +393,10 @@ public class JSVCELL extends JFrame
 		
 		// Sorting runs after scaling, so it works on final canvas coordinates.
 		screen.points = WireframeCanvas.sortRows( screen.points, screen.labels, 0, vectorCount-1, 0 );
-		screen.cubeVertices = WireframeCanvas.sortRows( screen.cubeVertices, screen.labels, 0,7, 1 );
+		screen.cubeCoords = WireframeCanvas.sortRows( screen.cubeCoords, screen.labels, 0,7, 1 );
 		
 		
-		screen.maxDepth = maxX;
+		screen.maxX = maxX;
 
 		screen.repaint();
 	}
@@ -553,7 +553,7 @@ double vectorLength( double[] V )  // convenience
 		{
 			for( int j=0; j<3; j++ )		
 			{
-				points[i][j] = screen.cubeCorners[i][j] + 0.5;
+				points[i][j] = screen.cube[i][j] + 0.5;
 			}
 		}
 
@@ -655,17 +655,17 @@ double vectorLength( double[] V )  // convenience
 
 			for( int k=0; k<3; k++ )
 			{
-				screen.cubeVertices[i][k] = rvtmp[k];
+				screen.cubeCoords[i][k] = rvtmp[k];
 			}
 
-			screen.cubeVertices[i][3] = i;  // to keep track of all necessary info while sorting
+			screen.cubeCoords[i][3] = i;  // to keep track of all necessary info while sorting
 			
-			if( screen.cubeVertices[i][0] < minX ) minX = screen.cubeVertices[i][0];
-			if( screen.cubeVertices[i][0] > maxX ) maxX = screen.cubeVertices[i][0];
-			if( screen.cubeVertices[i][1] < minY ) minY = screen.cubeVertices[i][1];
-			if( screen.cubeVertices[i][1] > maxY ) maxY = screen.cubeVertices[i][1];
-			if( screen.cubeVertices[i][2] < minZ ) minZ = screen.cubeVertices[i][2];
-			if( screen.cubeVertices[i][2] > maxZ ) maxZ = screen.cubeVertices[i][2];
+			if( screen.cubeCoords[i][0] < minX ) minX = screen.cubeCoords[i][0];
+			if( screen.cubeCoords[i][0] > maxX ) maxX = screen.cubeCoords[i][0];
+			if( screen.cubeCoords[i][1] < minY ) minY = screen.cubeCoords[i][1];
+			if( screen.cubeCoords[i][1] > maxY ) maxY = screen.cubeCoords[i][1];
+			if( screen.cubeCoords[i][2] < minZ ) minZ = screen.cubeCoords[i][2];
+			if( screen.cubeCoords[i][2] > maxZ ) maxZ = screen.cubeCoords[i][2];
 		}
 	}
 
