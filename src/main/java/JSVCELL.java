@@ -420,6 +420,7 @@ public class JSVCELL extends JFrame
 	void setDefaultOptions()
 	{
 		toggles[4] = toggles[2] = toggles[0] = true;
+		toggles[1] = false;
 
 		zoomCheck.setSelected( false );
 
@@ -501,7 +502,7 @@ double vectorLength( double[] V )  // convenience
 		// Puts c on z and b in the y-z plane at angle alpha to c; a gets a z part of a·cos(beta),
 		// so a·c matches cos(beta).
 		directLattice[0][0] = squareRoot( square( a ) * ( square( sine( beta ) ) - square( cosine( gamma ) - cosine( alpha ) * cosine( beta ) ) / square( sine( alpha ) ) ) );
-		directLattice[0][1] = a * cosine( gamma ) - a * cosine( alpha ) * cosine( beta );
+		directLattice[0][1] = ( a * cosine( gamma ) - a * cosine( alpha ) * cosine( beta ) ) / sine( alpha );
 		directLattice[0][2] = a * cosine( beta );
 
 
