@@ -134,8 +134,8 @@ public class JVIEW extends JFrame implements ActionListener {
         screen.psOutput.showText(50F, 800F, 0.0F, "JSV - " + s);
         screen.psOutput.setFont("Times-Roman", 14F);
         screen.psOutput.drawLabel(0.0F, 600F, 50F, 0.0F, s1);
-        screen.psOutput.moveTo(300F, 400F);
-        screen.psOutput.scaleBy(f1, f1);
+        screen.psOutput.translateTo(300F, 400F);
+        screen.psOutput.scaleTo(f1, f1);
         screen.psOutput.setFont("Times-Roman", 10F);
         screen.repaint();
     }
@@ -247,7 +247,7 @@ public class JVIEW extends JFrame implements ActionListener {
         zoomSlider.addChangeListener(new ChangeListener() {
 
             public void stateChanged(ChangeEvent event) {
-                screen.defaultScale = zoomSlider.getValue();
+                screen.scaleDefault = zoomSlider.getValue();
                 screen.scalePercent = zoomSlider.getValue();
                 screen.repaint();
             }
@@ -303,7 +303,7 @@ public class JVIEW extends JFrame implements ActionListener {
                 orientation[0] = Float.parseFloat(stringtokenizer.nextToken());
                 orientation[1] = Float.parseFloat(stringtokenizer.nextToken());
                 orientation[2] = Float.parseFloat(stringtokenizer.nextToken());
-                screen.defaultAxis = orientField.getText();
+                screen.axisString = orientField.getText();
                 boolean validchars = true;
                 // Index 1 is the "(hkl)" entry, which selects the plane normal in transformVector.
                 if (modeCombo.getSelectedIndex() == 1)
@@ -328,7 +328,7 @@ public class JVIEW extends JFrame implements ActionListener {
                 orientation[0] = Float.parseFloat(stringtokenizer.nextToken());
                 orientation[1] = Float.parseFloat(stringtokenizer.nextToken());
                 orientation[2] = Float.parseFloat(stringtokenizer.nextToken());
-                screen.defaultAxis = orientField.getText();
+                screen.axisString = orientField.getText();
                 boolean validchars = true;
                 if (modeCombo.getSelectedIndex() == 1)
                     validchars = false;
@@ -561,7 +561,7 @@ public class JVIEW extends JFrame implements ActionListener {
         minZ *= f3;
         maxZ *= f3;
         // Points are sorted only after scaling, over indices 0 to pointCount-1.
-        screen.points = PointCloudPanel.quickSort(screen.points, 0, pointCount - 1, 0);
+        screen.points = PointCloudPanel.Qsort(screen.points, 0, pointCount - 1, 0);
         // The box corners are scaled but not centred, so the bounds below are widened to cover
         // them.
         for (i = 0; i < 8; i++) {
@@ -585,7 +585,7 @@ public class JVIEW extends JFrame implements ActionListener {
                 maxZ = screen.vertices[i][2];
         }
 
-        screen.vertices = PointCloudPanel.quickSort(screen.vertices, 0, 7, 1);
+        screen.vertices = PointCloudPanel.Qsort(screen.vertices, 0, 7, 1);
         Math.max(Math.max((int) maxX, (int) maxY), (int) maxZ);
         screen.maxX = maxX;
     }
@@ -646,7 +646,7 @@ public class JVIEW extends JFrame implements ActionListener {
         Dimension dimension = screen.getSize();
         int i = Math.max(Math.max((int) maxX, (int) maxY), (int) maxZ);
         screen.scalePercent = (int) ((((float) dimension.height / (i + i)) * 100F) * 0.69999999999999996D);
-        screen.defaultScale = screen.scalePercent;
+        screen.scaleDefault = screen.scalePercent;
         // When the value changes, this fires the zoom listener, which sets defaultScale and
         // scalePercent again from the clamped slider value.
         zoomSlider.setValue(screen.scalePercent);
@@ -764,7 +764,7 @@ public class JVIEW extends JFrame implements ActionListener {
             float corner[] = new float[3];
             for (int k = 0; k < 3; k++) {
                 for (int j1 = 0; j1 < 3; j1++)
-                    corner[k] += rotationMatrix[j1][k] * (float) screen.cubeCorners[i1][j1];
+                    corner[k] += rotationMatrix[j1][k] * (float) screen.cube[i1][j1];
 
             }
 
@@ -964,7 +964,7 @@ public class JVIEW extends JFrame implements ActionListener {
             loadFile(filePath);
         if (s == "view file" && dataLoaded)
             try {
-                new EDIT_TXT(filePath, "view file", 10, 35, false);
+                new JSV_EDIT(filePath, "view file", 10, 35, false);
             } catch (IOException ex) {
                 System.out.println("I/O error!\n");
             }
@@ -979,11 +979,11 @@ public class JVIEW extends JFrame implements ActionListener {
         if (s == "save as PS") {
             GET_FN_FAC get_fn_fac = new GET_FN_FAC(this, "save as *.PS (b/w)", "XRD", TEXT);
             screen.outlineFlag = false;
-            if (get_fn_fac.accepted)
-                WRITE_PS(get_fn_fac.text, get_fn_fac.fac, get_fn_fac.label);
+            if (get_fn_fac.okPressed)
+                WRITE_PS(get_fn_fac.text, get_fn_fac.fac, get_fn_fac.title);
         }
         if (s == "zoom  50%") {
-            screen.defaultScale = 50;
+            screen.scaleDefault = 50;
             screen.scalePercent = 50;
             // The fields are also set directly because setValue fires no change event when the
             // slider already holds 50.
@@ -991,25 +991,25 @@ public class JVIEW extends JFrame implements ActionListener {
             screen.repaint();
         }
         if (s == "zoom  75%") {
-            screen.defaultScale = 75;
+            screen.scaleDefault = 75;
             screen.scalePercent = 75;
             zoomSlider.setValue(75);
             screen.repaint();
         }
         if (s == "zoom 100%") {
-            screen.defaultScale = 100;
+            screen.scaleDefault = 100;
             screen.scalePercent = 100;
             zoomSlider.setValue(100);
             screen.repaint();
         }
         if (s == "zoom 150%") {
-            screen.defaultScale = 150;
+            screen.scaleDefault = 150;
             screen.scalePercent = 150;
             zoomSlider.setValue(150);
             screen.repaint();
         }
         if (s == "zoom 200%") {
-            screen.defaultScale = 200;
+            screen.scaleDefault = 200;
             screen.scalePercent = 200;
             zoomSlider.setValue(200);
             screen.repaint();
@@ -1116,7 +1116,7 @@ public class JVIEW extends JFrame implements ActionListener {
             orientation[0] = 1.0F;
             orientation[1] = 0.0F;
             orientation[2] = 0.0F;
-            screen.defaultAxis = orientField.getText();
+            screen.axisString = orientField.getText();
             boolean flag = true;
             if (modeCombo.getSelectedIndex() == 1)
                 flag = false;
@@ -1133,7 +1133,7 @@ public class JVIEW extends JFrame implements ActionListener {
             orientation[0] = 0.0F;
             orientation[1] = 1.0F;
             orientation[2] = 0.0F;
-            screen.defaultAxis = orientField.getText();
+            screen.axisString = orientField.getText();
             boolean flag1 = true;
             if (modeCombo.getSelectedIndex() == 1)
                 flag1 = false;
@@ -1148,7 +1148,7 @@ public class JVIEW extends JFrame implements ActionListener {
             orientation[0] = 0.0F;
             orientation[1] = 0.0F;
             orientation[2] = 1.0F;
-            screen.defaultAxis = orientField.getText();
+            screen.axisString = orientField.getText();
             boolean flag2 = true;
             if (modeCombo.getSelectedIndex() == 1)
                 flag2 = false;
@@ -1163,7 +1163,7 @@ public class JVIEW extends JFrame implements ActionListener {
             orientation[0] = 1.0F;
             orientation[1] = 1.0F;
             orientation[2] = 0.0F;
-            screen.defaultAxis = orientField.getText();
+            screen.axisString = orientField.getText();
             boolean flag3 = true;
             if (modeCombo.getSelectedIndex() == 1)
                 flag3 = false;
@@ -1178,7 +1178,7 @@ public class JVIEW extends JFrame implements ActionListener {
             orientation[0] = 0.0F;
             orientation[1] = 1.0F;
             orientation[2] = 1.0F;
-            screen.defaultAxis = orientField.getText();
+            screen.axisString = orientField.getText();
             boolean flag4 = true;
             if (modeCombo.getSelectedIndex() == 1)
                 flag4 = false;
@@ -1193,7 +1193,7 @@ public class JVIEW extends JFrame implements ActionListener {
             orientation[0] = 1.0F;
             orientation[1] = 0.0F;
             orientation[2] = 1.0F;
-            screen.defaultAxis = orientField.getText();
+            screen.axisString = orientField.getText();
             boolean flag5 = true;
             if (modeCombo.getSelectedIndex() == 1)
                 flag5 = false;
@@ -1208,7 +1208,7 @@ public class JVIEW extends JFrame implements ActionListener {
             orientation[0] = 1.0F;
             orientation[1] = 1.0F;
             orientation[2] = 1.0F;
-            screen.defaultAxis = orientField.getText();
+            screen.axisString = orientField.getText();
             boolean flag6 = true;
             if (modeCombo.getSelectedIndex() == 1)
                 flag6 = false;

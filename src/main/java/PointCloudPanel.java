@@ -193,7 +193,7 @@ class PointCloudPanel extends JPanel implements Printable, MouseMotionListener,
     // Every point and every cube corner is rotated by the same matrix so the cell outline stays
     // aligned with the cloud; each row is built in a temporary array because all three old
     // coordinates are needed for each new one.
-    for (int i = 0; i < JVIEW.atomCount; i++) {
+    for (int i = 0; i < JVIEW.pointCount; i++) {
       float[] point = new float[3];
       for (int j = 0; j < 3; j++) {
         for (int t = 0; t < 3; t++) {
@@ -370,12 +370,12 @@ class PointCloudPanel extends JPanel implements Printable, MouseMotionListener,
       // Turning about the second or third axis changes column 0, the depth, so points and cube
       // corners are sorted again for back-to-front drawing; turning about the first axis leaves
       // depth unchanged and skips the sort.
-      points = Qsort(points, 0, JVIEW.atomCount - 1, 1);
+      points = Qsort(points, 0, JVIEW.pointCount - 1, 1);
       vertices = Qsort(vertices, 0, 8 - 1, 1);
     }
     else if (axis == 3) {
       points = rotatePoints(points, 3, a, 0);
-      points = Qsort(points, 0, JVIEW.atomCount - 1, 1);
+      points = Qsort(points, 0, JVIEW.pointCount - 1, 1);
       vertices = Qsort(vertices, 0, 8 - 1, 1);
     }
     repaint();
@@ -435,7 +435,7 @@ class PointCloudPanel extends JPanel implements Printable, MouseMotionListener,
     // maxX only ever grows here and is never reset, so it holds the largest depth seen since
     // construction; drawFadingEdges divides by it, and it stays 0 until some coordinate is
     // positive.
-    for (int i = 0; i < JVIEW.atomCount; i++) {
+    for (int i = 0; i < JVIEW.pointCount; i++) {
       float[] point = new float[3];
       for (int a = 0; a < 3; a++) {
         for (int t = 0; t < 3; t++) {
@@ -623,7 +623,7 @@ class PointCloudPanel extends JPanel implements Printable, MouseMotionListener,
     float distance = 0;
     float scale = (float) (scalePercent * .01);
     float[] result = new float[4];
-    for (int P = 0; P < JVIEW.atomCount; P++) {
+    for (int P = 0; P < JVIEW.pointCount; P++) {
       distance = 0;
       // Screen x comes from column 1 and screen y from column 2, so column 0 is the depth; the
       // mapping is the same as in update.
@@ -738,7 +738,7 @@ class PointCloudPanel extends JPanel implements Printable, MouseMotionListener,
         points = rotatePoints(points, 2, deltaX, 0);
       }
       if (abs(deltaX) > .25 || abs(deltaY) > .25) {
-        points = Qsort(points, 0, JVIEW.atomCount - 1, 1);
+        points = Qsort(points, 0, JVIEW.pointCount - 1, 1);
       }
       lastX = x;
       lastY = y;
@@ -785,7 +785,7 @@ class PointCloudPanel extends JPanel implements Printable, MouseMotionListener,
     // the PostScript offsets all depend on it.
     centerX = getSize().width / 2;
     centerY = getSize().height / 2;
-    if (JVIEW.useDoubleBuffer) {
+    if (JVIEW.dataLoaded) {
       update(g);
     }
     else {
@@ -894,15 +894,15 @@ class PointCloudPanel extends JPanel implements Printable, MouseMotionListener,
         }
       }
     }
-    for (int a = 0; a < JVIEW.atomCount; a++) {
+    for (int a = 0; a < JVIEW.pointCount; a++) {
       // Points are drawn only when their absolute value in column 3 exceeds the minimum fraction
       // of maxDepth; zero values are always skipped.
-      if (abs(points[a][3]) / JVIEW.maxDepth > JVIEW.minDepthFraction &&
+      if (abs(points[a][3]) / JVIEW.maxValue > JVIEW.thresholdLevel &&
           abs(points[a][3]) > 0) {
         draw = 1;
         distance = 1f;
-        if (JVIEW.pointStyle == 2) {
-          dotWidth = (float) (dotScaleRender * points[a][3] / JVIEW.maxDepth *
+        if (JVIEW.plotStyle == 2) {
+          dotWidth = (float) (dotScaleRender * points[a][3] / JVIEW.maxValue *
                               .5);
         }
         dotX = centerX + points[a][1] * scale;
@@ -912,7 +912,7 @@ class PointCloudPanel extends JPanel implements Printable, MouseMotionListener,
           draw = 0;
         }
         if (draw != 0) {
-          if (JVIEW.drawEdges) {
+          if (JVIEW.cellBoxVisible) {
             // Since points arrive sorted by depth, fading edges are drawn once their corners lie
             // behind the current point, so the outline lies correctly against the cloud.
             drawFadingEdges(bufferGraphics, points[a][0], vertices3D);
@@ -920,20 +920,20 @@ class PointCloudPanel extends JPanel implements Printable, MouseMotionListener,
           if (points[a][3] >= 0) {
             // Hue runs from 0.66 (blue) at zero depth to 0 (red) at maxDepth; for example half of
             // maxDepth gives hue 0.33, green.
-            float hue = (float) (.66 - .66 * points[a][3] / JVIEW.maxDepth);
+            float hue = (float) (.66 - .66 * points[a][3] / JVIEW.maxValue);
             bufferGraphics.setColor(new Color(Color.HSBtoRGB(hue, 1, 1)));
           }
           else {
             bufferGraphics.setColor(Color.white);
           }
 
-          if (JVIEW.pointStyle == 2) {
+          if (JVIEW.plotStyle == 2) {
             bufferGraphics.fillRect((int) (dotX - dotWidth),
                                     (int) (dotY - dotWidth),
                                     2 * (int) dotWidth + 1,
                                     2 * (int) dotWidth + 1);
           }
-          if (JVIEW.pointStyle == 1) {
+          if (JVIEW.plotStyle == 1) {
             bufferGraphics.drawLine( (int) dotX, (int) dotY, (int) dotX,
                                     (int) dotY);
           }
@@ -941,14 +941,14 @@ class PointCloudPanel extends JPanel implements Printable, MouseMotionListener,
           drawCount++;
           if (writingPostScript) {
             psOutput.drawDot(dotX - centerX, -(dotY - centerY), (float) .5,
-                             (float) (1 - points[a][3] / JVIEW.maxDepth));
+                             (float) (1 - points[a][3] / JVIEW.maxValue));
           }
           distance = 0;
         }
       }
     }
 
-    if (JVIEW.drawEdges) {
+    if (JVIEW.cellBoxVisible) {
       drawEdges(bufferGraphics, vertices3D);
     }
 
@@ -962,13 +962,13 @@ class PointCloudPanel extends JPanel implements Printable, MouseMotionListener,
     bufferGraphics.drawString(new StringBuffer("[").append(Integer.
         toString(drawCount)).
                               append("/").append(Integer.
-        toString(JVIEW.atomCount)).append(" pix] ").append(JVIEW.TEXT).toString(),
+        toString(JVIEW.pointCount)).append(" pix] ").append(JVIEW.TEXT).toString(),
                               10, getSize().height - 10);
     bufferGraphics.drawString(new StringBuffer("Dmax=").append(formatNumber(JVIEW.
-        maxDepth, 10, 4)).
+        maxValue, 10, 4)).
                               toString(), 10, 15);
     bufferGraphics.drawString(new StringBuffer("Dmin=").append(formatNumber(JVIEW.
-        minDepthFraction * JVIEW.maxDepth, 10, 4)).toString(), 10, 25);
+        thresholdLevel * JVIEW.maxValue, 10, 4)).toString(), 10, 25);
     g.drawImage(bufferImage, 0, 0, this);
     bufferImage.flush();
 
