@@ -743,7 +743,7 @@ public class JVIEW extends JFrame implements ActionListener {
         // cubic cell with a=b=c=5 and 90 degree angles, the matrix is diag(5, 5, 5). Angles that
         // cannot form a cell make the root argument negative, and this entry becomes NaN.
         rotationMatrix[0][0] = sqrtOf(squareOf(f) * (squareOf(sinOf(f4)) - squareOf(cosOf(f5) - cosOf(f3) * cosOf(f4)) / squareOf(sinOf(f3))));
-        rotationMatrix[0][1] = f * cosOf(f5) - f * cosOf(f3) * cosOf(f4);
+        rotationMatrix[0][1] = (f * cosOf(f5) - f * cosOf(f3) * cosOf(f4)) / sinOf(f3);
         rotationMatrix[0][2] = f * cosOf(f4);
         rotationMatrix[1][0] = 0.0F;
         rotationMatrix[1][1] = f1 * sinOf(f3);
@@ -1226,7 +1226,7 @@ public class JVIEW extends JFrame implements ActionListener {
         String s = "#";
         int i = 0;
         standalone = true;
-        if (args.length > 1) {
+        if (args.length > 0) {
             filePath = args[0];
             // ".xrd" is appended unless the name already contains it in lower or upper case.
             if (filePath.indexOf(".xrd") == -1 && filePath.indexOf(".XRD") == -1)
