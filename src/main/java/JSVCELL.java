@@ -340,9 +340,9 @@ public class JSVCELL extends JFrame
 
 		for( i=0; i<8; i++ )
 		{
-			screen.cubeVertices[i][0] -= shiftX;
-			screen.cubeVertices[i][1] -= shiftY;
-			screen.cubeVertices[i][2] -= shiftZ;
+			screen.cubeCoords[i][0] -= shiftX;
+			screen.cubeCoords[i][1] -= shiftY;
+			screen.cubeCoords[i][2] -= shiftZ;
 		}
 		
 		for( i=0; i<vectorCount; i++ )
@@ -379,9 +379,9 @@ public class JSVCELL extends JFrame
 		
 		for( i=0; i<8; i++ )
 		{
-			screen.cubeVertices[i][0] *= scale;
-			screen.cubeVertices[i][1] *= scale;
-			screen.cubeVertices[i][2] *= scale;
+			screen.cubeCoords[i][0] *= scale;
+			screen.cubeCoords[i][1] *= scale;
+			screen.cubeCoords[i][2] *= scale;
 		}
 		
 		for( i=0; i<vectorCount; i++ )
@@ -393,10 +393,10 @@ public class JSVCELL extends JFrame
 		
 		// Sorting runs after scaling, so it works on final canvas coordinates.
 		screen.points = WireframeCanvas.sortRows( screen.points, screen.labels, 0, vectorCount-1, 0 );
-		screen.cubeVertices = WireframeCanvas.sortRows( screen.cubeVertices, screen.labels, 0,7, 1 );
+		screen.cubeCoords = WireframeCanvas.sortRows( screen.cubeCoords, screen.labels, 0,7, 1 );
 		
 		
-		screen.maxDepth = maxX;
+		screen.maxX = maxX;
 
 		screen.repaint();
 	}
@@ -420,6 +420,7 @@ public class JSVCELL extends JFrame
 	void setDefaultOptions()
 	{
 		toggles[4] = toggles[2] = toggles[0] = true;
+		toggles[1] = false;
 
 		zoomCheck.setSelected( false );
 
@@ -501,7 +502,7 @@ double vectorLength( double[] V )  // convenience
 		// Puts c on z and b in the y-z plane at angle alpha to c; a gets a z part of a·cos(beta),
 		// so a·c matches cos(beta).
 		directLattice[0][0] = squareRoot( square( a ) * ( square( sine( beta ) ) - square( cosine( gamma ) - cosine( alpha ) * cosine( beta ) ) / square( sine( alpha ) ) ) );
-		directLattice[0][1] = a * cosine( gamma ) - a * cosine( alpha ) * cosine( beta );
+		directLattice[0][1] = ( a * cosine( gamma ) - a * cosine( alpha ) * cosine( beta ) ) / sine( alpha );
 		directLattice[0][2] = a * cosine( beta );
 
 
@@ -553,7 +554,7 @@ double vectorLength( double[] V )  // convenience
 		{
 			for( int j=0; j<3; j++ )		
 			{
-				points[i][j] = screen.cubeCorners[i][j] + 0.5;
+				points[i][j] = screen.cube[i][j] + 0.5;
 			}
 		}
 
@@ -655,17 +656,17 @@ double vectorLength( double[] V )  // convenience
 
 			for( int k=0; k<3; k++ )
 			{
-				screen.cubeVertices[i][k] = rvtmp[k];
+				screen.cubeCoords[i][k] = rvtmp[k];
 			}
 
-			screen.cubeVertices[i][3] = i;  // to keep track of all necessary info while sorting
+			screen.cubeCoords[i][3] = i;  // to keep track of all necessary info while sorting
 			
-			if( screen.cubeVertices[i][0] < minX ) minX = screen.cubeVertices[i][0];
-			if( screen.cubeVertices[i][0] > maxX ) maxX = screen.cubeVertices[i][0];
-			if( screen.cubeVertices[i][1] < minY ) minY = screen.cubeVertices[i][1];
-			if( screen.cubeVertices[i][1] > maxY ) maxY = screen.cubeVertices[i][1];
-			if( screen.cubeVertices[i][2] < minZ ) minZ = screen.cubeVertices[i][2];
-			if( screen.cubeVertices[i][2] > maxZ ) maxZ = screen.cubeVertices[i][2];
+			if( screen.cubeCoords[i][0] < minX ) minX = screen.cubeCoords[i][0];
+			if( screen.cubeCoords[i][0] > maxX ) maxX = screen.cubeCoords[i][0];
+			if( screen.cubeCoords[i][1] < minY ) minY = screen.cubeCoords[i][1];
+			if( screen.cubeCoords[i][1] > maxY ) maxY = screen.cubeCoords[i][1];
+			if( screen.cubeCoords[i][2] < minZ ) minZ = screen.cubeCoords[i][2];
+			if( screen.cubeCoords[i][2] > maxZ ) maxZ = screen.cubeCoords[i][2];
 		}
 	}
 
