@@ -108,6 +108,9 @@ public class JSV extends JFrame implements ActionListener {
     addMenuItem(view,"spin about Y");
     addMenuItem(view,"spin about Z");
     menuBar.add(view);
+    JMenu tools=new JMenu("Tools");
+    addMenuItem(tools,"diffraction");
+    menuBar.add(tools);
     setJMenuBar(menuBar);
 
     JPanel labels=new JPanel(new GridLayout(options.length,1));
@@ -163,6 +166,7 @@ public class JSV extends JFrame implements ActionListener {
     else if(command.equals("spin about X")) spin(1);
     else if(command.equals("spin about Y")) spin(2);
     else if(command.equals("spin about Z")) spin(3);
+    else if(command.equals("diffraction")) new DIFFSET(basePath+"tmp.set","tmp",basePath);
   }
 
   /**

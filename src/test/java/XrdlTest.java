@@ -5,7 +5,6 @@ import java.awt.Frame;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import javax.swing.JMenu;
@@ -22,8 +21,11 @@ public class XrdlTest {
 
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
   XRDL xr;
+  JSV viewer;
 
   @After public void close() {
+    if (viewer != null) { JSV.screen.distanceLog.dispose(); viewer.dispose(); }
+    for (String f : new String[] {"tmp.ucc", "tmp.set", "tmp.xrd"}) new File(f).delete();
     for (Frame f : Frame.getFrames()) if (f instanceof XRDL || f instanceof DIFFSET) f.dispose();
     XRDL.scanning = XRDL.imitating = XRDL.clickMode = false;
     XRDL.zoneMode = 0;
@@ -46,15 +48,12 @@ public class XrdlTest {
     return f.getPath();
   }
 
-  /** A scratch install dir with lib/jsv.fft and a hand-made NaCl tmp.ucc (8 atoms, Fm-3m, Laue 15). */
-  String naclDir() throws Exception {
-    File lib = tmp.newFolder("lib");
-    Files.copy(new File("lib/jsv.fft").toPath(), new File(lib, "jsv.fft").toPath(), StandardCopyOption.REPLACE_EXISTING);
-    StringBuilder s = new StringBuilder("  8 5.64 5.64 5.64 90 90 90   179.4010   233.7700    38.9912 225   1  15\n");
-    String[] p = {"0 0 0", "0 .5 .5", ".5 0 .5", ".5 .5 0", ".5 0 0", "0 .5 0", "0 0 .5", ".5 .5 .5"};
-    for (int i = 0; i < 8; i++) s.append(i < 4 ? "Na  11 " : "Cl  17 ").append(p[i]).append("\n");
-    write("tmp.ucc", s.append("F m -3 m\n").toString());
-    return tmp.getRoot().getPath() + "/";
+  /** JSV loads the NaCl example (writing tmp.ucc) and Tools > diffraction opens DIFFSET. */
+  DIFFSET diffraction() {
+    viewer = new JSV("examples/NaCl.ucc");
+    viewer.getJMenuBar().getMenu(2).getItem(0).doClick();
+    for (Frame f : Frame.getFrames()) if (f instanceof DIFFSET && f.isDisplayable()) return (DIFFSET) f;
+    return null;
   }
 
   static XRDL openedViewer() {
@@ -91,10 +90,8 @@ public class XrdlTest {
   }
 
   @Test public void naclThroughDiffsetGivesF000AndExtinctions() throws Exception {
-    String dir = naclDir();
-    DIFFSET d = new DIFFSET(dir + "settings", "nacl", dir);
-    d.calculateButton.doClick();
-    List<String> lines = Files.readAllLines(new File(dir + "nacl.xrd").toPath());
+    diffraction().calculateButton.doClick();
+    List<String> lines = Files.readAllLines(new File("tmp.xrd").toPath());
     assertTrue(lines.contains("   0   0   0     112.0000"));
     float f200 = 0;
     for (String l : lines) {
@@ -107,14 +104,13 @@ public class XrdlTest {
   }
 
   @Test public void equivalentsModeKeepsOneOfEachHkl() throws Exception {
-    String dir = naclDir();
-    DIFFSET d = new DIFFSET(dir + "settings", "eq", dir);
+    DIFFSET d = diffraction();
     d.hRangeField.setText("0 2");
     d.kRangeField.setText("0 2");
     d.lRangeField.setText("0 2");
     d.modeCombo.setSelectedIndex(1);
     d.calculateButton.doClick();
-    List<String> lines = Files.readAllLines(new File(dir + "eq.xrd").toPath());
+    List<String> lines = Files.readAllLines(new File("tmp.xrd").toPath());
     java.util.Set<String> seen = new java.util.HashSet<String>();
     for (String l : lines.subList(3, lines.indexOf("   0   0   0     112.0000")))
       assertTrue(l, seen.add(l.substring(0, 12)));
