@@ -29,6 +29,7 @@ public class XrdlTest {
     for (Frame f : Frame.getFrames()) if (f instanceof XRDL || f instanceof DIFFSET) f.dispose();
     XRDL.scanning = XRDL.imitating = XRDL.clickMode = false;
     XRDL.zoneMode = 0;
+    XRDL.labelMode = 1;
   }
 
   static final String CELL = "[xray]       0.71073\n[cell]   5.64 5.64 5.64 90 90 90 179.4010\n[text]  NaCl\n";
@@ -212,7 +213,7 @@ public class XrdlTest {
     assertFalse(xr.panel.psRecording);
     String text = new String(Files.readAllBytes(new File(ps).toPath()));
     assertEquals(XRDL.NREFL, text.split(" C fill").length - 1);
-    assertTrue(text.contains("(2 0 0) show") || text.contains("(2 0 0)"));
+    assertTrue(text.contains("(2 0 0) show"));
     assertTrue(text.endsWith("%%EOF\n"));
   }
 }
