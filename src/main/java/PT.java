@@ -88,12 +88,11 @@ public void setAtomImagesAndColors(int count,Image[] gifList,Color[] atomColorLi
     atomImages[i] = gifList[i];
     atomColors[i] = atomColorList[i];
   }
-  screen.atomCount=count;
+  screen.colorCount=count;
 }//setAtomImagesAndColors
 
 /**
- * Writes lib/gifindex relative to the working directory, but jsv.cfg under JSV.basePath; the two
- * paths differ unless basePath is empty.
+ * Writes lib/gifindex and lib/jsv.cfg under JSV.basePath, where PT and JSV read them.
  */
 void saveSettings() {
   String line;
@@ -102,14 +101,14 @@ void saveSettings() {
 
   // If the file cannot be opened the method returns at once and writes nothing, not even jsv.cfg.
   try { destin=new java.io.BufferedOutputStream
-    (new FileOutputStream("lib/gifindex") );
+    (new FileOutputStream(JSV.basePath+"lib/gifindex") );
 
   } catch (java.lang.Exception e) {return;}
 
   stream=new java.io.PrintStream(destin);
   //write the screen.gifIndex array
   for (int ii=0;ii<106;ii++) {
-    line=Integer.toString(screen.gifIndex[ii]);
+    line=Integer.toString(screen.values[ii]);
     stream.println(line);
     }
 
@@ -131,7 +130,7 @@ void saveSettings() {
          stream.println(line);
           }
           for (int ii=0;ii<106;ii++) {
-            line=Integer.toString(screen.gifIndex[ii]);
+            line=Integer.toString(screen.values[ii]);
             stream.println(line);
           }
             line=Integer.toString(radiiSet);
@@ -156,7 +155,7 @@ public void loadGifIndex(String fName) {
          s=in.readLine();
          // Read as a double, then cut to a byte, so "12.0" is taken as 12; a blank line or a short
          // file makes the parse fail, which is not caught here.
-         screen.gifIndex[ii]=(byte) Double.valueOf(s).doubleValue();
+         screen.values[ii]=(byte) Double.valueOf(s).doubleValue();
        }
 
     source.close();
@@ -240,14 +239,18 @@ public void actionPerformed(ActionEvent evt) {
   if (item=="v.d.Waals") {radiiSet=4; loadRadii(); screen.repaint();}
   if (item=="custom") {radiiSet=5; loadRadii(); screen.repaint();}
   if (item=="edit radii") {
-    // The edit dialog is expected to block until closed, so radii are reloaded after the file is
-    // edited.
+    // The editor does not block, so radii are reloaded when its window closes: its close button
+    // disposes it, the title bar only hides it.
     try {JSV_EDIT mypad=new JSV_EDIT(JSV.basePath+"lib/jsv.rad","JSV - radii",20,45,true);
-     } catch (java.io.IOException e) { System.out.println("I/O error!\n"); }
+     mypad.addWindowListener(new java.awt.event.WindowAdapter() {
+      public void windowClosing(java.awt.event.WindowEvent e) {windowClosed(e);}
+      public void windowClosed(java.awt.event.WindowEvent e) {
      loadRadii();
      screen.repaint();
      // Only the custom set is saved again, so edited custom radii are also written to jsv.cfg.
      if (radiiSet==5) saveSettings();                //remember changed radii set
+      }});
+     } catch (java.io.IOException e) { System.out.println("I/O error!\n"); }
   }
   if (item=="save setting") saveSettings();
 }//action performed
@@ -260,6 +263,14 @@ public static boolean isWindowsPlatform() {
 public static void main(String[] arguments) {
 PT mp;
 mp=new PT(1);
+// Standalone nothing hands over the palette that JSV gives, so "atom colors" takes it from
+// lib/color.pal the way JSV's view loads it.
+SpectrumView palette=new SpectrumView();
+palette.loadPalette();
+mp.setAtomImagesAndColors(palette.colorCount,palette.colorImages,palette.paletteColors);
+// its two hidden log windows would keep the program running after Quit
+palette.distanceLog.dispose();
+palette.angleLog.dispose();
 
 
 
