@@ -107,6 +107,7 @@ public class JSV extends JFrame implements ActionListener {
     addMenuItem(view,"spin about X");
     addMenuItem(view,"spin about Y");
     addMenuItem(view,"spin about Z");
+    addMenuItem(view,"atom display options");
     menuBar.add(view);
     setJMenuBar(menuBar);
 
@@ -163,6 +164,8 @@ public class JSV extends JFrame implements ActionListener {
     else if(command.equals("spin about X")) spin(1);
     else if(command.equals("spin about Y")) spin(2);
     else if(command.equals("spin about Z")) spin(3);
+    else if(command.equals("atom display options"))
+      new PT(1).setAtomImagesAndColors(screen.colorCount,screen.colorImages,screen.paletteColors);
   }
 
   /**
