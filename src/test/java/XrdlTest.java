@@ -208,8 +208,8 @@ public class XrdlTest {
   @Test public void savingPostScriptWritesTheSpots() throws Exception {
     xr = new XRDL(write("b.xrd", ONLY_F));
     String ps = tmp.getRoot() + "/spots.ps";
-    xr.writePostScript(ps);
     paint();
+    SwingUtilities.invokeAndWait(() -> { xr.writePostScript(ps); xr.panel.paintImmediately(xr.panel.getBounds()); });
     assertFalse(xr.panel.psRecording);
     String text = new String(Files.readAllBytes(new File(ps).toPath()));
     assertEquals(XRDL.NREFL, text.split(" C fill").length - 1);
