@@ -106,9 +106,6 @@ getContentPane().add(jOk);
 
 
 pack();
-// The dialog is modal, so setVisible blocks here until it is disposed, and the snapshot below is
-// taken only after okay or cancel has run.
-setVisible(true);
 
 old[0][0] = JSV.cell_dim[0][0];
 old[0][1] = JSV.cell_dim[0][1];
@@ -116,6 +113,9 @@ old[1][0] = JSV.cell_dim[1][0];
 old[1][1] = JSV.cell_dim[1][1];
 old[2][0] = JSV.cell_dim[2][0];
 old[2][1] = JSV.cell_dim[2][1];
+// The dialog is modal, so setVisible blocks here until it is disposed; the snapshot above is
+// taken before, so okay compares with the range the dialog opened on.
+setVisible(true);
 
 } // end constructor
 

@@ -81,6 +81,15 @@ public class JSV extends JFrame implements ActionListener {
    * Columns a, b and c of the cell in Cartesian Angstrom: a along x, b in the xy plane.
    */
   float cellMatrix[][]=new float[3][3];
+  /**
+   * The loaded file as load read it, kept so the seeds can be expanded again (cell range, symmetry
+   * operators from a file): the seeds {x, y, z, Z-1}, their labels, the cell "a b c alpha beta
+   * gamma", the space group and setting, and the symbol line.
+   */
+  float seeds[][];
+  String seedLabels[],cell,symbol,fileName;
+  int seedCount,spaceGroup,setting;
+  VisSwitch visSwitch;
 
   public static void main(String args[]) {
     new JSV(args.length>0 ? args[0] : null);
@@ -101,13 +110,34 @@ public class JSV extends JFrame implements ActionListener {
     JMenuBar menuBar=new JMenuBar();
     JMenu file=new JMenu("File");
     addMenuItem(file,"open");
+    addMenuItem(file,"print");
+    addMenuItem(file,"save as PS");
     addMenuItem(file,"exit");
     menuBar.add(file);
     JMenu view=new JMenu("View");
     addMenuItem(view,"spin about X");
     addMenuItem(view,"spin about Y");
     addMenuItem(view,"spin about Z");
+    addMenuItem(view,"cell range");
+    addMenuItem(view,"visible atoms");
+    addMenuItem(view,"colours");
+    addMenuItem(view,"reset view");
+    addMenuItem(view,"remove duplicate bonds");
+    addMenuItem(view,"polyhedra");
     menuBar.add(view);
+    JMenu tools=new JMenu("Tools");
+    addMenuItem(tools,"console");
+    addMenuItem(tools,"unit cell data");
+    addMenuItem(tools,"space group info");
+    addMenuItem(tools,"equivalent positions");
+    addMenuItem(tools,"symmetry operators from file");
+    menuBar.add(tools);
+    JMenu programs=new JMenu("Programs");
+    addMenuItem(programs,"interstitial viewer");
+    addMenuItem(programs,"unit cell viewer");
+    addMenuItem(programs,"powder patterns");
+    addMenuItem(programs,"periodic table");
+    menuBar.add(programs);
     setJMenuBar(menuBar);
 
     JPanel labels=new JPanel(new GridLayout(options.length,1));
@@ -163,6 +193,39 @@ public class JSV extends JFrame implements ActionListener {
     else if(command.equals("spin about X")) spin(1);
     else if(command.equals("spin about Y")) spin(2);
     else if(command.equals("spin about Z")) spin(3);
+    else if(command.equals("cell range")) {
+      new CELLDIM(this);
+      if(cell_changed && fileName!=null) load(fileName);
+    } else if(command.equals("visible atoms")) {
+      if(visSwitch==null) visSwitch=new VisSwitch("JSV - visible atoms",seedCount,seedLabels);
+      visSwitch.setVisible(true);
+    } else if(command.equals("colours")) new JSVCOLORPICK("JSV - colours",bondColor,0);
+    else if(command.equals("reset view")) screen.normalizeView();
+    else if(command.equals("remove duplicate bonds")) {
+      screen.saveUniqueBonds();
+      screen.repaint();
+    } else if(command.equals("polyhedra")) {
+      VALUE_DIALOG dialog=new VALUE_DIALOG(this,"polyhedra around atoms labelled",0,1);
+      makePolyhedra(dialog.text);
+    } else if(command.equals("print")) screen.printDocument();
+    else if(command.equals("save as PS")) {
+      GET_FN_FAC dialog=new GET_FN_FAC(this,"save as *.PS (colour)","JSV",infoText);
+      if(dialog.okPressed) writePS(dialog.text,dialog.fac,dialog.title);
+    } else if(command.equals("console")) console.setVisible(true);
+    else if(command.equals("unit cell data")) new CellList(basePath+"tmp.ucc","unit cell data");
+    else if(command.equals("space group info"))
+      new SGINFO(basePath+"lib/jsv.sgr",spaceGroup,setting,basePath);
+    else if(command.equals("equivalent positions")) {
+      VALUE_DIALOG dialog=new VALUE_DIALOG(this,"equivalent positions of x y z",0,1);
+      equivalentPositions(dialog.text);
+    } else if(command.equals("symmetry operators from file")) {
+      JFileChooser chooser=new JFileChooser(new File(basePath.length()>0 ? basePath : "."));
+      if(chooser.showOpenDialog(this)==JFileChooser.APPROVE_OPTION)
+        expandWithOperators(chooser.getSelectedFile().getPath());
+    } else if(command.equals("interstitial viewer")) new JVIEW(0);
+    else if(command.equals("unit cell viewer")) new JSVCELL(cell==null ? "5 5 5 90 90 90" : cell);
+    else if(command.equals("powder patterns")) new CMB2(0);
+    else if(command.equals("periodic table")) new jpt();
   }
 
   /**
@@ -185,13 +248,11 @@ public class JSV extends JFrame implements ActionListener {
    * vertical, then Z-1, the 1-based seed and the id.
    */
   void load(String fileName) {
-    int n,sg,setting;
-    float seeds[][];
-    String labels[],cell="",symbol;
+    cell="";
     try {
       BufferedReader in=new BufferedReader(new FileReader(fileName));
       StringTokenizer tok=new StringTokenizer(in.readLine());
-      n=Integer.parseInt(tok.nextToken());
+      seedCount=Integer.parseInt(tok.nextToken());
       for(int i=0;i<6;i++) {
         String s=tok.nextToken();
         densities[i]=Float.parseFloat(s);
@@ -201,13 +262,13 @@ public class JSV extends JFrame implements ActionListener {
       tok.nextToken();
       tok.nextToken();
       tok.nextToken();
-      sg=Integer.parseInt(tok.nextToken());
+      spaceGroup=Integer.parseInt(tok.nextToken());
       setting=Integer.parseInt(tok.nextToken());
-      seeds=new float[n][4];
-      labels=new String[n];
-      for(int i=0;i<n;i++) {
+      seeds=new float[seedCount][4];
+      seedLabels=new String[seedCount];
+      for(int i=0;i<seedCount;i++) {
         tok=new StringTokenizer(in.readLine());
-        labels[i]=tok.nextToken();
+        seedLabels[i]=tok.nextToken();
         seeds[i][3]=Integer.parseInt(tok.nextToken())-1;
         for(int j=0;j<3;j++) seeds[i][j]=Float.parseFloat(tok.nextToken());
       }
@@ -217,14 +278,21 @@ public class JSV extends JFrame implements ActionListener {
       System.out.println("cannot read "+fileName+"\n");
       return;
     }
+    this.fileName=fileName;
     setCellMatrix();
     SPGR spgr=new SPGR(basePath+"lib/jsv.sgr",maxAtoms,basePath,cell);
     float points[][];
-    if(sg==0) {
-      spgr.generateFromPoints(seeds,labels,n,cell_dim);
+    if(spaceGroup==0) {
+      spgr.generateFromPoints(seeds,seedLabels,seedCount,cell_dim);
       points=spgr.getPoints();
-    } else points=spgr.generatePoints(sg,setting,seeds,labels,n,cell_dim);
+    } else points=spgr.generatePoints(spaceGroup,setting,seeds,seedLabels,seedCount,cell_dim);
+    showPoints(spgr,points);
+  }
 
+  /**
+   * Turns the expanded points into the view's rows, with the labels SPGR collected.
+   */
+  void showPoints(SPGR spgr,float points[][]) {
     StringTokenizer names=new StringTokenizer(spgr.comments);
     float rows[][]=new float[spgr.pointCount][6];
     for(int k=0;k<spgr.pointCount;k++) {
@@ -243,8 +311,10 @@ public class JSV extends JFrame implements ActionListener {
       float v[]=cartesian((float)corner[0],(float)corner[1],(float)corner[2]);
       screen.cellVertices[i]=new float[]{v[0],v[1],v[2],i};
     }
-    atomInFilter=new boolean[n];
-    for(int i=0;i<n;i++) atomInFilter[i]=true;
+    atomInFilter=new boolean[seedCount];
+    for(int i=0;i<seedCount;i++) atomInFilter[i]=true;
+    if(visSwitch!=null) visSwitch.dispose();
+    visSwitch=null;
     bondCount=savedBondCount=polygonCount=markedCount=0;
     rotationCenter[0]=rotationCenter[1]=rotationCenter[2]=0f;
     screen.angleX=screen.angleY=screen.angleZ=0f;
@@ -281,6 +351,121 @@ public class JSV extends JFrame implements ActionListener {
     for(int i=0;i<3;i++)
       v[i]=(cellMatrix[i][0]*x+cellMatrix[i][1]*y+cellMatrix[i][2]*z)*unitScale;
     return v;
+  }
+
+  /**
+   * Polyhedra around every atom labelled label: the faces of the convex hull of its bonded
+   * neighbours as triangles (a face with more corners as a fan from its first corner), with unit
+   * normals in view axes pointing away from the other corners; the centre atoms are marked, so
+   * the view hides them while polygons are shown.
+   */
+  void makePolyhedra(String label) {
+    float a[][]=screen.atoms;
+    int row[]=new int[maxAtoms];
+    for(int k=0;k<atomCount;k++) row[(int)a[k][5]]=k;
+    polygonCount=markedCount=0;
+    for(int k=0;k<atomCount;k++) {
+      if(!screen.atomLabels[k].equals(label)) continue;
+      int id=(int)a[k][5],ids[]=new int[bondCount],count=0,before=polygonCount;
+      for(int b=0;b<bondCount;b++) {
+        int other=bonds[b][0]==id ? bonds[b][1] : bonds[b][1]==id ? bonds[b][0] : -1;
+        boolean known=other<0;
+        for(int m=0;m<count;m++) known|=ids[m]==other;
+        if(!known) ids[count++]=other;
+      }
+      for(int i=0;i<count;i++) for(int j=i+1;j<count;j++) for(int l=j+1;l<count;l++) {
+        float p[]=a[row[ids[i]]],q[]=minus(a[row[ids[j]]],p),r[]=minus(a[row[ids[l]]],p);
+        float n[]=screen.crossProduct(q,r);
+        int side=0;
+        boolean face=true;
+        for(int m=0;m<count;m++) {
+          if(m==i || m==j || m==l) continue;
+          float v[]=minus(a[row[ids[m]]],p),d=dot(n,v);
+          if(Math.abs(d)<0.01f*unitScale)
+            face&=m>i && !(dot(n,screen.crossProduct(q,v))>1e-3f && dot(n,screen.crossProduct(v,r))>1e-3f);
+          else if(side==0) side=d>0 ? 1 : -1;
+          else face&=side==(d>0 ? 1 : -1);
+        }
+        if(!face) continue;
+        if(side==0) side=dot(n,minus(a[k],p))>0 ? 1 : -1;
+        for(int c=0;c<3;c++) polygonNormals[polygonCount][c]=-side*n[c];
+        polygonVertexIds[3*polygonCount]=ids[i];
+        polygonVertexIds[3*polygonCount+1]=ids[j];
+        polygonVertexIds[3*polygonCount+2]=ids[l];
+        polygonCount++;
+      }
+      if(polygonCount>before) markedAtoms[markedCount++]=id;
+    }
+    options[5]=true;
+    refreshAtoms();
+  }
+
+  static float[] minus(float u[],float v[]) { return new float[]{u[0]-v[0],u[1]-v[1],u[2]-v[2]};}
+  static float dot(float u[],float v[]) { return u[0]*v[0]+u[1]*v[1]+u[2]*v[2];}
+
+  /**
+   * Set up as JVIEW.WRITE_PS does: ".ps" is appended to the name, f scales both axes; the next
+   * paint of the view writes the atoms in colour and closes the file.
+   */
+  void writePS(String s,float f,String title) {
+    s=s+".ps";
+    screen.psOutput=new PSoutput(s);
+    screen.psOutput.writeHeader("Created by JSV","");
+    screen.psOutput.begin();
+    screen.psOutput.beginPage();
+    screen.psOutput.initProlog();
+    screen.psOutput.initStyle();
+    screen.psOutput.initFont();
+    screen.psOutput.initColors();
+    screen.psOutput.endSetup();
+    screen.psOutput.setFont("Times-Roman",8f);
+    screen.psOutput.showText(50f,800f,0f,"JSV - "+s);
+    screen.psOutput.setFont("Times-Roman",14f);
+    screen.psOutput.drawLabel(0f,600f,50f,0f,title);
+    screen.psOutput.translateTo(300f,400f);
+    screen.psOutput.scaleTo(f,f);
+    screen.psOutput.setFont("Times-Roman",10f);
+    screen.psColor=true;
+    screen.psEnabled=true;
+    screen.repaint();
+  }
+
+  /**
+   * The positions equivalent to the point "x y z" in the loaded space group (P1 without one),
+   * within one cell: SPGR writes them to tmp.pos, shown in an editor window.
+   */
+  void equivalentPositions(String point) {
+    StringTokenizer tok=new StringTokenizer(point);
+    if(tok.countTokens()<3) return;
+    float p[]=new float[3];
+    for(int i=0;i<3;i++) p[i]=Float.parseFloat(tok.nextToken());
+    SPGR spgr=new SPGR(basePath+"lib/jsv.sgr",maxAtoms,basePath,cell);
+    spgr.generateVectorPoints(spaceGroup==0 ? 1 : spaceGroup,spaceGroup==0 ? 1 : setting,p,
+                              new float[][]{{0f,1f},{0f,1f},{0f,1f}});
+    try {
+      new JSV_EDIT(basePath+"tmp.pos","equivalent positions of "+point,10,35,false);
+    } catch(IOException e) {
+      System.out.println("cannot read tmp.pos\n");
+    }
+  }
+
+  /**
+   * Expands the loaded seeds with the operators of posFile (one "X Y Z"-style line each) instead
+   * of the space group's, over cell_dim.
+   */
+  void expandWithOperators(String posFile) {
+    int count=0;
+    try {
+      BufferedReader in=new BufferedReader(new FileReader(posFile));
+      for(String line=in.readLine();line!=null && line.trim().length()>0;line=in.readLine()) count++;
+      in.close();
+    } catch(IOException e) {
+      System.out.println("cannot read "+posFile+"\n");
+      return;
+    }
+    SPGR spgr=new SPGR(basePath+"lib/jsv.sgr",maxAtoms,basePath,posFile,cell);
+    showPoints(spgr,spgr.generateFromTemplate(seeds,seedLabels,seedCount,cell_dim,count,
+                                              spaceGroup==0 ? 1 : spaceGroup,spaceGroup==0 ? 1 : setting));
   }
 
   /**

@@ -644,10 +644,11 @@ public class SPGR {
         maxZ = ranges[2][1];
         loadSymmetryOps();
 
-	// Calculate points less than and equal to the maximum.
-	int latticeLimit = (int)Math.round((maxX - minX + 0.05)
-	    * (maxY - minY + 0.05)
-	    * (maxZ - minZ + 0.05));
+	// Calculate points less than and equal to the maximum: an axis of length L holds at most
+	// L + 1 copies of a point (0 and 1 both lie in 0..1).
+	int latticeLimit = (int)Math.round((maxX - minX + 1)
+	    * (maxY - minY + 1)
+	    * (maxZ - minZ + 1));
 	    latticeLimit = operationCount * mapPointsCt * latticeLimit + 2;
 	if (latticeLimit > 5 * 1000)
 		latticeLimit = 5*1000;
