@@ -52,7 +52,8 @@ public class XrdlTest {
   /** JSV loads the NaCl example (writing tmp.ucc) and Tools > diffraction opens DIFFSET. */
   DIFFSET diffraction() {
     viewer = new JSV("examples/NaCl.ucc");
-    viewer.getJMenuBar().getMenu(2).getItem(0).doClick();
+    javax.swing.JMenu tools = viewer.getJMenuBar().getMenu(2);
+    for (int i = 0; i < tools.getItemCount(); i++) if (tools.getItem(i).getText().equals("diffraction")) tools.getItem(i).doClick();
     for (Frame f : Frame.getFrames()) if (f instanceof DIFFSET && f.isDisplayable()) return (DIFFSET) f;
     return null;
   }
