@@ -5,7 +5,7 @@ class AnimationThread extends Thread {
 
 	public AnimationThread(int mode) {
 		this.mode = mode;
-		// Clearing the shared flag here lets a new thread run until something sets JSV.stopRequested
+		// Clearing the shared flag here lets a new thread run until something sets JSV.stopped
 		// again.
 		JSV.stopRequested = false;
 	}
