@@ -67,7 +67,7 @@ public class CMB2Test {
     assertEquals(4, d.dataCount);
     assertEquals(11.5f, d.dataTable[3][0], 1e-6);
     assertEquals(7f, d.dataTable[2][2], 0f);
-    assertEquals(9f, d.yMax, 0f);
+    assertEquals(9.9f, d.plotYMax, 1e-5);
   }
 
   @Test public void cmbFileReadsHeaderRangeAndIntensities() throws Exception {
