@@ -206,8 +206,11 @@ public class JVIEWTest {
   @Test public void saveAsPsWritesDotsCellAndShowpage() throws Exception {
     open("5 5 5 90 90 90");
     String stem = new File(tmp.getRoot(), "out").getPath();
-    viewer.WRITE_PS(stem, 1f, "my map");
     paint();
+    SwingUtilities.invokeAndWait(() -> {
+      viewer.WRITE_PS(stem, 1f, "my map");
+      JVIEW.screen.paint(JVIEW.screen.getGraphics());
+    });
     String ps = new String(Files.readAllBytes(new File(stem + ".ps").toPath()), "UTF-8");
     assertTrue(ps.startsWith("%!PS"));
     assertTrue(ps.contains("(my map)"));
