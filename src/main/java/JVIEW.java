@@ -412,25 +412,25 @@ public class JVIEW extends JFrame implements ActionListener {
     public void loadFile(String s) {
         int i = 0;
         int j = 0;
-        cellIndices = new int[10][3];
-        // These sentinels assume transformed coordinates lie within plus or minus 999.
-        minX = 999F;
-        minY = 999F;
-        minZ = 999F;
-        maxX = -999F;
-        maxY = -999F;
-        maxZ = -999F;
-        maxValue = 0.0F;
-        minValue = 999F;
-        peakValue = 0.0F;
-        loadedFile = s;
-        rotationSteps = 0;
-        int k = countRecords(s);
-        // The array is sized from the pre-count. loadPoints later refills it without resizing, so
-        // a reload must not ask for more rows than this.
-        screen.points = new float[k][4];
         try {
             BufferedInputStream bufferedinputstream = new BufferedInputStream(new FileInputStream(s));
+            cellIndices = new int[10][3];
+            // These sentinels assume transformed coordinates lie within plus or minus 999.
+            minX = 999F;
+            minY = 999F;
+            minZ = 999F;
+            maxX = -999F;
+            maxY = -999F;
+            maxZ = -999F;
+            maxValue = 0.0F;
+            minValue = 999F;
+            peakValue = 0.0F;
+            loadedFile = s;
+            rotationSteps = 0;
+            int k = countRecords(s);
+            // The array is sized from the pre-count. loadPoints later refills it without resizing, so
+            // a reload must not ask for more rows than this.
+            screen.points = new float[k][4];
             BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(bufferedinputstream));
             String s1 = bufferedreader.readLine();
             if (s1.indexOf("Fourier") > -1)
@@ -467,6 +467,9 @@ public class JVIEW extends JFrame implements ActionListener {
             computeOrientation();
         } catch (EOFException eofexception) {
         } catch (IOException ioexception) {
+            // a file that cannot be opened leaves the map shown before
+            System.err.println(ioexception.toString());
+            return;
         } catch (Throwable ex) {
             ;
         }
@@ -477,6 +480,7 @@ public class JVIEW extends JFrame implements ActionListener {
         loadedCount = i;
         centerAndScale();
         fitToScreen();
+        screen.repaint();
     }
 
     /**

@@ -11,7 +11,9 @@ import java.io.PrintWriter;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
+import javax.swing.JComponent;
 import javax.swing.JTextArea;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -109,6 +111,29 @@ public class JVIEWTest {
     assertEquals(2, JVIEW.pointCount);
     viewer.loadFile(write("i.jfm", "voids\n4 5 6 90 90 90\n0 0 0 3\nend\n"));
     assertEquals("Interstitials", JVIEW.TEXT);
+    // a missing file leaves the map shown
+    viewer.loadFile(new File(tmp.getRoot(), "gone.jfm").getPath());
+    assertEquals(1, JVIEW.pointCount);
+    assertEquals(1, JVIEW.screen.points.length);
+    assertEquals(3f, JVIEW.maxValue, 0f);
+    paint();
+  }
+
+  @Test public void reloadRepaintsTheMap() throws Exception {
+    open("5 5 5 90 90 90");
+    boolean[] asked = {false};
+    RepaintManager.setCurrentManager(new RepaintManager() {
+      public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+        asked[0] |= c == JVIEW.screen;
+        super.addDirtyRegion(c, x, y, w, h);
+      }
+    });
+    try {
+      menu("reload");
+    } finally {
+      RepaintManager.setCurrentManager(null);
+    }
+    assertTrue(asked[0]);
   }
 
   @Test public void mainAppendsXrdAndLoadsTheNamedFile() throws Exception {
