@@ -397,9 +397,13 @@ screen.repaint();
 
 public void loadIgorFile(String infilename) {
 
+boolean shown = dataLoaded;
 dataLoaded = false;
 INFO = "";
-screen.dataFrame = new DATA_FRAME(this,infilename,0);
+DATA_FRAME frame = new DATA_FRAME(this,infilename,0);
+// a file that cannot be read leaves the pattern shown before
+if (frame.max == 0) { dataLoaded = shown; return; }
+screen.dataFrame = frame;
 dataLoaded = true;
 fullPattern = true;
 infoLabel.setText(INFO);

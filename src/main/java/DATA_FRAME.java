@@ -154,6 +154,7 @@ int max,xAxisType=0;//d=1 Q=2
 				
 	 } catch (IOException ee)     {
 			System.out.println(fstr + " IO ERROR!");
+			return;
 	 }
 	 // An IGOR file is recognised only by "TOF" on the second line at a position after the first
 	 // character, because indexOf must be greater than zero.
@@ -179,6 +180,7 @@ int max,xAxisType=0;//d=1 Q=2
 	 }
 	 else   {
 		CMB2.INFO = " X-RAY DATA , ";
+		owner.screen.caption = "2-theta [deg]";
 	 }
 
 	 parseData();

@@ -435,7 +435,7 @@ class DiffractionPlot
 		dYPrev = dY;
 	    // Drawing returns to the curve colour once the end of the current excluded region is
 	    // reached.
-	    if(px==dataFrame.excludedEnds[nodeID]){
+	    if(dataFrame.dataTable[a][0]==dataFrame.excludedEnds[nodeID]){
 		offGraphics2.setColor(caliber);
 	    }
 	}

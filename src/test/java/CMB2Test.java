@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
@@ -45,6 +46,11 @@ public class CMB2Test {
     assertEquals(" 1 1 0", d.phaseLines[0][1]);
     assertTrue(CMB2.dataLoaded);
     assertEquals(" X-RAY DATA ,    1 phase", CMB2.infoLabel.getText());
+    // a missing file leaves the pattern shown
+    viewer.loadIgorFile(new File(tmp.getRoot(), "gone.pat").getPath());
+    assertSame(d, viewer.screen.dataFrame);
+    assertTrue(CMB2.dataLoaded);
+    assertEquals(" X-RAY DATA ,    1 phase", CMB2.infoLabel.getText());
   }
 
   @Test public void igorTofFileUsesTheDisplayedColumn() throws Exception {
@@ -57,6 +63,8 @@ public class CMB2Test {
     assertEquals(1.6f, d.dataTable[1][0], 1e-6);
     assertEquals(58f, d.dataTable[1][2], 0f);
     assertEquals(0, d.phaseCount);
+    viewer.loadIgorFile(write("x.pat", XRAY_PAT));
+    assertEquals("2-theta [deg]", viewer.screen.caption);
   }
 
   @Test public void mdiFileFillsTheStepGrid() throws Exception {
@@ -120,6 +128,27 @@ public class CMB2Test {
     assertTrue(CMB2.fullPattern);
     p.update(p.getGraphics());
     assertEquals(10f, p.dataFrame.xMin, 0f);
+  }
+
+  @Test public void fcCurveIsDrawnInAZoomRightOfAnExcludedRegion() throws Exception {
+    viewer = new CMB2(1);
+    viewer.loadIgorFile(write("g.pat", "IGOR\nWAVES/D tth, yobs, ycal, delta\nBEGIN\n 10.0 100 110 -10\n"
+        + " 10.1 120 115 5\n NaN NaN NaN NaN\n 12.0 130 125 5\n 12.1 90 95 -5\n 12.2 100 105 -5\n"
+        + " 12.3 80 85 -5\nEND\n"));
+    DiffractionPlot p = viewer.screen;
+    p.update(p.getGraphics());
+    DATA_FRAME d = p.dataFrame;
+    int from = p.graphMargin + Math.round((12.05f - d.xMin) * d.scaleX);
+    int to = p.graphMargin + Math.round((12.29f - d.xMin) * d.scaleX);
+    p.mousePressed(mouse(MouseEvent.MOUSE_PRESSED, from, 20, 1));
+    p.mouseReleased(mouse(MouseEvent.MOUSE_RELEASED, to, 20, 1));
+    BufferedImage img = new BufferedImage(p.getWidth(), p.getHeight(), BufferedImage.TYPE_INT_RGB);
+    p.update(img.getGraphics());
+    assertTrue(d.xMin > 12.0f);
+    int red = 0;
+    for (int y = 0; y < img.getHeight(); y++)
+      for (int x = 0; x < img.getWidth(); x++) if ((img.getRGB(x, y) & 0xffffff) == 0xc80000) red++;
+    assertTrue(red > 50);
   }
 
   @Test public void curveBoxesSwitchTheirCurves() {
