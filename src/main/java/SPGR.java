@@ -748,7 +748,7 @@ public void generateFromPoints(float [][] mapPoints, String [] element, int mapP
         //        Calculate points less than and equal to the
 //        maximum.
 
-	         latticeLimit = (int)Math.round((maxX - minX + 0.5) * (maxY - minY + 0.5) * (maxZ - minZ + 0.5));
+	         latticeLimit = (int)Math.round((maxX - minX + 1) * (maxY - minY + 1) * (maxZ - minZ + 1));
 	         // Each seed is used once because no symmetry is applied here. Symmetry mode 2 doubles
 	         // the room.
 	         latticeLimit = 1 * (int)mapPointsCt * latticeLimit + 2;
@@ -1124,9 +1124,9 @@ String [] data = {
 	    //  Create Grid File
 
 	    for (int i = 0; i < pointCount; i++) {
-	      // This test has no lower bound, unlike the count above, so points with negative
-	      // coordinates are also written.
-	      if ((points[i][0] < 1) && (points[i][1] < 1) && (points[i][2] < 1))
+	      // Only the points counted above, inside [0,1) on all axes, are written.
+	      if ((points[i][0] < 1) && (points[i][1] < 1) && (points[i][2] < 1)
+	      && (points[i][0] >= 0) && (points[i][1] >= 0) && (points[i][2] >= 0))
 	      	p.println(element[(int)points[i][4]-1] + padInt((int)points[i][3]+1,4)
 	      				+ formatFloat(points[i][0], 11, 4) + formatFloat(points[i][1], 11, 4) 
 	      				+ formatFloat(points[i][2], 11, 4));

@@ -71,6 +71,8 @@ public class JSVMenusTest {
     assertTrue(JSV.cell_changed);
     assertEquals(-0.5f, JSV.cell_dim[2][0], 0f);
     assertEquals(125, JSV.atomCount);
+    // tmp.ucc keeps to the cell: its 8 atoms between the header and the symbol
+    assertEquals(8 + 2, Files.readAllLines(new File("tmp.ucc").toPath()).size());
     answer(CELLDIM.class, d -> d.jOk.doClick());
     menu("cell range");
     assertFalse(JSV.cell_changed);

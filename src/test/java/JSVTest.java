@@ -98,6 +98,9 @@ public class JSVTest {
     assertEquals(8, JSV.atomCount);
     viewer.load(write("1 5 6 7 80 85 95 0 0 0 2 1 0\nX 6 0.1 0.2 0.3\nP -1\n"));
     assertEquals(2, JSV.atomCount);
+    // group 0: the seeds are only repeated over the cell, CsCl's 8 corners and its centre
+    viewer.load(write("2 4.12 4.12 4.12 90 90 90 0 0 0 0 1 0\nCs 55 0 0 0\nCl 17 0.5 0.5 0.5\nP m -3 m\n"));
+    assertEquals(9, JSV.atomCount);
   }
 
   @Test public void distanceModeLogsTheNaClNeighbourDistance() throws Exception {
