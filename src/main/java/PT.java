@@ -265,7 +265,7 @@ PT mp;
 mp=new PT(1);
 // Standalone nothing hands over the palette that JSV gives, so "atom colors" takes it from
 // lib/color.pal the way JSV's view loads it.
-SpectrumView palette=new SpectrumView();
+SpectrumView palette=JSV.screen=new SpectrumView();
 palette.loadPalette();
 mp.setAtomImagesAndColors(palette.colorCount,palette.colorImages,palette.paletteColors);
 // its two hidden log windows would keep the program running after Quit

@@ -145,6 +145,16 @@ public class PTTest {
     assertTrue(redPixels() > 1000);
   }
 
+  @Test public void standaloneSaveSettingWritesAndRepaintsItsOwnView() throws Exception {
+    JSV.screen = null;
+    PT.main(new String[0]);
+    for (Frame f : Frame.getFrames())
+      if (f instanceof PT && f.isShowing()) pt = (PT) f;
+    new File(lib, "jsv.cfg").delete();
+    click(pt, "save setting");
+    assertEquals(213, read("jsv.cfg").size());
+  }
+
   /** Radii > edit radii, replaces a line, saves, checks nothing reloaded yet, closes. */
   void editRadii(String from, String to, boolean titleBar) throws Exception {
     float before = PT.radii[10];
