@@ -330,11 +330,11 @@ public class JSVCELL extends JFrame
 	 */
 	void centerAndScale()
 	{
-		// Half of each extent; the shapes are shifted by this amount and the bounds are then reset
-		// to plus and minus it.
-		double shiftX = ( maxX - minX ) / 2.0;
-		double shiftY = ( maxY - minY ) / 2.0;
-		double shiftZ = ( maxZ - minZ ) / 2.0;
+		// The middle of each extent; the shapes are shifted by this amount and the bounds then
+		// become plus and minus half the extent.
+		double shiftX = ( maxX + minX ) / 2.0;
+		double shiftY = ( maxY + minY ) / 2.0;
+		double shiftZ = ( maxZ + minZ ) / 2.0;
 
 		int i;		
 
@@ -353,12 +353,12 @@ public class JSVCELL extends JFrame
 		}
 		
 		
-		minX = -shiftX;		
-		maxX =  shiftX;
-		minY = -shiftY;
-		maxY =  shiftY;
-		minZ = -shiftZ;
-		maxZ =  shiftZ;
+		minX -= shiftX;		
+		maxX -= shiftX;
+		minY -= shiftY;
+		maxY -= shiftY;
+		minZ -= shiftZ;
+		maxZ -= shiftZ;
 		
 		// Reduces to 180 / max(maxY, maxZ); if each extent is 5, the half-extent is 2.5, the scale
 		// is 72, the bounds become ±180 and viewDistance becomes 1800.

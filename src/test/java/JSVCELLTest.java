@@ -84,6 +84,13 @@ public class JSVCELLTest {
     double r = Math.PI / 180, ca = Math.cos(70 * r), cb = Math.cos(80 * r), cg = Math.cos(100 * r);
     double v = 210 * Math.sqrt(1 + 2 * ca * cb * cg - ca * ca - cb * cb - cg * cg);
     assertEquals(42 * Math.sin(70 * r) / v, JSVCELL.vectorLengths[0], 1e-9);
+
+    apply("10 6 5 90 120 90", "2 4");  // drawn centred: the corners span -m..m on each axis
+    for (int k = 0; k < 3; k++) {
+      double lo = 1e9, hi = -1e9;
+      for (double[] c : JSVCELL.screen.cubeCoords) { lo = Math.min(lo, c[k]); hi = Math.max(hi, c[k]); }
+      assertEquals(0, lo + hi, 1e-6 * (hi - lo));
+    }
   }
 
   @Test public void applyResetsZoomSoRightDragRotatesOnly() throws Exception {
