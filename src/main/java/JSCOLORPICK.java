@@ -25,9 +25,9 @@ public class JSCOLORPICK extends JPanel implements MouseListener, WindowListener
   Color selectedColor;
   Color initialColor;
   /**
-   * Being static, each new picker replaces this chooser for every picker instance.
+   * Each picker has its own chooser, so a press reads the target chosen below that picker.
    */
-  static JComboBox targetChooser; 
+  JComboBox targetChooser; 
 
   JFrame frame;
 
