@@ -135,8 +135,8 @@ public class STRUCFAC {
 						/ square(sine(alpha)))));
 
 		// if abc are not orthogonal, this will be needed
-		orthogonalMatrix[0][1] = a * cosine(gamma) - a * cosine(alpha)
-				* cosine(beta);
+		orthogonalMatrix[0][1] = (a * cosine(gamma) - a * cosine(alpha)
+				* cosine(beta)) / sine(alpha);
 
 		orthogonalMatrix[0][2] = a * cosine(beta);
 		orthogonalMatrix[1][0] = 0;

@@ -121,6 +121,17 @@ public class XrdlTest {
     assertEquals(6 + 8 + 12 + 8, seen.size());   // {200}, {111}, {220}, {222}
   }
 
+  /** Equivalents go through the cell's orthogonal matrix: hkl must become a reciprocal vector 1/d long. */
+  @Test public void rhombohedralCellGivesReciprocalVectorsOneOverDLong() throws Exception {
+    Files.write(new File("tmp.ucc").toPath(), "  1 5.0 5.0 5.0 70 70 70 101.7 0 0 0 0 8\nNa  11 0 0 0\n".getBytes());
+    STRUCFAC s = new STRUCFAC("lib/jsv.fft", "");
+    s.readCellFile();
+    for (int[] r : new int[][] {{0, 1, 0}, {1, 1, 1}, {1, -1, 0}}) {
+      float[] v = s.toCartesian(r[0], r[1], r[2]);
+      assertEquals(1 / s.dSpacing(r[0], r[1], r[2]), Math.sqrt(v[0] * v[0] + v[1] * v[1] + v[2] * v[2]), 1e-5);
+    }
+  }
+
   @Test public void viewerReadsTwoThetaFromTheFileOrTheCell() throws Exception {
     xr = new XRDL(write("a.xrd", WITH_THETA));
     assertEquals(5, XRDL.NREFL);
