@@ -169,9 +169,11 @@ public class STRUCFAC {
 	// Used for formatting decimal numbers,
 	String formatFixed(float f, int pos, int neg) {
 		// Truncates or zero-pads Float.toString to neg decimals, then left-pads to width pos; for
-		// example 1.5 with pos 6 and neg 3 gives " 1.500". Scientific output such as 1.0E-5 is cut
-		// as plain text.
+		// example 1.5 with pos 6 and neg 3 gives " 1.500". Scientific output such as 1.2345E-4 is
+		// first written out as plain decimals (0.0001 with neg 4).
 		String str = Float.toString(f);
+		if (str.indexOf('E') != -1)
+			str = new java.math.BigDecimal(str).setScale(neg, java.math.RoundingMode.DOWN).toPlainString();
 		int strLen = str.length();
 		int decimalPos = str.lastIndexOf(".") + 1;
 		int fracLen = strLen - decimalPos;
@@ -260,7 +262,7 @@ public class STRUCFAC {
 	}
 
 	// Reads input file
-	void readCellFile() {
+	boolean readCellFile() {
 		InputStream inputSt = null;
 		BufferedReader inputStrm = null;
 		StringTokenizer tokens = null;
@@ -313,17 +315,18 @@ public class STRUCFAC {
 			inputSt.close();
 		} catch (FileNotFoundException e) {
 			System.out.println("file: tmp.ucc not found\n");
+			return false;
 		} catch (IOException e) {
 			System.out.println("Input errorr in file: tmp.ucc!\n");
+			return false;
 		}
-		// Runs even when reading failed, so it then works from whatever cell values are already
-		// set.
+		// Runs only when reading succeeded; a failed read returns false above.
 		computeOrthogonalMatrices();
-
+		return true;
 	}
 
 	// Reads atomic scattering factors
-	void readScatteringFactors() {
+	boolean readScatteringFactors() {
 		InputStream inputSt;
 		BufferedReader inputStrm;
 		StringTokenizer tokens;
@@ -351,12 +354,12 @@ public class STRUCFAC {
 			inputSt.close();
 		} catch (FileNotFoundException e) {
 			System.out.println("file: " + inputPath + " not found\n");
-			return;
+			return false;
 		} catch (IOException e) {
 			System.out.println("Input error in file: " + inputPath + "!\n");
-			return;
+			return false;
 		}
-
+		return true;
 	}
 
 	// Returns the atomic form factors from an array of scatterA, scatterB and
@@ -407,8 +410,8 @@ public class STRUCFAC {
 		usingTempFile = false;
 		FileOutputStream file = null;
 		PrintStream issue = null;
-		readCellFile();
-		readScatteringFactors();
+		if (!readCellFile() || !readScatteringFactors())
+			return;
 		OutputStream outputSt = null;
 		// try to open a filehandle for the outputfile
 		try {
@@ -689,8 +692,8 @@ public class STRUCFAC {
 		int i;
 
 		// find lattice group
-		readCellFile();
-		readScatteringFactors();
+		if (!readCellFile() || !readScatteringFactors())
+			return;
 		usingTempFile = true;
 		// spaceGroupNumber is used as a 1-based index into symoper, so it must be 1 to 15.
 		loadSymmetry(symoper[spaceGroupNumber - 1]);
