@@ -137,7 +137,7 @@ public DIFFSET(String outputPath,String dataPath,String installDir) {
    // If the settings file cannot be opened, nothing is written and no structure factor calculation
    // is run.
    obj= new FileOutputStream(outputPath); }
-  catch(Exception e)       {return;}
+  catch(Exception e)       {System.out.println(e);return;}
   // The settings file holds the h, k and l min/max pairs, then the theta range, then the
   // wavelength, one item per line.
   PrintStream p = new PrintStream(obj);
