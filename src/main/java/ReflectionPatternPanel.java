@@ -396,7 +396,7 @@ class ReflectionPatternPanel extends JPanel implements Printable,MouseMotionList
 		if (pj.printDialog()) {
 			try{
 				pj.print();
-			} catch(Exception PrintException) {}
+			} catch(Exception PrintException) {System.out.println(PrintException);}
 		}
 	}
 
@@ -886,7 +886,6 @@ gDB.scale(Math.min(scaleW,scaleH), Math.min(scaleW,scaleH) );
 printing=true;
 update((Graphics)gDB);
 printing=false;
-gDB.dispose();
 if (offscreenImage!=null) {
 	g.drawImage(offscreenImage,0,0,this);
 }
@@ -1080,6 +1079,7 @@ if (XRDL.zoneMode>0 && zone[0]==88888f ) {
  } else drawPlot(gDB);
 
 	g.drawImage(offscreenImage, 0, 0, this);
+	bufferGraphics.dispose();
 	//free Buffer immediately:
 	offscreenImage.flush();
 	// PostScript recording covers a single frame only; the flag is cleared after that frame is
