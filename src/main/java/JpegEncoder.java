@@ -38,7 +38,7 @@ class JpegEncoder {
 	public int maxHorizontalSampling;
 	public int maxVerticalSampling;
 
-	public JpegEncoder(Image image) {
+	public JpegEncoder(Image image) throws AWTException {
 		this.image = image;
 
 		width = image.getWidth(null);
@@ -55,7 +55,7 @@ class JpegEncoder {
 		loadPixels();
 	}
 
-	private void loadPixels() {
+	private void loadPixels() throws AWTException {
 		int[] data = new int[width * height];
 		PixelGrabber pixelGrabber = new PixelGrabber(image.getSource(), 0, 0, width, height, data, 0, width);
 
@@ -100,13 +100,11 @@ class JpegEncoder {
 
 		try {
 			if (pixelGrabber.grabPixels() != true) {
-				try {
-					throw new AWTException("Grabber returned false: " + pixelGrabber.status());
-				} catch (Exception e) {
-				}
-				;
+				throw new AWTException("Grabber returned false: " + pixelGrabber.status());
 			}
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new AWTException("Interrupted while grabbing pixels");
 		}
 		;
 
