@@ -410,6 +410,7 @@ public class JSVCELL extends JFrame
 	{
 		screen.points = new double[ maxVectors ][ 4 ];   // [4] : have to persist sorting, [3] for backtracking index
 		screen.labels = new String[ maxVectors ];
+		vectorCount = 0;
 	}
 	
 			

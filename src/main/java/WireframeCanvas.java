@@ -346,7 +346,7 @@ import javax.swing.SwingUtilities;
         if(absolute(clr)>0.1) points = rotatePoints(points,2,clr,0);
         // Points are re-sorted by depth only after a noticeable turn, but the cube is re-sorted on
         // every drag step because rotatePoints always turns it.
-        if (absolute(clr)>0.25 || absolute(xb1)>0.25) points = sortRows(points,labels,0, JSVCELL.vectorCount-1,0);
+        if (JSVCELL.vectorCount > 0 && (absolute(clr)>0.25 || absolute(xb1)>0.25)) points = sortRows(points,labels,0, JSVCELL.vectorCount-1,0);
         cubeCoords = sortRows(cubeCoords,labels,0,7,1);
         lastX = x;
         lastY = y;
@@ -378,6 +378,7 @@ import javax.swing.SwingUtilities;
     if (SwingUtilities.isRightMouseButton(e)) {
       savedShiftX = shiftX;
       savedShiftY = shiftY;
+      savedSlideOffset = slideOffset;
       repaint(); 
     }
     if (SwingUtilities.isLeftMouseButton(e)) {

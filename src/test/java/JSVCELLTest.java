@@ -3,7 +3,9 @@ import static org.junit.Assert.*;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
+import java.util.NoSuchElementException;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -145,6 +147,19 @@ public class JSVCELLTest {
     assertEquals(30, JSVCELL.screen.shiftX);
     assertEquals(10, JSVCELL.screen.shiftY);
     assertArrayEquals(tip, rowTagged(JSVCELL.screen.points, 7), 0);
+  }
+
+  @Test public void secondStereoSlideGoesOnFromTheFirst() throws Exception {
+    onEdt(() -> { frame.zoomCheck.doClick(); frame.stereoCheck.doClick(); });
+    drag(MouseEvent.BUTTON3, InputEvent.BUTTON3_DOWN_MASK, 100, 100, 100, 120);
+    drag(MouseEvent.BUTTON3, InputEvent.BUTTON3_DOWN_MASK, 100, 100, 100, 110);
+    assertEquals(30, JSVCELL.screen.savedSlideOffset);
+  }
+
+  @Test public void leftDragAfterAFailedApplyHasNoVectorsToSort() throws Exception {
+    try { apply("5 5 5 90 90", "2 8"); fail(); }  // one angle short
+    catch (InvocationTargetException e) { assertTrue(e.getCause() instanceof NoSuchElementException); }
+    drag(MouseEvent.BUTTON1, InputEvent.BUTTON1_DOWN_MASK, 100, 100, 140, 120);
   }
 
   @Test public void stereoPerspectiveAndShowDataChangeTheDrawing() throws Exception {
