@@ -64,9 +64,10 @@ class AtomScreen extends JPanel implements MouseListener {
     // Only the first 106 symbols are taken, so index k holds atomic number k + 1.
     for (int i = 0; i < 106; ++i)
       this.symbols[i] = tokenizer.nextToken();
+    InputStream stream = null;
     try {
       // Each line: category, row, column; a final line holds the radii set
-      InputStream stream = new BufferedInputStream(new FileInputStream(String.valueOf(JSV.basePath) + "lib/pt.cfg"));
+      stream = new BufferedInputStream(new FileInputStream(String.valueOf(JSV.basePath) + "lib/pt.cfg"));
       BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
       // Lines must come in atomic-number order. Each field is parsed as a decimal and rounded, so
       // "3" and "2.6" both give 3.
@@ -91,6 +92,8 @@ class AtomScreen extends JPanel implements MouseListener {
       System.out.println("file not found\n");
     } catch (IOException e) {
       System.out.println("I/O error!\n");
+    } finally {
+      try { if (stream != null) stream.close(); } catch (IOException e) {}
     }
     // Only categories 3, 9, 12 and 14 get a color here.
     this.categoryColors[9] = new Color(100, 100, 255);
@@ -216,7 +219,7 @@ class AtomScreen extends JPanel implements MouseListener {
       // Swatch index from x. With a width of 640 and 8 colors each swatch is 80 wide, so x = 250
       // gives 3.
       byte value = (byte)(x / (this.panelSize.width / this.colorCount));
-      if (value >= 0 && value < this.colorCount) {
+      if (value >= 0 && value < this.colorCount && this.selectedIndex < 106) {
         this.values[this.selectedIndex] = value;
         repaint();
       }
@@ -296,5 +299,6 @@ class AtomScreen extends JPanel implements MouseListener {
     }
     // Copying the finished image in one call avoids flicker.
     graphics.drawImage(this.offscreenImage, 0, 0, this);
+    this.bufferGraphics.dispose();
   }
 }

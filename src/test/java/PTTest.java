@@ -145,6 +145,15 @@ public class PTTest {
     assertTrue(redPixels() > 1000);
   }
 
+  @Test public void colourChosenBeforeAnyElementChangesNone() throws Exception {
+    openFromJSV(null);
+    click(pt, "view: atom colors");
+    SwingUtilities.invokeAndWait(() -> pt.screen.paintImmediately(pt.screen.getBounds()));
+    byte[] before = pt.screen.values.clone();
+    press(5, pt.screen.getHeight() - 10);
+    assertArrayEquals(before, pt.screen.values);
+  }
+
   @Test public void standaloneSaveSettingWritesAndRepaintsItsOwnView() throws Exception {
     JSV.screen = null;
     PT.main(new String[0]);
