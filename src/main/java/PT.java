@@ -103,7 +103,7 @@ void saveSettings() {
   try { destin=new java.io.BufferedOutputStream
     (new FileOutputStream(JSV.basePath+"lib/gifindex") );
 
-  } catch (java.lang.Exception e) {return;}
+  } catch (java.lang.Exception e) {System.out.println(e); return;}
 
   stream=new java.io.PrintStream(destin);
   //write the screen.gifIndex array
@@ -122,7 +122,7 @@ void saveSettings() {
         try { destin=new java.io.BufferedOutputStream
           (new FileOutputStream(JSV.basePath+"lib/jsv.cfg") );
 
-        } catch (java.lang.Exception e) {return;}
+        } catch (java.lang.Exception e) {System.out.println(e); return;}
 
         stream=new java.io.PrintStream(destin);
         for (int ii=0;ii<106;ii++) {
@@ -145,7 +145,7 @@ void saveSettings() {
 Loads the gif index list from the given file into screen.gifIndex[]
 **/
 public void loadGifIndex(String fName) {
-   java.io.InputStream source;
+   java.io.InputStream source=null;
    String s;
   try {
      source= new java.io.BufferedInputStream(new java.io.FileInputStream(fName));
@@ -154,7 +154,7 @@ public void loadGifIndex(String fName) {
       for (int ii=0;ii<106;++ii) {
          s=in.readLine();
          // Read as a double, then cut to a byte, so "12.0" is taken as 12; a blank line or a short
-         // file makes the parse fail, which is not caught here.
+         // file makes the parse fail, which is reported as an input error.
          screen.values[ii]=(byte) Double.valueOf(s).doubleValue();
        }
 
@@ -163,9 +163,11 @@ public void loadGifIndex(String fName) {
   } catch (java.io.FileNotFoundException fn) {
       System.out.println(fName+" not found\n");
 
-  } catch (java.io.IOException e) {
+  } catch (java.lang.Exception e) {
       System.out.println("Input error in "+fName+" !\n");
 
+  } finally {
+      try {if (source!=null) source.close();} catch (java.io.IOException e) {}
   }
 }
 
@@ -174,7 +176,7 @@ public void loadGifIndex(String fName) {
 Loads the radii tables from lib/jsv.rad to global array radii[]
 **/
 public void loadRadii() {
-   java.io.InputStream source;
+   java.io.InputStream source=null;
    int radiiSetLoc;              //selected radii set
    String s;
    float [] radlist=new float[5];
@@ -202,9 +204,11 @@ public void loadRadii() {
   } catch (java.io.FileNotFoundException fn) {
       System.out.println("lib/jsv.rad not found\n");
 
-  } catch (java.io.IOException e) {
+  } catch (java.lang.Exception e) {
       System.out.println("Input error in lib/jsv.rad !\n");
 
+  } finally {
+      try {if (source!=null) source.close();} catch (java.io.IOException e) {}
   }
 }
 
