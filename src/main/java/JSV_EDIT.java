@@ -58,6 +58,7 @@ public class JSV_EDIT extends JFrame {
 						// length() was taken keeps this loop from ending.
 						while (bytesread < filesize)
 						bytesread += fin.read(fbuf, bytesread, filesize - bytesread);
+						fin.close();
 					// Bytes are decoded with the platform default charset.
 					ta = new JTextArea(new String(fbuf,0,bytesread),ROWS,COLUMN);
 					ta.setEditable(EDITABLE);
@@ -72,6 +73,7 @@ public class JSV_EDIT extends JFrame {
 						byte fbuf2[] = new byte[filesize2];
 						while (bytesread2 < filesize2)
 						bytesread2 += fin2.read(fbuf2, bytesread2, filesize2 - bytesread2);
+						fin2.close();
 					ta2 = new JTextArea(new String(fbuf2,0,bytesread2),2,COLUMN);
 					ta2.setEditable(false);
 					ta2.setFont(new Font("Courier",Font.PLAIN,12));
@@ -127,6 +129,7 @@ public class JSV_EDIT extends JFrame {
 						byte fbuf[] = new byte[filesize];
 						while (bytesread < filesize)
 						bytesread += fin.read(fbuf, bytesread, filesize - bytesread);
+						fin.close();
 					ta = new JTextArea(new String(fbuf,0,bytesread),ROWS,COLUMN);
 					ta.setEditable(EDITABLE);
 					ta.setFont(new Font("Courier",Font.BOLD,12));
@@ -154,13 +157,14 @@ public class JSV_EDIT extends JFrame {
     void save_txt() {
 		final String selectedFile = tfOUT.getText();
 		FileOutputStream cram = null;
-	    // A path that cannot be opened aborts silently, with nothing written or reported.
-	    try { cram = new FileOutputStream(selectedFile); } catch (Exception r) { return;}
+	    // A path that cannot be opened aborts with the error printed and nothing written.
+	    try { cram = new FileOutputStream(selectedFile); } catch (Exception r) { System.out.println(r); return;}
 
 				// PrintStream encodes with the platform default charset and swallows write errors.
 				final PrintStream prout = new PrintStream(cram);
 					prout.print(ta.getText());
-				try {cram.close(); }catch (IOException r){};
+					if (prout.checkError()) System.out.println(selectedFile+" not saved: write error");
+				try {cram.close(); }catch (IOException r){System.out.println(r);};
 	}
 
 }

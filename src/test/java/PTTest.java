@@ -8,7 +8,9 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -183,6 +185,24 @@ public class PTTest {
     else SwingUtilities.invokeAndWait(() -> find(pane, JButton.class, "close").doClick(0));
     SwingUtilities.invokeAndWait(() -> { });
     assertFalse(editor.isShowing());
+  }
+
+  @Test public void editorSavingToAPathItCannotOpenSaysSo() throws Exception {
+    pt = new PT(1);
+    click(pt, "edit radii");
+    Container pane = null;
+    for (Window w : Window.getWindows())
+      if (w instanceof JSV_EDIT && w.isShowing()) pane = ((JSV_EDIT) w).getContentPane();
+    myJTextField path = find(pane, myJTextField.class, null);
+    JButton save = find(pane, JButton.class, "save");
+    PrintStream out = System.out;
+    ByteArrayOutputStream said = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(said, true));
+    try {
+      SwingUtilities.invokeAndWait(() -> { path.setText(lib.getPath()); save.doClick(0); });
+    } finally { System.setOut(out); }
+    assertTrue(said.toString(), said.toString().contains(lib.getPath()));
+    SwingUtilities.getWindowAncestor(save).dispose();
   }
 
   @Test public void editedRadiiReloadWhenTheEditorCloses() throws Exception {
