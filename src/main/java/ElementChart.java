@@ -341,5 +341,6 @@ class ElementChart extends Canvas implements MouseListener {
 	}
 
     g.drawImage(offscreenImage, 0, 0, this);
+    offscreenGraphics.dispose();
   }
 }
