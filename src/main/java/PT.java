@@ -32,7 +32,7 @@ static int radiiSet;
 
 public PT(int fileindex) {
   // Must be set before loadRadii, which reads radiiSet-1 as the column index; 0 or a value above 5
-  // makes the read fail with an array index error.
+  // makes the read fail with an array index error, which loadRadii prints as an input error.
   radiiSet = fileindex;
   JMenuBar mbar=new JMenuBar();
   mbar.setOpaque(true);
