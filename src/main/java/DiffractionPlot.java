@@ -317,8 +317,9 @@ class DiffractionPlot
     }
 
     void enlargePart(){
-        float xO = graphSwapH(selectStartX);
-	float xD = graphSwapH(selectEndX);
+        // a selection that ends beyond the plot ends at its first or last pixel
+        float xO = graphSwapH(Math.min(Math.max(selectStartX,graphMargin+1),graphMargin+dataFrame.gridCount-1));
+	float xD = graphSwapH(Math.min(Math.max(selectEndX,graphMargin+1),graphMargin+dataFrame.gridCount-1));
 	float yK = graphSwapV(selectStartY);
 	graphSwapV(selectEndY);
 	// The x bounds are ordered so that dragging left works the same as dragging right.

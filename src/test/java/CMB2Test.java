@@ -130,6 +130,17 @@ public class CMB2Test {
     assertEquals(10f, p.dataFrame.xMin, 0f);
   }
 
+  @Test public void releaseBeyondThePlotZoomsToItsEdge() throws Exception {
+    viewer = new CMB2(1);
+    viewer.loadIgorFile(write("x.pat", XRAY_PAT));
+    DiffractionPlot p = viewer.screen;
+    p.update(p.getGraphics());
+    p.mousePressed(mouse(MouseEvent.MOUSE_PRESSED, 100, 60, 1));
+    p.mouseReleased(mouse(MouseEvent.MOUSE_RELEASED, p.getWidth() - 2, 60, 1));
+    p.update(p.getGraphics());
+    assertTrue(p.dataFrame.xMin > 10f && p.dataFrame.xMax > 12.05f);
+  }
+
   @Test public void fcCurveIsDrawnInAZoomRightOfAnExcludedRegion() throws Exception {
     viewer = new CMB2(1);
     viewer.loadIgorFile(write("g.pat", "IGOR\nWAVES/D tth, yobs, ycal, delta\nBEGIN\n 10.0 100 110 -10\n"
