@@ -75,11 +75,11 @@ public class GET_FN_FAC extends JDialog {
     okButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         text = nameField.getText();
-        okPressed = true;
         title = titleField.getText();
         // Non-numeric scale text such as "abc" makes parseFloat throw, so dispose is not reached
         // and the dialog stays open.
         fac = Float.parseFloat(scaleField.getText());
+        okPressed = true;
         dispose();
       }
     });

@@ -247,6 +247,27 @@ public class JVIEWTest {
     assertFalse(JVIEW.screen.writingPostScript);
   }
 
+  @Test public void cancelAfterABadScaleWritesNoPostScript() throws Exception {
+    open("5 5 5 90 90 90");
+    boolean[] writing = {true};
+    java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+    SwingUtilities.invokeLater(() -> { menu("save as PS"); writing[0] = JVIEW.screen.writingPostScript; done.countDown(); });
+    GET_FN_FAC d = null;
+    for (int i = 0; d == null && i < 100; i++, Thread.sleep(50))
+      for (Window w : Window.getWindows()) if (w instanceof GET_FN_FAC && w.isShowing()) d = (GET_FN_FAC) w;
+    GET_FN_FAC dialog = d;
+    try {
+      SwingUtilities.invokeAndWait(() -> { dialog.scaleField.setText("abc"); dialog.okButton.doClick(); });
+    } catch (java.lang.reflect.InvocationTargetException e) { }   // parseFloat throws, the dialog stays
+    SwingUtilities.invokeAndWait(() -> dialog.cancelButton.doClick());
+    try {
+      assertTrue(done.await(10, java.util.concurrent.TimeUnit.SECONDS));
+      assertFalse(writing[0]);
+    } finally {
+      new File("XRD.ps").delete();
+    }
+  }
+
   @Test public void viewFileOpensTheEditor() throws Exception {
     open("5 5 5 90 90 90");
     menu("view file");
