@@ -34,6 +34,9 @@ public class bit2x {
   public String FTS(float fvar, int numTooLen, int numPrecis) {
       // float to string with fixed length and precision
     String toString = Float.toString(fvar);
+    // a large or small float comes in scientific notation; cut it as its plain decimals
+    if (toString.indexOf('E') > 0) toString = new java.math.BigDecimal(toString).setScale(
+        Math.max(1, numPrecis), java.math.RoundingMode.DOWN).toPlainString();
     int indPoint = toString.lastIndexOf(".");
     int digAftPoint = toString.length()-(indPoint+1);
     int digBetween = digAftPoint - numPrecis;
@@ -119,25 +122,25 @@ public class bit2x {
       
       if (BITINV) {
           varDouble = Double.longBitsToDouble(
-                  (byteReal[0]<<56) +
-                  (byteReal[1]<<48) +
-                  (byteReal[2]<<40) +
-                  (byteReal[3]<<32) +
-                  (byteReal[4]<<24) +
-                  (byteReal[5]<<16) +
-                  (byteReal[6]<<8) +
-                   byteReal[7] );
+                  ((long)(byteReal[0]&0xff)<<56) +
+                  ((long)(byteReal[1]&0xff)<<48) +
+                  ((long)(byteReal[2]&0xff)<<40) +
+                  ((long)(byteReal[3]&0xff)<<32) +
+                  ((long)(byteReal[4]&0xff)<<24) +
+                  ((long)(byteReal[5]&0xff)<<16) +
+                  ((long)(byteReal[6]&0xff)<<8) +
+                   (byteReal[7]&0xff) );
       }
       else {
           varDouble = Double.longBitsToDouble(
-                  (byteReal[7]<<56) +
-                  (byteReal[6]<<48) +
-                  (byteReal[5]<<40) +
-                  (byteReal[4]<<32) +
-                  (byteReal[3]<<24) +
-                  (byteReal[2]<<16) +
-                  (byteReal[1]<<8) +
-                   byteReal[0] );
+                  ((long)(byteReal[7]&0xff)<<56) +
+                  ((long)(byteReal[6]&0xff)<<48) +
+                  ((long)(byteReal[5]&0xff)<<40) +
+                  ((long)(byteReal[4]&0xff)<<32) +
+                  ((long)(byteReal[3]&0xff)<<24) +
+                  ((long)(byteReal[2]&0xff)<<16) +
+                  ((long)(byteReal[1]&0xff)<<8) +
+                   (byteReal[0]&0xff) );
       }
       return( varDouble);
   }
@@ -148,10 +151,10 @@ public class bit2x {
   public float getFloat( byte[] byteReal) {
       float varFloat;
       varFloat = Float.intBitsToFloat( 
-              (byteReal[0]<<byteShift0) +
-              (byteReal[1]<<byteShift1) +
-              (byteReal[2]<<byteShift2) +
-              (byteReal[3]<<byteShift3) );
+              ((byteReal[0]&0xff)<<byteShift0) +
+              ((byteReal[1]&0xff)<<byteShift1) +
+              ((byteReal[2]&0xff)<<byteShift2) +
+              ((byteReal[3]&0xff)<<byteShift3) );
       return( varFloat);
   }
   
@@ -167,10 +170,10 @@ public class bit2x {
   
   public int getInt( byte[] byteInt) {
       return( 
-            (byteInt[0]<<byteShift0) +
-            (byteInt[1]<<byteShift1) +
-            (byteInt[2]<<byteShift2) +
-            (byteInt[3]<<byteShift3) );
+            ((byteInt[0]&0xff)<<byteShift0) +
+            ((byteInt[1]&0xff)<<byteShift1) +
+            ((byteInt[2]&0xff)<<byteShift2) +
+            ((byteInt[3]&0xff)<<byteShift3) );
   }
   
   public int getInt( int[] byteInt) {
@@ -186,50 +189,51 @@ public class bit2x {
       
       if (BITINV) {
           varLong = 
-                  (byteReal[0]<<56) +
-                  (byteReal[1]<<48) +
-                  (byteReal[2]<<40) +
-                  (byteReal[3]<<32) +
-                  (byteReal[4]<<24) +
-                  (byteReal[5]<<16) +
-                  (byteReal[6]<<8) +
-                   byteReal[7];
+                  ((long)(byteReal[0]&0xff)<<56) +
+                  ((long)(byteReal[1]&0xff)<<48) +
+                  ((long)(byteReal[2]&0xff)<<40) +
+                  ((long)(byteReal[3]&0xff)<<32) +
+                  ((long)(byteReal[4]&0xff)<<24) +
+                  ((long)(byteReal[5]&0xff)<<16) +
+                  ((long)(byteReal[6]&0xff)<<8) +
+                   (byteReal[7]&0xff);
       }
       else {
           varLong = 
-                  (byteReal[7]<<56) +
-                  (byteReal[6]<<48) +
-                  (byteReal[5]<<40) +
-                  (byteReal[4]<<32) +
-                  (byteReal[3]<<24) +
-                  (byteReal[2]<<16) +
-                  (byteReal[1]<<8) +
-                   byteReal[0];
+                  ((long)(byteReal[7]&0xff)<<56) +
+                  ((long)(byteReal[6]&0xff)<<48) +
+                  ((long)(byteReal[5]&0xff)<<40) +
+                  ((long)(byteReal[4]&0xff)<<32) +
+                  ((long)(byteReal[3]&0xff)<<24) +
+                  ((long)(byteReal[2]&0xff)<<16) +
+                  ((long)(byteReal[1]&0xff)<<8) +
+                   (byteReal[0]&0xff);
       }
       return( varLong);
   }
   
   /**
-   * Only the first two input bytes are used. Slots 2 and 3 stay zero so that the same four-term
-   * sum as getInt applies.
+   * Only the first two input bytes are used. They go to the two low-order slots (0 and 1, or 2 and
+   * 3 in big-endian order); the other two stay zero so that the same four-term sum as getInt
+   * applies.
    */
   public short getShort( byte[] byteReal) {
       // only the first two bytes are used, the rest stays zero
       byte[] useArray = new byte[4];
-      useArray[0] = byteReal[0];
-      useArray[1] = byteReal[1];
+      useArray[BITINV ? 2 : 0] = byteReal[0];
+      useArray[BITINV ? 3 : 1] = byteReal[1];
       return ( (short) ( 
-              (useArray[0]<<byteShift0) +
-              (useArray[1]<<byteShift1) +
-              (useArray[2]<<byteShift2) +
-              (useArray[3]<<byteShift3) ) );
+              ((useArray[0]&0xff)<<byteShift0) +
+              ((useArray[1]&0xff)<<byteShift1) +
+              ((useArray[2]&0xff)<<byteShift2) +
+              ((useArray[3]&0xff)<<byteShift3) ) );
   }
   
   public short getShort( int[] byteReal) {
       // only the first two values are used, the rest stays zero
         int[] useArray = new int[4];
-        useArray[0] = byteReal[0];
-        useArray[1] = byteReal[1];
+        useArray[BITINV ? 2 : 0] = byteReal[0];
+        useArray[BITINV ? 3 : 1] = byteReal[1];
       return ( (short) ( 
               (useArray[0]<<byteShift0) +
               (useArray[1]<<byteShift1) +
@@ -243,8 +247,8 @@ public class bit2x {
   public int getShort2( int[] byteReal) {
       // only the first two values are used, the rest stays zero
         int[] useArray = new int[4];
-        useArray[0] = byteReal[0];
-        useArray[1] = byteReal[1];
+        useArray[BITINV ? 2 : 0] = byteReal[0];
+        useArray[BITINV ? 3 : 1] = byteReal[1];
       return ( 
               (useArray[0]<<byteShift0) +
               (useArray[1]<<byteShift1) +

@@ -100,6 +100,21 @@ public class CMB2Test {
     assertEquals(8001, d.dataCount);
   }
 
+  @Test public void bit2xReadsUnsignedBytesWideValuesAndBigEndianShorts() {
+    bit2x le = new bit2x(false), be = new bit2x(true);
+    byte[] b = {(byte) 0x81, (byte) 0xc0, 0x12, 0x34, 0x56, 0x78, (byte) 0x9a, 0x3c};
+    assertEquals(0x3c9a78563412c081L, le.getLong(b));
+    assertEquals(0x81c0123456789a3cL, be.getLong(b));
+    assertEquals(Double.longBitsToDouble(0x3c9a78563412c081L), le.getDouble(b), 0.0);
+    assertEquals(0x3412c081, le.getInt(b));
+    assertEquals(Float.intBitsToFloat(0x81c01234), be.getFloat(b), 0f);
+    assertEquals((short) 0xc081, le.getShort(b));
+    assertEquals((short) 0x81c0, be.getShort(b));
+    assertEquals((short) 0x81c0, be.getShort(new int[] {0x81, 0xc0}));
+    assertEquals(0x81c0, be.getShort2(new int[] {0x81, 0xc0}));
+    assertEquals("12345678.00", le.FTS(1.2345678e7f, 0, 2));
+  }
+
   MouseEvent mouse(int id, int x, int y, int clicks) {
     return new MouseEvent(viewer.screen, id, 0L, 0, x, y, clicks, false);
   }
