@@ -388,8 +388,7 @@ public class JVIEW extends JFrame implements ActionListener {
         int i;
         i = 0;
         int j = 0;
-        try {
-            InputStream inputstream = new BufferedInputStream(new FileInputStream(s));
+        try (InputStream inputstream = new BufferedInputStream(new FileInputStream(s))) {
             BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(inputstream));
             String s1 = bufferedreader.readLine();
             s1 = bufferedreader.readLine();
@@ -412,8 +411,7 @@ public class JVIEW extends JFrame implements ActionListener {
     public void loadFile(String s) {
         int i = 0;
         int j = 0;
-        try {
-            BufferedInputStream bufferedinputstream = new BufferedInputStream(new FileInputStream(s));
+        try (BufferedInputStream bufferedinputstream = new BufferedInputStream(new FileInputStream(s))) {
             cellIndices = new int[10][3];
             // These sentinels assume transformed coordinates lie within plus or minus 999.
             minX = 999F;
@@ -449,8 +447,8 @@ public class JVIEW extends JFrame implements ActionListener {
                 cellParams[4] *= degToRad;
                 cellParams[5] *= degToRad;
             }
-            // i ends at the number of lines parsed. A short or malformed line throws and skips
-            // computeOrientation, and i becomes the point count at line 425.
+            // i ends at the number of lines parsed. A short or malformed line throws, the catch
+            // orients the points read before it, and i becomes the point count at line 425.
             for (i = 0; i < k; i++) {
                 stringtokenizer = new StringTokenizer(bufferedreader.readLine());
                 screen.points[i][0] = Float.parseFloat(stringtokenizer.nextToken());
@@ -471,7 +469,10 @@ public class JVIEW extends JFrame implements ActionListener {
             System.err.println(ioexception.toString());
             return;
         } catch (Throwable ex) {
-            ;
+            // a short or malformed line ends the map at the points read before it
+            System.err.println(ex.toString());
+            pointCount = i;
+            computeOrientation();
         }
         screen.maxX = maxX;
         dataLoaded = true;
@@ -497,8 +498,7 @@ public class JVIEW extends JFrame implements ActionListener {
         maxX = -999F;
         maxY = -999F;
         maxZ = -999F;
-        try {
-            BufferedInputStream bufferedinputstream = new BufferedInputStream(new FileInputStream(filePath));
+        try (BufferedInputStream bufferedinputstream = new BufferedInputStream(new FileInputStream(filePath))) {
             BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(bufferedinputstream));
             String s = bufferedreader.readLine();
             s = bufferedreader.readLine();
