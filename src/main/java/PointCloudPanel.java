@@ -293,7 +293,9 @@ class PointCloudPanel extends JPanel implements Printable, MouseMotionListener,
       try {
         job.print();
       }
-      catch (Exception ex) {}
+      catch (Exception ex) {
+        System.out.println(ex);
+      }
     }
   }
 
@@ -316,11 +318,12 @@ class PointCloudPanel extends JPanel implements Printable, MouseMotionListener,
     // Rows are ordered by column 0 only, the x (depth toward the viewer) coordinate; selector is
     // never read. Columns 0..3 are swapped together, so every row must have at least four entries,
     // and column 3 travels with its row as an identity tag.
+    // an empty range (no points: bb = -1) is already sorted
+    if (bb < aa) return x;
     comparator = x[ (a + b) / 2][0];
     while (true) {
       // The pivot value is copied before the loop, so the inner scans stop at the pivot's value
-      // even after swaps move it; with aa > bb or an empty range the first read indexes out of
-      // bounds.
+      // even after swaps move it.
       while (x[a][0] < comparator) {
         a++;
       }
@@ -347,8 +350,7 @@ class PointCloudPanel extends JPanel implements Printable, MouseMotionListener,
         break;
       }
     }
-    // Recursion happens on both partitions; with JVIEW.atomCount of 0 the caller passes bb = -1,
-    // and x[(0 + -1) / 2] reads row 0 before the scans index row -1.
+    // Recursion happens on both partitions.
     if (aa < b) {
       x = Qsort(x, aa, b, selector);
     }
@@ -817,10 +819,10 @@ class PointCloudPanel extends JPanel implements Printable, MouseMotionListener,
     printing = true;
     update(g2);
     printing = false;
-    g2.dispose();
     if (bufferImage != null) {
       g.drawImage(bufferImage, 0, 0, this);
     }
+    g2.dispose();
     return (PAGE_EXISTS);
   }
 
