@@ -355,9 +355,7 @@ public  void loadBinaryFile(String infilename) {
 fileRead = true;
 
 rawData = new int[rawDataSize];
-DataInputStream in;
-try {
-	in = new DataInputStream(new FileInputStream(infilename));
+try (DataInputStream in = new DataInputStream(new FileInputStream(infilename))) {
 	for (int i=0;i<rawDataSize;i++){
   	   // Each byte is kept as 0..255 in its own int slot.
   	   rawData[i] = Integer.valueOf(in.readUnsignedByte()).intValue();

@@ -67,9 +67,8 @@ int max,xAxisType=0;//d=1 Q=2
 	  int count = 0;
 	  	owner = _owner;
 
-		try {
-		 InputStream     fobj = new  BufferedInputStream(
-		  new FileInputStream( fstr ) );
+		try ( InputStream     fobj = new  BufferedInputStream(
+		  new FileInputStream( fstr ) ) ) {
 		 BufferedReader r = new BufferedReader(
 		 new InputStreamReader( fobj )           );
 
@@ -138,10 +137,9 @@ int max,xAxisType=0;//d=1 Q=2
 
 	 lines = new String[maxPoints];
 
-	 try {
-			BufferedInputStream fobj =
+	 try (		BufferedInputStream fobj =
 	  			new BufferedInputStream(
-				new FileInputStream( fstr ) );
+				new FileInputStream( fstr ) ) ) {
 			DataInputStream ds = new DataInputStream( fobj );
 		
 			String s;

@@ -669,6 +669,7 @@ class DiffractionPlot
 	    bufImage=createImage(getSize().width, getSize().height);
 	    copyGraphics = bufImage.getGraphics();
 	    copyGraphics.drawImage(offImage,0,0,this);	
+	    copyGraphics.dispose();
 	    } // keep a copy of the unzoomed plot for the selection overlay
 	} else {
 	    if(selecting){
@@ -686,5 +687,6 @@ class DiffractionPlot
 	    }
         }
 	g.drawImage(offImage,0,0,this);// draw the offscreen buffer to this canvas
+	offGraphics2.dispose();
     }
 }
