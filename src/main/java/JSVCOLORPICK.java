@@ -20,10 +20,9 @@ public class JSVCOLORPICK extends JPanel implements
 	 
     Color    col,old;
     /**
-     * Static, so opening a second picker replaces the combo box that earlier pickers read in
-     * mousePressed.
+     * Each picker reads its own combo box in mousePressed.
      */
-    static JComboBox  ch;
+    JComboBox  ch;
     JFrame   jf;
     Graphics g, grafBuff;
     Image    imgBuff;

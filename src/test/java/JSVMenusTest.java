@@ -92,14 +92,28 @@ public class JSVMenusTest {
     open("examples/NaCl.ucc");
     menu("colours");
     JSVCOLORPICK pick = null;
-    for (Component c : ((JFrame) SwingUtilities.getWindowAncestor(JSVCOLORPICK.ch)).getContentPane().getComponents())
-      if (c instanceof JSVCOLORPICK) pick = (JSVCOLORPICK) c;
-    JSVCOLORPICK.ch.setSelectedIndex(2);
+    for (Window w : Window.getWindows())
+      if (w.isShowing() && w instanceof JFrame)
+        for (Component c : ((JFrame) w).getContentPane().getComponents()) if (c instanceof JSVCOLORPICK) pick = (JSVCOLORPICK) c;
+    pick.ch.setSelectedIndex(2);
     java.awt.Color before = JSV.canvasColor;
     pick.mousePressed(new MouseEvent(pick, MouseEvent.MOUSE_PRESSED, 0L, 0, 30, 80, 1, false));
     assertSame(pick.col, JSV.canvasColor);
     assertNotEquals(before, JSV.canvasColor);
     JSV.canvasColor = before;
+  }
+
+  @Test public void twoPickersEachWriteTheFieldChosenInTheirOwnList() throws Exception {
+    open("examples/NaCl.ucc");
+    java.awt.Color canvas = JSV.canvasColor, bond = JSV.bondColor;
+    JSVCOLORPICK first = new JSVCOLORPICK("canvas", canvas, 2);
+    new JSVCOLORPICK("bonds", bond, 0);
+    first.mousePressed(new MouseEvent(first, MouseEvent.MOUSE_PRESSED, 0L, 0, 30, 80, 1, false));
+    java.awt.Color canvasAfter = JSV.canvasColor, bondAfter = JSV.bondColor;
+    JSV.canvasColor = canvas;
+    JSV.bondColor = bond;
+    assertSame(first.col, canvasAfter);
+    assertSame(bond, bondAfter);
   }
 
   void click(int row) {
