@@ -74,9 +74,10 @@ Color labelColor = new Color(244,244,244);
                                                 
 //  read input file                
 
+	   InputStream stream = null;
 	   try{
 
-   	   InputStream stream = new
+   	   stream = new
          	BufferedInputStream(new FileInputStream(filename));
    	   BufferedReader reader = new
          	BufferedReader(new InputStreamReader(stream));	
@@ -148,7 +149,8 @@ Color labelColor = new Color(244,244,244);
       // The space group symbol line is optional; its tokens are joined without spaces.
       try{
       
-         token = new StringTokenizer(reader.readLine());
+         String symbolLine = reader.readLine();
+         token = new StringTokenizer(symbolLine == null ? "" : symbolLine);
 
          while (token.hasMoreTokens()){
             hermannMaugin += token.nextToken();
@@ -161,7 +163,13 @@ Color labelColor = new Color(244,244,244);
    	   stream.close();      
 
    	} catch (FileNotFoundException ef) {
+   	    System.out.println(filename+" not found !");
+   	    return;
         } catch (IOException eof) {
+   	    System.out.println("cannot read "+filename);
+   	    return;
+   	} finally {
+   	    try { if (stream != null) stream.close(); } catch (IOException e) {}
    	}
 
 //layout

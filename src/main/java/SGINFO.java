@@ -190,8 +190,8 @@ return s;
 
 /**
  * Counts lines that contain "#n" until a line contains "#n+1"; both are substring matches, so "#1"
- * also matches inside "#12". For group 230 no end key exists and the loop stops only when readLine
- * returns null and throws.
+ * also matches inside "#12". Where no end key follows, as for group 230 in a file without "#231",
+ * the end of the file ends the count.
  */
 int countSettings(int sgnr) {
 int cS=0;
@@ -207,6 +207,7 @@ try {
    java.io.BufferedReader in=new java.io.BufferedReader(new java.io.InputStreamReader(source));
    do {
      line=in.readLine();
+     if (line==null) break;
      if (line.lastIndexOf(key)!=-1) ++cS;
      if (line.lastIndexOf(sol)!=-1) ende=true;
    } while (ende==false);
@@ -215,6 +216,9 @@ try {
 } catch(java.io.FileNotFoundException e) {
 }
 catch (java.io.IOException e) {
+}
+finally {
+try { if (source!=null) source.close(); } catch (java.io.IOException e) {}
 }
 return cS;
 }//countSettings
@@ -286,10 +290,11 @@ int multiplicity=0;
 try {
 source= new java.io.BufferedInputStream(new java.io.FileInputStream(dataPath));
 java.io.BufferedReader in=new java.io.BufferedReader(new java.io.InputStreamReader(source));
-// Reads until the key line whose setting matches; if the setting is never found, readLine returns
-// null and the loop throws.
+// Reads until the key line whose setting matches; if the setting is never found, the end of the
+// file ends the search.
 do {
   line=in.readLine();
+  if (line==null) break;
   if (line.lastIndexOf(key)!=-1) {
      java.util.StringTokenizer st=new java.util.StringTokenizer(in.readLine());
      trialSetNumber=Integer.parseInt(st.nextToken());

@@ -95,6 +95,8 @@ public class SPGR {
 		int ctDecPlaces;
 
 		String num2str = Float.toString(num);
+		// Values below 0.001 come in scientific notation; they are written out in full first.
+		if (num2str.indexOf("E") != -1) num2str = new java.math.BigDecimal(num2str).toPlainString();
 
 		decimalPlace = num2str.lastIndexOf(".")+1;
 		ctDecPlaces = num2str.length()-decimalPlace-y;
@@ -147,6 +149,8 @@ public class SPGR {
 			String line = "";
 			do {
 				line = br.readLine();
+				// A record missing from the file ends the search with no operators.
+				if (line == null) { operationCount = 0; break; }
 				if (line.lastIndexOf(result) > -1) {
 					line = br.readLine();
 					StringTokenizer st = new StringTokenizer(line);
@@ -192,6 +196,7 @@ public class SPGR {
 			String line = "";
 			do {
 				line = br.readLine();
+				if (line == null) break;
 				if (line.lastIndexOf(result) > -1) {
 					line = br.readLine();
 					StringTokenizer st = new StringTokenizer(line);
@@ -438,10 +443,11 @@ public class SPGR {
 	    loadSpaceGroup();
 	    initCentering();
 
-	// Calculate points less than and equal to the maximum.
-	latticeLimit = (int)Math.round((maxX - minX + 0.5)
-	                 * (maxY - minY + 0.5)
-	                 * (maxZ - minZ + 0.5));
+	// Calculate points less than and equal to the maximum: an axis of length L holds at most
+	// L + 1 copies of a point (0 and 1 both lie in 0..1).
+	latticeLimit = (int)Math.round((maxX - minX + 1)
+	                 * (maxY - minY + 1)
+	                 * (maxZ - minZ + 1));
 
 	    // Worked example: 4 operators, 2 seeds and a cell factor of 3 give 4*2*3+2 = 26. Inversion
 	    // doubles that to 52, and the factor of 1.5 below makes 78 rows. The cap at maxPoints is
@@ -471,7 +477,7 @@ public class SPGR {
 	    	vXYZOriginal = parseSymmetryOp(symmetryOperators[rotation],mapPoints[ptReplace][0],mapPoints[ptReplace][1], mapPoints[ptReplace][2], mapPoints[ptReplace][3]);
           vXYZOriginal = wrapAndCheckUnique(vXYZOriginal, occurenceCt);
           checkBounds(vXYZOriginal);
-      	  if (unique && inBounds) {
+      	  if (unique && inBounds && occurenceCt < latticeLimit - 1) {
             ++occurenceCt;
             points[occurenceCt][0] = vXYZOriginal[0];
             points[occurenceCt][1] = vXYZOriginal[1];
@@ -497,7 +503,7 @@ public class SPGR {
             	vXYZ[2] = vXYZOriginal[2] + centeringVectors[tt][2];
             	vXYZ = wrapAndCheckUnique(vXYZ, occurenceCt);
             	checkBounds(vXYZ);
-      	        if (unique && inBounds) {
+      	        if (unique && inBounds && occurenceCt < latticeLimit - 1) {
                   ++occurenceCt;
                   points[occurenceCt][0] = vXYZ[0];
                   points[occurenceCt][1] = vXYZ[1];
@@ -519,7 +525,7 @@ public class SPGR {
           vXYZOriginal[2] = -1*vXYZOriginal[2];
           vXYZOriginal = wrapAndCheckUnique(vXYZOriginal, occurenceCt);
   	      checkBounds(vXYZOriginal);
-      	  if (unique && inBounds) {
+      	  if (unique && inBounds && occurenceCt < latticeLimit - 1) {
             ++occurenceCt;
             points[occurenceCt][0] = vXYZOriginal[0];
             points[occurenceCt][1] = vXYZOriginal[1];
@@ -539,7 +545,7 @@ public class SPGR {
            	vXYZ[2] = vXYZOriginal[2] + centeringVectors[tt][2];
          	vXYZ = wrapAndCheckUnique(vXYZ, occurenceCt);
           	checkBounds(vXYZ);
-      	    if (unique && inBounds) {
+      	    if (unique && inBounds && occurenceCt < latticeLimit - 1) {
               ++occurenceCt;
               points[occurenceCt][0] = vXYZ[0];
               points[occurenceCt][1] = vXYZ[1];
@@ -575,7 +581,7 @@ public class SPGR {
          // these loops, not just the cell-zero set.
          checkDuplicate(vXYZOriginal, occurenceCt);
          checkBounds(vXYZOriginal);
-      	 if (unique && inBounds) {
+      	 if (unique && inBounds && occurenceCt < latticeLimit - 1) {
        		++occurenceCt;
        		points[occurenceCt][0] = vXYZOriginal[0];
        		points[occurenceCt][1] = vXYZOriginal[1];
@@ -632,10 +638,10 @@ public class SPGR {
 	    this.groupId = groupId;
 	    loadRecordHeader();
 	    // The operator count from the caller replaces the one read from the record header. The
-	    // array is reallocated to that size before loadSymmetryOps fills it, so these two steps
-	    // must come before line 563.
+	    // array is reallocated to that size, but never below the 48 that loadSpaceGroup fills,
+	    // before loadSymmetryOps fills it, so these two steps must come before line 563.
 	    this.operationCount = operationCount;
-	    symmetryOperators = new String[this.operationCount];
+	    symmetryOperators = new String[Math.max(48, this.operationCount)];
         minX = ranges[0][0];
         minY = ranges[1][0];
         minZ = ranges[2][0];
@@ -667,7 +673,7 @@ public class SPGR {
 
           vXYZOriginal = wrapAndCheckUnique(vXYZOriginal, occurenceCt);
           checkBounds(vXYZOriginal);
-      	  if (unique && inBounds) {
+      	  if (unique && inBounds && occurenceCt < latticeLimit - 1) {
       		++occurenceCt;
       		points[occurenceCt][0] = vXYZOriginal[0];
       		points[occurenceCt][1] = vXYZOriginal[1];
@@ -693,7 +699,7 @@ public class SPGR {
          vXYZOriginal[3] = points[checkRepetition][3];
          checkDuplicate(vXYZOriginal, occurenceCt);
          checkBounds(vXYZOriginal);
-      	 if (unique && inBounds) {
+      	 if (unique && inBounds && occurenceCt < latticeLimit - 1) {
        		++occurenceCt;
        		points[occurenceCt][0] = vXYZOriginal[0];
        		points[occurenceCt][1] = vXYZOriginal[1];
@@ -843,7 +849,7 @@ public void generateFromPoints(float [][] mapPoints, String [] element, int mapP
         //        Calculate points less than and equal to the
 //        maximum.
 
-	         latticeLimit = (int)Math.round((maxX - minX + 0.5) * (maxY - minY + 0.5) * (maxZ - minZ + 0.5));
+	         latticeLimit = (int)Math.round((maxX - minX + 1) * (maxY - minY + 1) * (maxZ - minZ + 1));
 	         latticeLimit = operationCount * latticeLimit + 2;
 	    if (centeringCount > 1)
 	     latticeLimit *= centeringCount;
@@ -866,7 +872,7 @@ public void generateFromPoints(float [][] mapPoints, String [] element, int mapP
 	    vXYZOriginal = parseSymmetryOp(symmetryOperators[rotation],mapPoints[0],mapPoints[1], mapPoints[2], 1.0f);
           vXYZOriginal = wrapAndCheckUnique(vXYZOriginal, occurenceCt);
           checkBounds(vXYZOriginal);
-      	  if (unique && inBounds) {
+      	  if (unique && inBounds && occurenceCt < latticeLimit - 1) {
             ++occurenceCt;
             points[occurenceCt][0] = vXYZOriginal[0];
             points[occurenceCt][1] = vXYZOriginal[1];
@@ -886,7 +892,7 @@ public void generateFromPoints(float [][] mapPoints, String [] element, int mapP
               vXYZ[2] = vXYZOriginal[2] + centeringVectors[tt][2];
               vXYZ = wrapAndCheckUnique(vXYZ, occurenceCt);
               checkBounds(vXYZ);
-      		  if (unique && inBounds) {
+      		  if (unique && inBounds && occurenceCt < latticeLimit - 1) {
                 ++occurenceCt;
                 points[occurenceCt][0] = vXYZ[0];
                 points[occurenceCt][1] = vXYZ[1];
@@ -900,7 +906,7 @@ public void generateFromPoints(float [][] mapPoints, String [] element, int mapP
           vXYZOriginal[2] = -1*vXYZOriginal[2];
           vXYZOriginal = wrapAndCheckUnique(vXYZOriginal, occurenceCt);
           checkBounds(vXYZOriginal);
-      	  if (unique && inBounds) {
+      	  if (unique && inBounds && occurenceCt < latticeLimit - 1) {
               ++occurenceCt;
               points[occurenceCt][0] = vXYZOriginal[0];
               points[occurenceCt][1] = vXYZOriginal[1];
@@ -915,7 +921,7 @@ public void generateFromPoints(float [][] mapPoints, String [] element, int mapP
               vXYZ[2] = vXYZOriginal[2] + centeringVectors[tt][2];
               vXYZ = wrapAndCheckUnique(vXYZ, occurenceCt);
           	  checkBounds(vXYZ);
-      	      if (unique && inBounds) {
+      	      if (unique && inBounds && occurenceCt < latticeLimit - 1) {
                 ++occurenceCt;
                 points[occurenceCt][0] = vXYZ[0];
                 points[occurenceCt][1] = vXYZ[1];
@@ -940,7 +946,7 @@ public void generateFromPoints(float [][] mapPoints, String [] element, int mapP
          vXYZ[2]=(float)points[checkRepetition][2]+zz;
          checkDuplicate(vXYZ, occurenceCt);
          checkBounds(vXYZ);
-         if (unique && inBounds)
+         if (unique && inBounds && occurenceCt < latticeLimit - 1)
          {
            ++occurenceCt;
            points[occurenceCt][0] = vXYZ[0];

@@ -279,6 +279,8 @@ class SpectrumView extends JPanel implements Printable, MouseMotionListener,
     int left2,right2;
     left2=left;
     right2=right;
+    // No rows (a structure with no atoms): nothing to sort.
+    if(right<left) return array;
     // The pivot is the depth of the middle row; both scans stop on values equal to it, so equal
     // keys still get swapped and the pointers always cross.
     pivot=array[(left+right)/2][0];
@@ -1384,7 +1386,7 @@ class SpectrumView extends JPanel implements Printable, MouseMotionListener,
    */
   void loadBonds() {
     int k=-1;
-    InputStream in;
+    InputStream in=null;
     StringTokenizer tok;
 
     try {
@@ -1407,6 +1409,7 @@ class SpectrumView extends JPanel implements Printable, MouseMotionListener,
         JSV.console.println("eof\n");
     } catch(IOException e) {
     } catch(Throwable e) {}
+    try { if(in!=null) in.close();} catch(IOException e) { }
     // k was incremented before the failing read, so it equals the number of complete lines: three
     // lines give k=3.
     JSV.bondCount=k;
@@ -1933,7 +1936,7 @@ class SpectrumView extends JPanel implements Printable, MouseMotionListener,
       // Stereo draws two passes at 60% scale, side by side through opposite shiftX values.
       if(JSV.options[3]) {
         passes=2;
-        scale*=0.6f;
+        scale=(float)(0.01*zoomPercent)*0.6f;
       }
       // --- stereo views ---
       float drawRadius=zoomFactor*scale;
@@ -2019,9 +2022,9 @@ class SpectrumView extends JPanel implements Printable, MouseMotionListener,
                   if(ro>maxScreenY) maxScreenY=ro;
                   // cell polys
                   if(JSV.options[6]) drawCellEdges(bufferGraphics,atoms[k][0],avzPos);
-                  // Fades the palette colour by depth for the disc, outline and polygon modes and
-                  // derives a grey level for PostScript output.
-                  if(viewMode==1 || viewMode==3 || viewMode==2 || viewMode==6) {
+                  // Fades the palette colour by depth for the disc, outline, sphere image and
+                  // polygon modes and derives a grey level for PostScript output.
+                  if(viewMode==1 || viewMode==3 || viewMode==2 || viewMode==6 || viewMode==5) {
                     red  =paletteColors[JSV.colorIndex[i]].getRed();
                     green=paletteColors[JSV.colorIndex[i]].getGreen();
                     blue =paletteColors[JSV.colorIndex[i]].getBlue();

@@ -189,6 +189,20 @@ public class JSVMenusTest {
     assertTrue(ps.trim().endsWith("showpage\n%%Trailer\n%%EOF"));
   }
 
+  @Test public void greyPostScriptShadesTheSpheresOfTheDefaultView() throws Exception {
+    open("examples/NaCl.ucc");
+    String name = new File(tmp.getRoot(), "grey").getPath();
+    SwingUtilities.invokeAndWait(() -> {
+      viewer.writePS(name, 1f, "grey");
+      JSV.screen.psColor = false;
+      JSV.screen.paintImmediately(JSV.screen.getBounds());
+    });
+    String ps = new String(Files.readAllBytes(new File(name + ".ps").toPath()));
+    assertTrue(ps.split(" C fill").length > 27 * 20);
+    // the first, outermost disc of each sphere has the sphere's own grey, black only for a black atom
+    assertFalse(ps.contains("\n0.0 setgray "));
+  }
+
   @Test public void unitCellDataListsTheCellsAtoms() throws Exception {
     open("examples/NaCl.ucc");
     menu("unit cell data");
@@ -196,6 +210,21 @@ public class JSVMenusTest {
     assertEquals(8, list.atomCount);
     assertEquals("1\\  Na", list.atomFields[0][0].getText());
     assertEquals("Fm-3m", list.valueLabels[10].getText());
+  }
+
+  @Test public void unitCellDataWithoutTheSymbolLineOrWithoutItsFile() throws Exception {
+    CellList list = new CellList(write("c.ucc", "2 5.64 5.64 5.64 90 90 90 0 0 0 225 1 15\nNa 11 0 0 0\nCl 17 0.5 0.5 0.5\n"), "c");
+    assertEquals("2\\  Cl", list.atomFields[1][0].getText());
+    assertEquals("", list.valueLabels[10].getText());
+    new CellList(new File(tmp.getRoot(), "none.ucc").getPath(), "none");
+  }
+
+  @Test public void spaceGroup230InATableThatEndsWithIt() throws Exception {
+    List<String> table = Files.readAllLines(new File("lib/jsv.sgr").toPath());
+    String sgr = write("230.sgr", String.join("\n", table.subList(table.indexOf("#230"), table.indexOf("#231"))) + "\n");
+    SGINFO info = new SGINFO(sgr, 230, 1, "");
+    assertEquals("Ia-3d", info.symbolField.getText());
+    assertEquals("48", info.multiplicityField.getText());
   }
 
   @Test public void spaceGroupInfoShowsSymbolAndPositions() throws Exception {
@@ -216,6 +245,15 @@ public class JSVMenusTest {
     assertEquals(2, lines.size());
     assertEquals("0.9000 0.8000 0.7000", lines.get(1).trim().replaceAll(" +", " "));
     assertNotNull(window(JSV_EDIT.class));
+  }
+
+  @Test public void equivalentPositionsOfACornerAndOfATinyCoordinate() throws Exception {
+    open(write("p1.ucc", "1 5 6 7 80 85 95 0 0 0 1 1 0\nX 6 0.1 0.2 0.3\nP 1\n"));
+    viewer.equivalentPositions("0 0 0");
+    assertEquals(1, Files.readAllLines(new File("tmp.pos").toPath()).size());
+    viewer.load(write("pm1.ucc", "1 5 6 7 80 85 95 0 0 0 2 1 0\nX 6 0.1 0.2 0.3\nP -1\n"));
+    viewer.equivalentPositions("0.00012345 0.2 0.3");
+    assertEquals("0.0001 0.2000 0.3000", Files.readAllLines(new File("tmp.pos").toPath()).get(0).trim().replaceAll(" +", " "));
   }
 
   @Test public void operatorsFromAFileReexpandTheSeeds() throws Exception {

@@ -103,6 +103,22 @@ public class JSVTest {
     assertEquals(9, JSV.atomCount);
   }
 
+  @Test public void aSettingMissingFromTheTableGivesNoAtomsAndOperatorsFromAFileStillExpand() throws Exception {
+    open(write("2 5.64 5.64 5.64 90 90 90 0 0 0 225 2 0\nNa 11 0 0 0\nCl 17 0.5 0.5 0.5\nF m -3 m\n"));
+    assertEquals(0, JSV.atomCount);
+    viewer.expandWithOperators(write("X Y Z\n"));
+    assertEquals(9, JSV.atomCount);
+  }
+
+  @Test public void anAtomOnTheCornerFillsAllEightCornersAndACappedExpansionStaysInItsRows() throws Exception {
+    open(write("1 4 4 4 90 90 90 0 0 0 1 1 0\nX 6 0 0 0\nP 1\n"));
+    assertEquals(8, JSV.atomCount);
+    SPGR spgr = new SPGR("lib/jsv.sgr", 100, tmp.getRoot().getPath() + "/", "t");
+    spgr.generatePoints(225, 1, new float[][] {{0f, 0f, 0f, 10f}, {0.5f, 0.5f, 0.5f, 16f}}, new String[] {"Na", "Cl"}, 2,
+        new float[][] {{0f, 3f}, {0f, 3f}, {0f, 3f}});
+    assertEquals(spgr.points.length, spgr.pointCount);
+  }
+
   @Test public void distanceModeLogsTheNaClNeighbourDistance() throws Exception {
     open("examples/NaCl.ucc");
     press(9);
