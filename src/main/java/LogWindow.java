@@ -1,4 +1,6 @@
 import java.awt.Color;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
@@ -14,7 +16,7 @@ class LogWindow extends JFrame {
 	public LogWindow(String title) {
 		super();
 
-		addWindowListener(new LogWindow$1(this));
+		addWindowListener(new WindowCloser(this));
 
 		logArea = new JTextArea(5, 25);
 		logArea.setEditable(false);
@@ -33,5 +35,22 @@ class LogWindow extends JFrame {
 		logArea.append(text + "\n");
 		// Every add shows the window again, even after the user closed it.
 		setVisible(true);
+	}
+
+	private static final class WindowCloser
+	extends WindowAdapter {
+		private final LogWindow owner;
+
+		WindowCloser(LogWindow logWindow) {
+			this.owner = logWindow;
+		}
+
+		/**
+		 * Hides and releases the frame. A later add shows it again.
+		 */
+		public void windowClosing(WindowEvent windowEvent) {
+			this.owner.setVisible(false);
+			this.owner.dispose();
+		}
 	}
 }
