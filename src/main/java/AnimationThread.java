@@ -5,14 +5,14 @@ class AnimationThread extends Thread {
 
 	public AnimationThread(int mode) {
 		this.mode = mode;
-		// Clearing the shared flag here lets a new thread run until something sets JSV.stopped
+		// Clearing the shared flag here lets a new thread run until something sets JSV.stopRequested
 		// again.
 		JSV.stopRequested = false;
 	}
 
 	/**
-	 * Mode 1 only adjusts the viewport. Modes 2 and 3 also step the viewport and cursor. Any other
-	 * mode only repaints.
+	 * Mode 1 only applies rotateAtoms to atoms. Modes 2 and 3 also apply quickSortRows to atoms and
+	 * cellVertices. Any other mode only repaints.
 	 */
 	synchronized void applyStep(int animMode) {
 

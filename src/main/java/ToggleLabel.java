@@ -7,7 +7,7 @@ import javax.swing.JLabel;
 import javax.swing.SwingConstants;
 
 /**
- * A label that flips a shared JSV.toggles entry when pressed. Its appearance changes only through
+ * A label that flips a shared JSV.options entry when pressed. Its appearance changes only through
  * setState.
  */
 class ToggleLabel extends JLabel implements MouseListener {
@@ -81,7 +81,7 @@ class ToggleLabel extends JLabel implements MouseListener {
 	}
 
 	/**
-	 * This changes only the appearance and never writes JSV.toggles.
+	 * This changes only the appearance and never writes JSV.options.
 	 */
 	public void setState(boolean state) {
 		selected = state;
