@@ -30,7 +30,7 @@ public class JSVCOLORPICK extends JPanel implements
 	int      X,Y;
 	private int mode;
 
-    public JSVCOLORPICK(String s, Color oldColor,int mode ) {
+    public JSVCOLORPICK(String title, Color oldColor,int mode ) {
     
 		old=oldColor;
 		this.mode=mode;
@@ -57,7 +57,7 @@ public class JSVCOLORPICK extends JPanel implements
 		jf.getContentPane().add("Center",this);
 		jf.setResizable(false);
 		jf.addWindowListener(this);
-		jf.setTitle(s);
+		jf.setTitle(title);
 		jf.pack();
 		jf.setVisible(true);
     }

@@ -111,7 +111,7 @@ public class VisSwitch extends JFrame {
      * Fires the same item listener as a click, so JSV is told too whenever the state changes;
      * atomID must lie in 0..atomCount-1.
      */
-    public void setAtomSelected(int atomID, boolean b){
-        checkBoxes[atomID].setSelected(b);
+    public void setAtomSelected(int atomID, boolean selected){
+        checkBoxes[atomID].setSelected(selected);
     }
 }
