@@ -757,7 +757,7 @@ public void generateFromPoints(float [][] mapPoints, String [] element, int mapP
 	         latticeLimit = (int)Math.round((maxX - minX + 1) * (maxY - minY + 1) * (maxZ - minZ + 1));
 	         // Each seed is used once because no symmetry is applied here. Symmetry mode 2 doubles
 	         // the room.
-	         latticeLimit = 1 * (int)mapPointsCt * latticeLimit + 2;
+	         latticeLimit = 1 * mapPointsCt * latticeLimit + 2;
 			 if (JSV.symmetryMode == 2)
 				 latticeLimit += latticeLimit;
 			 if (latticeLimit > maxPoints)
@@ -798,9 +798,9 @@ public void generateFromPoints(float [][] mapPoints, String [] element, int mapP
        for (int zz=(int)Math.floor(minZ); zz<=Math.round(maxZ); zz++) {
        for(int checkRepetition = 0; checkRepetition <= lastTime; checkRepetition++)
        {
-       vXYZOriginal[0]=(float)points[checkRepetition][0]+xx;
-       vXYZOriginal[1]=(float)points[checkRepetition][1]+yy;
-       vXYZOriginal[2]=(float)points[checkRepetition][2]+zz;
+       vXYZOriginal[0]=points[checkRepetition][0]+xx;
+       vXYZOriginal[1]=points[checkRepetition][1]+yy;
+       vXYZOriginal[2]=points[checkRepetition][2]+zz;
        vXYZOriginal[3] = points[checkRepetition][3];
 
        checkDuplicate(vXYZOriginal, occurenceCt);
@@ -941,9 +941,9 @@ public void generateFromPoints(float [][] mapPoints, String [] element, int mapP
        for (int zz=(int)Math.floor(minZ); zz<=Math.round(maxZ); zz++) {
         for(int checkRepetition = 0; checkRepetition <= lastTime; checkRepetition++)
         {
-         vXYZ[0]=(float)points[checkRepetition][0]+xx;
-         vXYZ[1]=(float)points[checkRepetition][1]+yy;
-         vXYZ[2]=(float)points[checkRepetition][2]+zz;
+         vXYZ[0]=points[checkRepetition][0]+xx;
+         vXYZ[1]=points[checkRepetition][1]+yy;
+         vXYZ[2]=points[checkRepetition][2]+zz;
          checkDuplicate(vXYZ, occurenceCt);
          checkBounds(vXYZ);
          if (unique && inBounds && occurenceCt < latticeLimit - 1)
@@ -1102,10 +1102,10 @@ String [] data = {
         catch (Exception e) {
             return;  //    Give up if the file cannot be created.
         }
-	    p = new PrintStream((OutputStream)channel);
+	    p = new PrintStream(channel);
 	    float [] slaterWeights = loadAtomicWeights();
 
-        for (int j = 0; j < (int)pointCount; j++)      //    Count grid points in unit cell.
+        for (int j = 0; j < pointCount; j++)      //    Count grid points in unit cell.
         {
           // Only points inside [0,1) on all axes are counted and weighed. Column 3 is the 0-based
           // index into the weight table.
@@ -1164,7 +1164,7 @@ String [] data = {
         catch (Exception e) {
             return;  //    Give up if the file cannot be created.
         }
-	    p = new PrintStream((OutputStream)channel);
+	    p = new PrintStream(channel);
 
 	    // Writes only the points whose coordinates are all below 1. No lower bound is checked.
 	    for (int i = 0; i < pointCount; i++)
