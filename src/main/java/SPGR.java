@@ -24,14 +24,14 @@ public class SPGR {
 	private String posFilename;
 	int maxPoints;
 	private int recordNumber;
-	private int groupId;
+	private int setting;
 	private float [][] scratchMatrix;
 	private String [] symmetryOperators = new String [48];
 	private boolean unique;
 	private boolean inBounds;
 	String title;
-	int spaceGroup;
-	int lattice;
+	int recordSetting;
+	int laueGroup;
 	int inversionFlag;
 	int operationCount;
 	String remarks;
@@ -134,14 +134,14 @@ public class SPGR {
 
 	/**
 	 * Scans the data file for a line that contains "#" followed by the record number. The next
-	 * line must hold the space group, the lattice, the inversion flag and the operator count,
+	 * line must hold the setting, the Laue group, the inversion flag and the operator count,
 	 * followed by remark tokens. Remark tokens are joined with no spaces. The scan goes on past
-	 * matching headers until one whose space group equals groupId. After that header come one line
+	 * matching headers until one whose recordSetting equals setting. After that header come one line
 	 * of 14 integers and then operationCount operator lines. Up to 48 operators fit. File errors
 	 * are swallowed and leave the fields as they were.
 	 */
 	void loadSpaceGroup() {
-		String result = "#" + Integer.toString(recordNumber);
+		String key = "#" + Integer.toString(recordNumber);
 		boolean found = false;
 		try {
 			InputStream is = new BufferedInputStream(new FileInputStream(dataFilename));
@@ -151,18 +151,18 @@ public class SPGR {
 				line = br.readLine();
 				// A record missing from the file ends the search with no operators.
 				if (line == null) { operationCount = 0; break; }
-				if (line.lastIndexOf(result) > -1) {
+				if (line.lastIndexOf(key) > -1) {
 					line = br.readLine();
 					StringTokenizer st = new StringTokenizer(line);
-					spaceGroup = Integer.parseInt(st.nextToken());
-					lattice = Integer.parseInt(st.nextToken());
+					recordSetting = Integer.parseInt(st.nextToken());
+					laueGroup = Integer.parseInt(st.nextToken());
 					inversionFlag = Integer.parseInt(st.nextToken());
 					operationCount = Integer.parseInt(st.nextToken());
 					remarks = "";
 					while (st.hasMoreTokens()) {
 						remarks += st.nextToken();
 					}
-					if (spaceGroup == groupId) {
+					if (recordSetting == setting) {
 						found = true;
 					}
 				}
@@ -188,7 +188,7 @@ public class SPGR {
 	 * data or the operators.
 	 */
 	void loadRecordHeader() {
-		String result = "#" + Integer.toString(recordNumber);
+		String key = "#" + Integer.toString(recordNumber);
 		boolean found = false;
 		try {
 			InputStream is = new BufferedInputStream(new FileInputStream(dataFilename));
@@ -197,18 +197,18 @@ public class SPGR {
 			do {
 				line = br.readLine();
 				if (line == null) break;
-				if (line.lastIndexOf(result) > -1) {
+				if (line.lastIndexOf(key) > -1) {
 					line = br.readLine();
 					StringTokenizer st = new StringTokenizer(line);
-					spaceGroup = Integer.parseInt(st.nextToken());
-					lattice = Integer.parseInt(st.nextToken());
+					recordSetting = Integer.parseInt(st.nextToken());
+					laueGroup = Integer.parseInt(st.nextToken());
 					inversionFlag = Integer.parseInt(st.nextToken());
 					operationCount = Integer.parseInt(st.nextToken());
 					remarks = "";
 					while (st.hasMoreTokens()) {
 						remarks += st.nextToken();
 					}
-					if (spaceGroup == groupId) {
+					if (recordSetting == setting) {
 						found = true;
 					}
 				}
@@ -424,7 +424,7 @@ public class SPGR {
 		return symmetryVec;
 }
 
-    float [][] generatePoints(int recordNumber, int groupId, float [][] mapPoints, String [] element,
+    float [][] generatePoints(int recordNumber, int setting, float [][] mapPoints, String [] element,
     		int mapPointsCt, float [][] ranges)
       {
     	int occurenceCt = -1; // index of the last stored point
@@ -439,7 +439,7 @@ public class SPGR {
    	    maxY = ranges[1][1];
         maxZ = ranges[2][1];
 	    this.recordNumber = recordNumber;
-	    this.groupId = groupId;
+	    this.setting = setting;
 	    loadSpaceGroup();
 	    initCentering();
 
@@ -467,7 +467,7 @@ public class SPGR {
 	    latticeLimit = (int)(latticeLimit*1.5);
 
 		points = new float[latticeLimit][6];
-		String [] element2 = new String[latticeLimit];
+		String [] tempLabel = new String[latticeLimit];
 
     for (int ptReplace = 0; ptReplace < mapPointsCt; ptReplace++)
       {
@@ -489,7 +489,7 @@ public class SPGR {
             points[occurenceCt][4] = (float)(ptReplace + 1);
             points[occurenceCt][5] = (float)occurenceCt;
             appendLabel(element[ptReplace]);
-            element2[occurenceCt] = element[ptReplace];
+            tempLabel[occurenceCt] = element[ptReplace];
 	      }
 
 		  // Centering vectors are applied only when the symmetry-generated position was new. They
@@ -512,7 +512,7 @@ public class SPGR {
                   points[occurenceCt][4] = (float)(ptReplace + 1);
                   points[occurenceCt][5] = (float)occurenceCt;            
                   appendLabel(element[ptReplace]);
-                  element2[occurenceCt] = element[ptReplace];
+                  tempLabel[occurenceCt] = element[ptReplace];
       	        }
 	        }
           }
@@ -534,7 +534,7 @@ public class SPGR {
             points[occurenceCt][4] = (float)(ptReplace + 1);
             points[occurenceCt][5] = (float)occurenceCt;
             appendLabel(element[ptReplace]);
-            element2[occurenceCt] = element[ptReplace];
+            tempLabel[occurenceCt] = element[ptReplace];
 	      }
 
     	  if ((latticeData[6] != 0) && (unique==true))  {
@@ -554,7 +554,7 @@ public class SPGR {
               points[occurenceCt][4] = (float)(ptReplace + 1);
               points[occurenceCt][5] = (float)occurenceCt;
               appendLabel(element[ptReplace]);
-              element2[occurenceCt] = element[ptReplace];
+              tempLabel[occurenceCt] = element[ptReplace];
       	    }
 	      }
        }
@@ -589,7 +589,7 @@ public class SPGR {
        		points[occurenceCt][3] = vXYZOriginal[3];
        		points[occurenceCt][4] = points[checkRepetition][4];
        		points[occurenceCt][5] = (float)occurenceCt;
-       		appendLabel(element2[checkRepetition]);
+       		appendLabel(tempLabel[checkRepetition]);
        	 }
         }
 
@@ -628,14 +628,14 @@ public class SPGR {
 	}
 
 	float [][] generateFromTemplate(float [][] mapPoints, String [] element, int mapPointsCt,
-			float [][] ranges, int operationCount, int recordNumber, int groupId)
+			float [][] ranges, int operationCount, int recordNumber, int setting)
       {
     	int occurenceCt = -1; // index of the last stored point
     	float[] vXYZOriginal = new float[4];
     	float [] vXYZ = new float[3];
         int  lastTime;
 	    this.recordNumber = recordNumber;
-	    this.groupId = groupId;
+	    this.setting = setting;
 	    loadRecordHeader();
 	    // The operator count from the caller replaces the one read from the record header. The
 	    // array is reallocated to that size, but never below the 48 that loadSpaceGroup fills,
@@ -827,7 +827,7 @@ public void generateFromPoints(float [][] mapPoints, String [] element, int mapP
      pointCount = occurenceCt + 1;
   }
 
-  float [][] generateVectorPoints(int recordNumber, int groupId, float [] mapPoints,
+  float [][] generateVectorPoints(int recordNumber, int setting, float [] mapPoints,
     		 float [][] ranges)
       {
     	int occurenceCt = -1; // index of the last stored point
@@ -842,7 +842,7 @@ public void generateFromPoints(float [][] mapPoints, String [] element, int mapP
    	    maxY = ranges[1][1];
         maxZ = ranges[2][1];
 	    this.recordNumber = recordNumber;
-	    this.groupId = groupId;
+	    this.setting = setting;
 	    loadSpaceGroup();
 	    initCentering();
 
@@ -1103,7 +1103,7 @@ String [] data = {
             return;  //    Give up if the file cannot be created.
         }
 	    p = new PrintStream(channel);
-	    float [] slaterWeights = loadAtomicWeights();
+	    float [] atomicWeights = loadAtomicWeights();
 
         for (int j = 0; j < pointCount; j++)      //    Count grid points in unit cell.
         {
@@ -1113,7 +1113,7 @@ String [] data = {
           && (points[j][0] >= 0) && (points[j][1] >= 0) && (points[j][2] >= 0))
           {
 			numGridPoints++;
-			totalWeight += slaterWeights[(int)points[j][3]];
+			totalWeight += atomicWeights[(int)points[j][3]];
 		  }
 	    }
 
@@ -1124,7 +1124,7 @@ String [] data = {
 	    p.print(padInt(numGridPoints, 3));
 	    p.print(" " + title + formatFloat(JSV.densities[6], 11, 4) + 
 	    		formatFloat(totalWeight, 11, 4) + formatFloat(nMolWt, 11, 4)
-                  + padInt(recordNumber, 4) + padInt(groupId, 4) + padInt(lattice, 4));
+                  + padInt(recordNumber, 4) + padInt(setting, 4) + padInt(laueGroup, 4));
 	    p.println();
 
 	    //  Create Grid File
