@@ -69,7 +69,7 @@ public class JSV extends JFrame implements ActionListener {
   static String basePath="";
   static float cell_dim[][]={{0f,1f},{0f,1f},{0f,1f}};
   static boolean cell_changed;
-  static float densities[]=new float[7];
+  static float cellParams[]=new float[7];
   static int symmetryMode;
 
   static ToggleLabel toggleLabels[]=new ToggleLabel[21];
@@ -259,9 +259,9 @@ public class JSV extends JFrame implements ActionListener {
       StringTokenizer tok=new StringTokenizer(in.readLine());
       seedCount=Integer.parseInt(tok.nextToken());
       for(int i=0;i<6;i++) {
-        String s=tok.nextToken();
-        densities[i]=Float.parseFloat(s);
-        cell+=(i==0 ? "" : " ")+s;
+        String value=tok.nextToken();
+        cellParams[i]=Float.parseFloat(value);
+        cell+=(i==0 ? "" : " ")+value;
       }
       // V is worked out below; mass and density are not needed here
       tok.nextToken();
@@ -341,14 +341,14 @@ public class JSV extends JFrame implements ActionListener {
   }
 
   void setCellMatrix() {
-    float a=densities[0],b=densities[1],c=densities[2];
+    float a=cellParams[0],b=cellParams[1],c=cellParams[2];
     double rad=Math.PI/180.0;
-    float ca=(float)Math.cos(densities[3]*rad),cb=(float)Math.cos(densities[4]*rad);
-    float cg=(float)Math.cos(densities[5]*rad),sg=(float)Math.sin(densities[5]*rad);
-    densities[6]=a*b*c*(float)Math.sqrt(1f-ca*ca-cb*cb-cg*cg+2f*ca*cb*cg);
+    float ca=(float)Math.cos(cellParams[3]*rad),cb=(float)Math.cos(cellParams[4]*rad);
+    float cg=(float)Math.cos(cellParams[5]*rad),sg=(float)Math.sin(cellParams[5]*rad);
+    cellParams[6]=a*b*c*(float)Math.sqrt(1f-ca*ca-cb*cb-cg*cg+2f*ca*cb*cg);
     cellMatrix[0][0]=a; cellMatrix[0][1]=b*cg; cellMatrix[0][2]=c*cb;
     cellMatrix[1][0]=0f; cellMatrix[1][1]=b*sg; cellMatrix[1][2]=c*(ca-cb*cg)/sg;
-    cellMatrix[2][0]=0f; cellMatrix[2][1]=0f; cellMatrix[2][2]=densities[6]/(a*b*sg);
+    cellMatrix[2][0]=0f; cellMatrix[2][1]=0f; cellMatrix[2][2]=cellParams[6]/(a*b*sg);
   }
 
   float[] cartesian(float x,float y,float z) {
@@ -409,12 +409,12 @@ public class JSV extends JFrame implements ActionListener {
   static float dot(float u[],float v[]) { return u[0]*v[0]+u[1]*v[1]+u[2]*v[2];}
 
   /**
-   * Set up as JVIEW.WRITE_PS does: ".ps" is appended to the name, f scales both axes; the next
+   * Set up as JVIEW.WRITE_PS does: ".ps" is appended to the name, scale scales both axes; the next
    * paint of the view writes the atoms in colour and closes the file.
    */
-  void writePS(String s,float f,String title) {
-    s=s+".ps";
-    screen.psOutput=new PSoutput(s);
+  void writePS(String fileName,float scale,String title) {
+    fileName=fileName+".ps";
+    screen.psOutput=new PSoutput(fileName);
     screen.psOutput.writeHeader("Created by JSV","");
     screen.psOutput.begin();
     screen.psOutput.beginPage();
@@ -424,11 +424,11 @@ public class JSV extends JFrame implements ActionListener {
     screen.psOutput.initColors();
     screen.psOutput.endSetup();
     screen.psOutput.setFont("Times-Roman",8f);
-    screen.psOutput.showText(50f,800f,0f,"JSV - "+s);
+    screen.psOutput.showText(50f,800f,0f,"JSV - "+fileName);
     screen.psOutput.setFont("Times-Roman",14f);
     screen.psOutput.drawLabel(0f,600f,50f,0f,title);
     screen.psOutput.translateTo(300f,400f);
-    screen.psOutput.scaleTo(f,f);
+    screen.psOutput.scaleTo(scale,scale);
     screen.psOutput.setFont("Times-Roman",10f);
     screen.psColor=true;
     screen.psEnabled=true;

@@ -1120,9 +1120,9 @@ String [] data = {
         // The molar quantity is total weight divided by density and by 0.60221690, which is
         // Avogadro's number scaled by 1e-24. For a total weight of 24 and a density of 2, this
         // gives 24/2/0.6022169 ≈ 19.93.
-        nMolWt = (float)(totalWeight / JSV.densities[6] / 0.60221690);
+        nMolWt = (float)(totalWeight / JSV.cellParams[6] / 0.60221690);
 	    p.print(padInt(numGridPoints, 3));
-	    p.print(" " + title + formatFloat(JSV.densities[6], 11, 4) + 
+	    p.print(" " + title + formatFloat(JSV.cellParams[6], 11, 4) + 
 	    		formatFloat(totalWeight, 11, 4) + formatFloat(nMolWt, 11, 4)
                   + padInt(recordNumber, 4) + padInt(setting, 4) + padInt(laueGroup, 4));
 	    p.println();

@@ -84,7 +84,7 @@ public class JSVTest {
     // the cell is centred on the origin: the corner atoms lie half a body diagonal away
     assertEquals(5.64f * Math.sqrt(3) / 2, far / JSV.unitScale, 1e-3);
     assertEquals(2, JSV.atomInFilter.length);
-    assertEquals(179.41f, JSV.densities[6], 0.01f);
+    assertEquals(179.41f, JSV.cellParams[6], 0.01f);
     BufferedReader r = new BufferedReader(new FileReader("tmp.ucc"));
     assertTrue(r.readLine().trim().startsWith("8 5.64 5.64 5.64 90.0 90.0 90.0"));
     int lines = 0;
