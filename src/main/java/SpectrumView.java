@@ -207,7 +207,7 @@ class SpectrumView extends JPanel implements Printable, MouseMotionListener,
    * than 2.30.
    */
   static float naturalLog(int x) { return (int)(Math.log((double)x)/Math.log(Math.E));}
-  static int roundToInt(float x) {return (int)Math.round(x);}
+  static int roundToInt(float x) {return Math.round(x);}
   static float absolute(double x) { return (float)Math.abs(x);}
   static float arcCos(double x) {return (float)Math.acos(x);}
   float arcTan(double x) {return (float)Math.atan(x);}
@@ -251,7 +251,7 @@ class SpectrumView extends JPanel implements Printable, MouseMotionListener,
     PrinterJob job=PrinterJob.getPrinterJob();
     Book book=new Book();
     PageFormat pageFormat=job.defaultPage();
-    book.append((Printable)this, pageFormat, 1);
+    book.append(this, pageFormat, 1);
     job.setPageable(book);
     boolean doPrint=job.printDialog();
     if(doPrint) {
@@ -1658,9 +1658,9 @@ class SpectrumView extends JPanel implements Printable, MouseMotionListener,
         float h,w;
         // Vertical and horizontal motion are turned into degrees, 360 per panel width, and
         // averaged; on a 720 px panel a 20 px sideways drag gives (0+10)/2 = 5 degrees.
-        h=(float)(360f*(y-lastMouseY)/getSize().width);
-        w=(float)(360f*(x-lastMouseX)/getSize().width);
-        h=(float)(h+w);
+        h=360f*(y-lastMouseY)/getSize().width;
+        w=360f*(x-lastMouseX)/getSize().width;
+        h=h+w;
         h=(float)(0.5*h);
         // Motions of 0.1 degrees or less are not applied, and lastMouseX/Y are still updated, so
         // they do not accumulate.
@@ -1691,10 +1691,10 @@ class SpectrumView extends JPanel implements Printable, MouseMotionListener,
             // angle about axis 3, each at 180 degrees per panel width; a 20 px drag on a 720 px
             // panel turns 5 degrees.
             h=(float)(-y+lastMouseY);
-            h=(float)(360f*h/getSize().width);
+            h=360f*h/getSize().width;
             h=(float)(0.5*h);
             w=(float)((-x+lastMouseX));
-            w=(float)(360f*w/getSize().width);
+            w=360f*w/getSize().width;
             w=(float)(0.5*w);
             if(absolute(w)>0.1) atoms=rotateAtoms(atoms,3,w);
             if(absolute(h)>0.1) atoms=rotateAtoms(atoms,2,h);
