@@ -586,12 +586,12 @@ class SpectrumView extends JPanel implements Printable, MouseMotionListener,
     float dist,dist2;
     float endX,endY,startX=0f,startY=0f;
     int i,ox1,oy1,ox2,oy2,ofs,atomId,bondType=0,visible=1,defBondType;
-    int pos1;
-    int red,green,blue,bondId=0;
+    int typeFrom;
+    int red,green,blue,partnerId=0;
     int typeTo=0;
     float dir[]=new float[3];
     atomId=(int)atom[5];
-    pos1=(int)atom[3];
+    typeFrom=(int)atom[3];
     red=JSV.bondColor.getRed();
     green=JSV.bondColor.getGreen();
     blue=JSV.bondColor.getBlue();
@@ -609,27 +609,27 @@ class SpectrumView extends JPanel implements Printable, MouseMotionListener,
         blue=bondColor.getBlue();
       } else defBondType=JSV.defaultBondType;
       // A bond row holds the two atom ids in columns 0 and 1 and the per-pass drawn flag in column
-      // 2; bondId becomes the id at the other end.
+      // 2; partnerId becomes the id at the other end.
       if(atomId==JSV.bonds[k][0] || atomId==JSV.bonds[k][1]) {
         if(JSV.bonds[k][2]==1) {
-          if(atomId==JSV.bonds[k][0]) bondId=JSV.bonds[k][1];
-          else if(atomId==JSV.bonds[k][1]) bondId=JSV.bonds[k][0];
+          if(atomId==JSV.bonds[k][0]) partnerId=JSV.bonds[k][1];
+          else if(atomId==JSV.bonds[k][1]) partnerId=JSV.bonds[k][0];
           // skip bonds of marked atoms if not visible
           visible=1;
           // While polygons are shown, bonds touching a marked atom are suppressed, matching how
           // update hides marked atoms.
           if(JSV.options[5]) {
-            if(isMarked(atomId) || isMarked(bondId)) visible=0;
+            if(isMarked(atomId) || isMarked(partnerId)) visible=0;
           }
-          if(filterVisible) if(!isAtomVisible(atomId) || !isAtomVisible(bondId)) visible=0;
+          if(filterVisible) if(!isAtomVisible(atomId) || !isAtomVisible(partnerId)) visible=0;
           // check if both atoms of a bond are visible - if not do nothing
-          if(visible==1 && JSV.atomShown[atomId] && JSV.atomShown[bondId]) {
+          if(visible==1 && JSV.atomShown[atomId] && JSV.atomShown[partnerId]) {
             bondType=defBondType;
             // Only rows from the current one onward are searched, so a partner that was painted
             // earlier, and therefore lies behind, is skipped here; its own call already drew the
             // bond and cleared the flag.
             for(i=startIndex; i<JSV.atomCount; i++) {
-              if(atoms[i][5]==bondId) {
+              if(atoms[i][5]==partnerId) {
                 visible=1;
                 typeTo=(int)atoms[i][3];
                 // Same projection as update uses for atom centres, orthographic or perspective, so
@@ -735,7 +735,7 @@ class SpectrumView extends JPanel implements Printable, MouseMotionListener,
                       // in this atom's palette colour and from the midpoint to the partner in the
                       // partner's colour.
                       Stroke oldS=bufferGraphics.getStroke();
-                      Color cColor=paletteColors[JSV.colorIndex[pos1]];
+                      Color cColor=paletteColors[JSV.colorIndex[typeFrom]];
                       bufferGraphics.setColor(Color.black);
                       bufferGraphics.setStroke(new BasicStroke(bondWidth*scale, BasicStroke.CAP_BUTT, BasicStroke.JOIN_BEVEL));
                       bufferGraphics.drawLine((int)startX,(int)startY,(int)midX,(int)midY);
@@ -781,7 +781,7 @@ class SpectrumView extends JPanel implements Printable, MouseMotionListener,
                           psOutput.drawShadedCylinder(startX-centerX,-(startY-centerY),
                                                       midX-centerX,-(midY-centerY),
                                                       5f*(1.0f-0.9f*dist/(2f*maxDepth)),
-                                                      colorBrightness(paletteColors[JSV.colorIndex[pos1]]));
+                                                      colorBrightness(paletteColors[JSV.colorIndex[typeFrom]]));
                           psOutput.drawShadedCylinder(midX-centerX,-(midY-centerY),
                                                       endX-centerX,-(endY-centerY),
                                                       5f*(1.0f-0.9f*dist/(2f*maxDepth)),
@@ -802,7 +802,7 @@ class SpectrumView extends JPanel implements Printable, MouseMotionListener,
                         if(bondType==4) {
                           psOutput.drawColoredCylinder(startX-centerX,-(startY-centerY),
                                                        midX-centerX,-(midY-centerY),
-                                                       5f*(1.0f-0.9f*dist/(2f*maxDepth)),paletteColors[JSV.colorIndex[pos1]]);
+                                                       5f*(1.0f-0.9f*dist/(2f*maxDepth)),paletteColors[JSV.colorIndex[typeFrom]]);
                           psOutput.drawColoredCylinder(midX-centerX,-(midY-centerY),
                                                        endX-centerX,-(endY-centerY),
                                                        5f*(1.0f-0.9f*dist/(2f*maxDepth)),paletteColors[JSV.colorIndex[typeTo]]);
@@ -909,23 +909,23 @@ class SpectrumView extends JPanel implements Printable, MouseMotionListener,
     float endX1=0f,endY1=0f,startX1=0f,startY1=0f,dist,dir[]=new float[3];
     float endX2=0f,endY2=0f,startX2=0f,startY2=0f;
     float vector3[]=new float[6];
-    int atomId1=0,atomId2=0,atomId,polyPos2=-1;
+    int atomId1=0,atomId2=0,atomId,vertexPos=-1;
     int i;
     atomId=(int)atom[5];
-    boolean rowVisible;
+    boolean isCorner;
     int vertexAtoms[];
     float light;
     for(int f=0;f<JSV.polygonCount;f++) {
       vertexAtoms=new int[10];
-      rowVisible=false;
+      isCorner=false;
       for(int pos=0;pos<3;pos++) {
-        // polyPos2 advances by three for every polygon, drawn or not, so polygon f always reads
+        // vertexPos advances by three for every polygon, drawn or not, so polygon f always reads
         // its corner ids from positions 3f, 3f+1 and 3f+2.
-        polyPos2++;
-        vertexAtoms[pos]=JSV.polygonVertexIds[polyPos2];
-        if(atomId==vertexAtoms[pos]) rowVisible=true;
+        vertexPos++;
+        vertexAtoms[pos]=JSV.polygonVertexIds[vertexPos];
+        if(atomId==vertexAtoms[pos]) isCorner=true;
       }
-      if(rowVisible == true && polygonPending[f]) {
+      if(isCorner == true && polygonPending[f]) {
           // Only polygons whose normal points toward positive depth, i.e. toward the viewer, are
           // drawn.
           if(JSV.polygonNormals[f][0]>0) {
@@ -934,20 +934,20 @@ class SpectrumView extends JPanel implements Printable, MouseMotionListener,
             if(atomId==vertexAtoms[0]) {
               atomId1=vertexAtoms[1];
               atomId2=vertexAtoms[2];
-              rowVisible=true;
+              isCorner=true;
             } else if(atomId==vertexAtoms[1]) {
               atomId1=vertexAtoms[2];
               atomId2=vertexAtoms[0];
-              rowVisible=true;
+              isCorner=true;
             } else if(atomId==vertexAtoms[2]) {
               atomId1=vertexAtoms[0];
               atomId2=vertexAtoms[1];
-              rowVisible=true;
+              isCorner=true;
             }
             boolean found1=false;
             boolean found2=false;
             i=startIndex;
-            if(rowVisible == true) {
+            if(isCorner == true) {
               // Walks forward through later rows until both other corners are found or the rows
               // run out.
               do {
@@ -1426,7 +1426,7 @@ class SpectrumView extends JPanel implements Printable, MouseMotionListener,
     int atomId;
     float winR,zoomF,dist2;
     float persp=perspectiveDist,distance=-9999f;
-    float[] section=new float[5];
+    float[] picked=new float[5];
     // Uses the same projection as update outside stereo mode, with zoomPercent/100 as scale and no
     // stereo shift.
     zoomF=(float)(zoomPercent*0.01);
@@ -1450,11 +1450,11 @@ class SpectrumView extends JPanel implements Printable, MouseMotionListener,
         if((filterVisible && JSV.atomInFilter[(int)atoms[i][4]-1]) || !filterVisible) {
           distance=atoms[i][0];
           pickDelta=winR;
-          section[0]=atoms[i][0];
-          section[1]=atoms[i][1];
-          section[2]=atoms[i][2];
-          section[3]=atoms[i][5];
-          section[4]=atoms[i][3];
+          picked[0]=atoms[i][0];
+          picked[1]=atoms[i][1];
+          picked[2]=atoms[i][2];
+          picked[3]=atoms[i][5];
+          picked[4]=atoms[i][3];
           j=i;
         }
       }
@@ -1462,7 +1462,7 @@ class SpectrumView extends JPanel implements Printable, MouseMotionListener,
 
     // delete picked atom
     if(JSV.options[16])
-      JSV.atomShown[(int)section[3]]=false;
+      JSV.atomShown[(int)picked[3]]=false;
     // visibility radius
     if(JSV.options[17]) {
       // Visibility-radius mode is one-shot: it switches back to rotation, centres on the picked
@@ -1471,7 +1471,7 @@ class SpectrumView extends JPanel implements Printable, MouseMotionListener,
       JSV.options[0]=true;
       JSV.refreshAtoms();
       JSV.selectionSlider.setValue(100);
-      JSV.selectedAtomId=(int)section[3];
+      JSV.selectedAtomId=(int)picked[3];
       setVisibilityRadius(JSV.selectionSlider.getValue());
     }
     // set rotation center
@@ -1481,9 +1481,9 @@ class SpectrumView extends JPanel implements Printable, MouseMotionListener,
       JSV.options[18]=false;
       JSV.options[0]=true;
       JSV.refreshAtoms();
-      JSV.rotationCenter[0]=section[0];
-      JSV.rotationCenter[1]=section[1];
-      JSV.rotationCenter[2]=section[2];
+      JSV.rotationCenter[0]=picked[0];
+      JSV.rotationCenter[1]=picked[1];
+      JSV.rotationCenter[2]=picked[2];
     }
     if(JSV.options[20]) {
       // Changes the species of atoms by label: the dialog shows the current column 3 value plus 1,
@@ -1491,19 +1491,19 @@ class SpectrumView extends JPanel implements Printable, MouseMotionListener,
       JSV.options[20]=false;
       JSV.options[0]=true;
       JSV.refreshAtoms();
-      String title=atomLabels[j];
+      String label=atomLabels[j];
       Frame frame=new Frame();
       float val=(float)new VALUE_DIALOG(frame,"new atomic number",(int)atoms[j][3]+1).x-1f;
       for(i=0;i<JSV.atomCount;i++) {
         atomId=(int)atoms[i][5];
         // Every row whose label contains the picked label, not only an exact match, gets the new
         // value.
-        if(atomLabels[i].indexOf(title)!=-1) atoms[i][3]=val;
+        if(atomLabels[i].indexOf(label)!=-1) atoms[i][3]=val;
       }
       repaint();
-      return section;
+      return picked;
     }
-    return section;
+    return picked;
   }
 
   /**
@@ -1537,18 +1537,18 @@ class SpectrumView extends JPanel implements Printable, MouseMotionListener,
   public void showAtomsAt(int mouseX,int mouseY) {
     int i;
     float zV=(float)(zoomPercent*0.01);
-    float persp=perspectiveDist,dX,dY,dR,dX2,dX3,dY3;
+    float persp=perspectiveDist,dX,dY,dR,dist,winX,winY;
     for(i=0; i<JSV.atomCount; i++) {
-      dX2=absolute(atoms[i][0]-maxDepth);
+      dist=absolute(atoms[i][0]-maxDepth);
       if(!JSV.options[2]) {
-        dX3=centerX+(int)(atoms[i][1]*zV)+panOffsetX;
-        dY3=centerY-(int)(atoms[i][2]*zV)+panOffsetY;
+        winX=centerX+(int)(atoms[i][1]*zV)+panOffsetX;
+        winY=centerY-(int)(atoms[i][2]*zV)+panOffsetY;
       } else {
-        dX3=centerX+(int)(atoms[i][1]*persp/(persp+dX2)*zV)+panOffsetX;
-        dY3=centerY+(int)(-atoms[i][2]*persp/(persp+dX2)*zV)+panOffsetY;
+        winX=centerX+(int)(atoms[i][1]*persp/(persp+dist)*zV)+panOffsetX;
+        winY=centerY+(int)(-atoms[i][2]*persp/(persp+dist)*zV)+panOffsetY;
       }
-      dX=absolute(dX3-mouseX);
-      dY=absolute(dY3-mouseY);
+      dX=absolute(winX-mouseX);
+      dY=absolute(winY-mouseY);
       dR=sqrt(dX*dX+dY*dY);
       if(dR<10)
               JSV.atomShown[(int)atoms[i][5]]=true;
@@ -1889,7 +1889,7 @@ class SpectrumView extends JPanel implements Printable, MouseMotionListener,
    * finished.
    */
   public void update(Graphics comp) {
-    float possm=0.0f;
+    float greyLevel=0.0f;
     int shiftX=0;
     float perspectiveDist2=perspectiveDist;
     int atomRad;
@@ -2036,39 +2036,39 @@ class SpectrumView extends JPanel implements Printable, MouseMotionListener,
                     tmpColor=new Color(red,green,blue);
                     bufferGraphics.setColor(tmpColor);
                     // weighted grey level for PostScript shading
-                    possm=(float)((3.0*red+4.0*green+2.0*blue)/9.0/255.0);
+                    greyLevel=(float)((3.0*red+4.0*green+2.0*blue)/9.0/255.0);
                   }
                   if(viewMode==10) bufferGraphics.setColor(paletteColors[JSV.colorIndex[i]]);
-                  boolean dX1=true;
+                  boolean shown=true;
                   // marked atoms are hidden while polygons are shown
-                  if(JSV.options[5]) dX1=!isMarked((int)atoms[k][5]);
-                  // minVisDist is 1 when the atom should be drawn: always for PostScript output,
+                  if(JSV.options[5]) shown=!isMarked((int)atoms[k][5]);
+                  // inView is 1 when the atom should be drawn: always for PostScript output,
                   // otherwise only if its box overlaps the panel, with a margin of one diameter.
-                  int minVisDist=0;
-                  if(psEnabled) minVisDist=1;
-                  else minVisDist=0;
-                  if(mo+2f*dY2>0 && ro+2f*dY2>0 && mo-dY2<getSize().width && ro-dY2<getSize().height) minVisDist=1;
+                  int inView=0;
+                  if(psEnabled) inView=1;
+                  else inView=0;
+                  if(mo+2f*dY2>0 && ro+2f*dY2>0 && mo-dY2<getSize().width && ro-dY2<getSize().height) inView=1;
                   // Mode 1 is a filled disc with an outline one shade darker; mode 3 an outline in
                   // the full palette colour; mode 5 the prerendered sphere image; mode 10 an
                   // outline in the last colour set.
-                  if(viewMode==1 && dX1 && drawRadius>0 && minVisDist==1) {
+                  if(viewMode==1 && shown && drawRadius>0 && inView==1) {
                       fillCircle(bufferGraphics,mo+dY2,ro+dY2,(int)dY2);
                       bufferGraphics.setColor(tmpColor.darker());
                       drawCircle(bufferGraphics,mo+dY2,ro+dY2,(int)dY2);
                       // printing
-                      if(psEnabled && !psColor) psOutput.drawShadedSphere(mo+dY2-centerX,-(ro+dY2-centerY),dY2,possm);
+                      if(psEnabled && !psColor) psOutput.drawShadedSphere(mo+dY2-centerX,-(ro+dY2-centerY),dY2,greyLevel);
                       if(psEnabled && psColor) psOutput.drawSphere(mo+dY2-centerX,-(ro+dY2-centerY),dY2,paletteColors[JSV.colorIndex[i]]);
-                  } else if(viewMode==3 && dX1 && drawRadius>0 && minVisDist==1) {
+                  } else if(viewMode==3 && shown && drawRadius>0 && inView==1) {
                       bufferGraphics.setColor(paletteColors[JSV.colorIndex[i]]);
                       drawCircle(bufferGraphics,mo+dY2-1f,ro+dY2-1f,dY2);
                       // printing
-                      if(psEnabled) psOutput.drawFlatSphere(mo+dY2-centerX,-(ro+dY2-centerY),dY2,possm);
-                  } else if(viewMode==5 && dX1 && drawRadius>0 && minVisDist==1) {
+                      if(psEnabled) psOutput.drawFlatSphere(mo+dY2-centerX,-(ro+dY2-centerY),dY2,greyLevel);
+                  } else if(viewMode==5 && shown && drawRadius>0 && inView==1) {
                         bufferGraphics.drawImage(colorImages[JSV.colorIndex[i]],(int)mo,(int)ro,atomRad,atomRad,this);
                         // printing
-                        if(psEnabled && !psColor) psOutput.drawGlossySphere(mo+dY2-centerX,-(ro+dY2-centerY),dY2,possm,20f,-0.3f,0.3f);
+                        if(psEnabled && !psColor) psOutput.drawGlossySphere(mo+dY2-centerX,-(ro+dY2-centerY),dY2,greyLevel,20f,-0.3f,0.3f);
                         if(psEnabled && psColor) psOutput.drawColoredGlossySphere(mo+dY2-centerX,-(ro+dY2-centerY),dY2,20f,-0.3f,0.3f,paletteColors[JSV.colorIndex[i]].brighter());
-                  } else if(viewMode==10 && dX1 && drawRadius>0 && minVisDist==1) {
+                  } else if(viewMode==10 && shown && drawRadius>0 && inView==1) {
                       drawCircle(bufferGraphics,mo+dY2,ro+dY2,(int)dY2);
                   }
                   //selection marker
@@ -2084,7 +2084,7 @@ class SpectrumView extends JPanel implements Printable, MouseMotionListener,
                   }
                   // Bonds and polygons are drawn right after their farther atom, so nearer atoms
                   // painted later cover their near ends; lite mode 10 skips both.
-                  if(JSV.options[4] && JSV.bondCount>0 && viewMode!=10 && dX1==true) drawBonds(bufferGraphics,k,atoms[k],mo+dY2,ro+dY2,perspectiveDist2,scale,panOffsetX,panOffsetY,shiftX,dY2);
+                  if(JSV.options[4] && JSV.bondCount>0 && viewMode!=10 && shown==true) drawBonds(bufferGraphics,k,atoms[k],mo+dY2,ro+dY2,perspectiveDist2,scale,panOffsetX,panOffsetY,shiftX,dY2);
                   if(JSV.options[5] && viewMode!=10 && JSV.polygonCount>0) drawPolygons(bufferGraphics,k,atoms[k],mo+dY2,ro+dY2,perspectiveDist2,scale,panOffsetX,panOffsetY,shiftX,dY2);
                   if((JSV.options[7] || JSV.options[8]) && viewMode!=10) {
                         // When bonds are on but spheres have zero size, a disc in the canvas
