@@ -23,12 +23,12 @@ public class PSoutput {
     }
   }
 
-  static String n(float f) {
-    return Float.toString(Math.round(f * 100f) / 100f);
+  static String n(float value) {
+    return Float.toString(Math.round(value * 100f) / 100f);
   }
 
-  static String text(String s) {
-    return "(" + s.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)") + ")";
+  static String text(String label) {
+    return "(" + label.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)") + ")";
   }
 
   static String rgb(Color c) {
@@ -101,23 +101,23 @@ public class PSoutput {
 
   //=============================================================================== text
 
-  public void showText(float x, float y, float angle, String s) {
-    out.println("gsave " + n(x) + " " + n(y) + " moveto " + n(angle) + " rotate " + text(s) + " show grestore");
+  public void showText(float x, float y, float angle, String label) {
+    out.println("gsave " + n(x) + " " + n(y) + " moveto " + n(angle) + " rotate " + text(label) + " show grestore");
   }
 
-  public void drawText(float x, float y, float angle, String s) {
-    showText(x, y, angle, s);
+  public void drawText(float x, float y, float angle, String label) {
+    showText(x, y, angle, label);
   }
 
-  public void drawColoredText(float x, float y, Color c, String s) {
+  public void drawColoredText(float x, float y, Color c, String label) {
     out.println("gsave " + rgb(c));
-    showText(x, y, 0f, s);
+    showText(x, y, 0f, label);
     out.println("grestore");
   }
 
-  /** s centred between x1 and x2 on the line y. */
-  public void drawLabel(float x1, float x2, float y, float angle, String s) {
-    out.println("gsave " + text(s) + " dup stringwidth pop 2 div " + n((x1 + x2) / 2f) + " exch sub " + n(y)
+  /** label centred between x1 and x2 on the line y. */
+  public void drawLabel(float x1, float x2, float y, float angle, String label) {
+    out.println("gsave " + text(label) + " dup stringwidth pop 2 div " + n((x1 + x2) / 2f) + " exch sub " + n(y)
                 + " moveto " + n(angle) + " rotate show grestore");
   }
 
