@@ -108,20 +108,19 @@ public class JVIEW extends JFrame implements ActionListener {
         initUi();
     }
 
-    public JVIEW(String s) {
-        filePath = s;
+    public JVIEW(String path) {
+        filePath = path;
         initUi();
     }
 
     /**
-     * ".ps" is appended to the name. f scales both axes equally. The output and flag are set on
+     * ".ps" is appended to the name. factor scales both axes equally. The output and flag are set on
      * screen before the final repaint.
      */
-    public void WRITE_PS(String s, float f, String s1) {
-        s = s + ".ps";
-        float f1 = f;
+    public void WRITE_PS(String fileName, float factor, String title) {
+        fileName = fileName + ".ps";
         screen.writingPostScript = true;
-        screen.psOutput = new PSoutput(s);
+        screen.psOutput = new PSoutput(fileName);
         screen.psOutput.writeHeader("Created by Alex Sample's JSV", "");
         screen.psOutput.begin();
         screen.psOutput.beginPage();
@@ -131,11 +130,11 @@ public class JVIEW extends JFrame implements ActionListener {
         screen.psOutput.initColors();
         screen.psOutput.endSetup();
         screen.psOutput.setFont("Times-Roman", 8.0F);
-        screen.psOutput.showText(50F, 800F, 0.0F, "JSV - " + s);
+        screen.psOutput.showText(50F, 800F, 0.0F, "JSV - " + fileName);
         screen.psOutput.setFont("Times-Roman", 14F);
-        screen.psOutput.drawLabel(0.0F, 600F, 50F, 0.0F, s1);
+        screen.psOutput.drawLabel(0.0F, 600F, 50F, 0.0F, title);
         screen.psOutput.translateTo(300F, 400F);
-        screen.psOutput.scaleTo(f1, f1);
+        screen.psOutput.scaleTo(factor, factor);
         screen.psOutput.setFont("Times-Roman", 10F);
         screen.repaint();
     }
