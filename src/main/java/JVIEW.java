@@ -165,80 +165,80 @@ public class JVIEW extends JFrame implements ActionListener {
         JMenuBar jMenuBar = new JMenuBar();
         jMenuBar.setOpaque(true);
         setJMenuBar(jMenuBar);
-        JMenu jMenu = new JMenu("File");
-        jMenu.setFont(menuFont);
-        addMenuItem(jMenu, "open file");
-        addMenuItem(jMenu, "view file");
-        addMenuItem(jMenu, "reload");
-        addMenuItem(jMenu, "");
-        addMenuItem(jMenu, "save as GIF");
-        addMenuItem(jMenu, "save as PS");
-        addMenuItem(jMenu, "print");
-        addMenuItem(jMenu, "");
+        JMenu fileMenu = new JMenu("File");
+        fileMenu.setFont(menuFont);
+        addMenuItem(fileMenu, "open file");
+        addMenuItem(fileMenu, "view file");
+        addMenuItem(fileMenu, "reload");
+        addMenuItem(fileMenu, "");
+        addMenuItem(fileMenu, "save as GIF");
+        addMenuItem(fileMenu, "save as PS");
+        addMenuItem(fileMenu, "print");
+        addMenuItem(fileMenu, "");
         if (standalone)
-            addMenuItem(jMenu, "Exit");
+            addMenuItem(fileMenu, "Exit");
         else
-            addMenuItem(jMenu, "Quit");
-        jMenuBar.add(jMenu);
-        JMenu jMenu1 = new JMenu("View");
-        jMenu1.setFont(menuFont);
-        addMenuItem(jMenu1, "sliders");
-        addMenuItem(jMenu1, "fit to screen");
-        addMenuItem(jMenu1, "cell box");
-        addMenuItem(jMenu1, "");
-        addDisabledItem(jMenu1, "zoom");
-        addMenuItem(jMenu1, "");
-        addMenuItem(jMenu1, "zoom  50%");
-        addMenuItem(jMenu1, "zoom  75%");
-        addMenuItem(jMenu1, "zoom 100%");
-        addMenuItem(jMenu1, "zoom 150%");
-        addMenuItem(jMenu1, "zoom 200%");
-        jMenuBar.add(jMenu1);
-        JMenu jMenu2 = new JMenu("Rotation");
-        jMenu2.setFont(menuFont);
-        addMenuItem(jMenu2, "around X:  90 deg");
-        addMenuItem(jMenu2, "around X: -90 deg");
-        addMenuItem(jMenu2, "around X:  custom");
-        addMenuItem(jMenu2, "");
-        addMenuItem(jMenu2, "around Y:  90 deg");
-        addMenuItem(jMenu2, "around Y: -90 deg");
-        addMenuItem(jMenu2, "around Y:  custom");
-        addMenuItem(jMenu2, "");
-        addMenuItem(jMenu2, "around Z:  90 deg");
-        addMenuItem(jMenu2, "around Z: -90 deg");
-        addMenuItem(jMenu2, "around Z:  custom");
-        jMenuBar.add(jMenu2);
-        JMenu jMenu3 = new JMenu("Orientation");
-        jMenu3.setFont(menuFont);
-        addMenuItem(jMenu3, "1 0 0");
-        addMenuItem(jMenu3, "0 1 0");
-        addMenuItem(jMenu3, "0 0 1");
-        addMenuItem(jMenu3, "");
-        addMenuItem(jMenu3, "1 1 0");
-        addMenuItem(jMenu3, "0 1 1");
-        addMenuItem(jMenu3, "1 0 1");
-        addMenuItem(jMenu3, "");
-        addMenuItem(jMenu3, "1 1 1");
-        jMenuBar.add(jMenu3);
-        JMenu jMenu4 = new JMenu("Threshold");
-        jMenu4.setFont(menuFont);
-        addMenuItem(jMenu4, " 0 %");
-        addMenuItem(jMenu4, "10 %");
-        addMenuItem(jMenu4, "20 %");
-        addMenuItem(jMenu4, "30 %");
-        addMenuItem(jMenu4, "40 %");
-        addMenuItem(jMenu4, "50 %");
-        addMenuItem(jMenu4, "60 %");
-        addMenuItem(jMenu4, "70 %");
-        addMenuItem(jMenu4, "80 %");
-        addMenuItem(jMenu4, "90 %");
-        jMenuBar.add(jMenu4);
-        JMenu jMenu5 = new JMenu("Plot");
-        jMenu5.setFont(menuFont);
-        addMenuItem(jMenu5, "dots");
-        addMenuItem(jMenu5, "boxes");
-        jMenuBar.add(jMenu5);
-        zoomSlider = new JSlider(0);
+            addMenuItem(fileMenu, "Quit");
+        jMenuBar.add(fileMenu);
+        JMenu viewMenu = new JMenu("View");
+        viewMenu.setFont(menuFont);
+        addMenuItem(viewMenu, "sliders");
+        addMenuItem(viewMenu, "fit to screen");
+        addMenuItem(viewMenu, "cell box");
+        addMenuItem(viewMenu, "");
+        addDisabledItem(viewMenu, "zoom");
+        addMenuItem(viewMenu, "");
+        addMenuItem(viewMenu, "zoom  50%");
+        addMenuItem(viewMenu, "zoom  75%");
+        addMenuItem(viewMenu, "zoom 100%");
+        addMenuItem(viewMenu, "zoom 150%");
+        addMenuItem(viewMenu, "zoom 200%");
+        jMenuBar.add(viewMenu);
+        JMenu rotationMenu = new JMenu("Rotation");
+        rotationMenu.setFont(menuFont);
+        addMenuItem(rotationMenu, "around X:  90 deg");
+        addMenuItem(rotationMenu, "around X: -90 deg");
+        addMenuItem(rotationMenu, "around X:  custom");
+        addMenuItem(rotationMenu, "");
+        addMenuItem(rotationMenu, "around Y:  90 deg");
+        addMenuItem(rotationMenu, "around Y: -90 deg");
+        addMenuItem(rotationMenu, "around Y:  custom");
+        addMenuItem(rotationMenu, "");
+        addMenuItem(rotationMenu, "around Z:  90 deg");
+        addMenuItem(rotationMenu, "around Z: -90 deg");
+        addMenuItem(rotationMenu, "around Z:  custom");
+        jMenuBar.add(rotationMenu);
+        JMenu orientationMenu = new JMenu("Orientation");
+        orientationMenu.setFont(menuFont);
+        addMenuItem(orientationMenu, "1 0 0");
+        addMenuItem(orientationMenu, "0 1 0");
+        addMenuItem(orientationMenu, "0 0 1");
+        addMenuItem(orientationMenu, "");
+        addMenuItem(orientationMenu, "1 1 0");
+        addMenuItem(orientationMenu, "0 1 1");
+        addMenuItem(orientationMenu, "1 0 1");
+        addMenuItem(orientationMenu, "");
+        addMenuItem(orientationMenu, "1 1 1");
+        jMenuBar.add(orientationMenu);
+        JMenu thresholdMenu = new JMenu("Threshold");
+        thresholdMenu.setFont(menuFont);
+        addMenuItem(thresholdMenu, " 0 %");
+        addMenuItem(thresholdMenu, "10 %");
+        addMenuItem(thresholdMenu, "20 %");
+        addMenuItem(thresholdMenu, "30 %");
+        addMenuItem(thresholdMenu, "40 %");
+        addMenuItem(thresholdMenu, "50 %");
+        addMenuItem(thresholdMenu, "60 %");
+        addMenuItem(thresholdMenu, "70 %");
+        addMenuItem(thresholdMenu, "80 %");
+        addMenuItem(thresholdMenu, "90 %");
+        jMenuBar.add(thresholdMenu);
+        JMenu plotMenu = new JMenu("Plot");
+        plotMenu.setFont(menuFont);
+        addMenuItem(plotMenu, "dots");
+        addMenuItem(plotMenu, "boxes");
+        jMenuBar.add(plotMenu);
+        zoomSlider = new JSlider(JSlider.HORIZONTAL);
         zoomSlider.setPaintTrack(true);
         zoomSlider.setMaximum(0);
         zoomSlider.setMaximum(500);
@@ -252,7 +252,7 @@ public class JVIEW extends JFrame implements ActionListener {
             }
         });
 
-        pixelSizeSlider = new JSlider(0);
+        pixelSizeSlider = new JSlider(JSlider.HORIZONTAL);
         pixelSizeSlider.setPaintTrack(true);
         pixelSizeSlider.setPaintTicks(true);
         pixelSizeSlider.setMaximum(0);
@@ -265,12 +265,12 @@ public class JVIEW extends JFrame implements ActionListener {
 
             public void stateChanged(ChangeEvent event) {
                 // The slider range 0 to 300 maps to a dot scale of 0 to 30 in steps of 0.1.
-                screen.dotScale = (float) (pixelSizeSlider.getValue() * 0.10000000000000001D);
+                screen.dotScale = (float) (pixelSizeSlider.getValue() * 0.1D);
                 screen.repaint();
             }
         });
 
-        thresholdSlider = new JSlider(0);
+        thresholdSlider = new JSlider(JSlider.HORIZONTAL);
         thresholdSlider.setPaintTrack(true);
         thresholdSlider.setMinimum(0);
         thresholdSlider.setMaximum(100);
@@ -303,13 +303,13 @@ public class JVIEW extends JFrame implements ActionListener {
                 orientation[1] = Float.parseFloat(stringtokenizer.nextToken());
                 orientation[2] = Float.parseFloat(stringtokenizer.nextToken());
                 screen.axisString = orientField.getText();
-                boolean validchars = true;
+                boolean isDirection = true;
                 // Index 1 is the "(hkl)" entry, which selects the plane normal in transformVector.
                 if (modeCombo.getSelectedIndex() == 1)
-                    validchars = false;
+                    isDirection = false;
                 // The vector is transformed before loadPoints. This uses the current matrices,
                 // which loadPoints rebuilds from the same cell parameters.
-                orientation = transformVector(orientation[0], orientation[1], orientation[2], validchars);
+                orientation = transformVector(orientation[0], orientation[1], orientation[2], isDirection);
                 // The original points are restored before rotating, so repeated orientations do
                 // not stack.
                 loadPoints(pointCount);
@@ -328,10 +328,10 @@ public class JVIEW extends JFrame implements ActionListener {
                 orientation[1] = Float.parseFloat(stringtokenizer.nextToken());
                 orientation[2] = Float.parseFloat(stringtokenizer.nextToken());
                 screen.axisString = orientField.getText();
-                boolean validchars = true;
+                boolean isDirection = true;
                 if (modeCombo.getSelectedIndex() == 1)
-                    validchars = false;
-                orientation = transformVector(orientation[0], orientation[1], orientation[2], validchars);
+                    isDirection = false;
+                orientation = transformVector(orientation[0], orientation[1], orientation[2], isDirection);
                 loadPoints(pointCount);
                 screen.rotateAboutAxis(orientation);
                 if (rotationSteps > 0)
