@@ -366,11 +366,11 @@ public class JVIEW extends JFrame implements ActionListener {
     /**
      * The item is added greyed out as a heading. It gets no listener, so it never sends a command.
      */
-    void addDisabledItem(JMenu jMenu, String s) {
-        if (s == "")
+    void addDisabledItem(JMenu jMenu, String label) {
+        if (label == "")
             jMenu.addSeparator();
         else {
-            JMenuItem jMenuItem = new JMenuItem(s);
+            JMenuItem jMenuItem = new JMenuItem(label);
             jMenuItem.setEnabled(false);
             jMenuItem.setFont(titleFont);
             jMenu.add(jMenuItem);
@@ -383,34 +383,31 @@ public class JVIEW extends JFrame implements ActionListener {
      * NullPointerException lands in the Throwable catch with the count so far. A missing file
      * gives 0.
      */
-    int countRecords(String s) {
-        int i;
-        i = 0;
-        int j = 0;
-        try (InputStream inputstream = new BufferedInputStream(new FileInputStream(s))) {
+    int countRecords(String fileName) {
+        int count = 0;
+        try (InputStream inputstream = new BufferedInputStream(new FileInputStream(fileName))) {
             BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(inputstream));
-            String s1 = bufferedreader.readLine();
-            s1 = bufferedreader.readLine();
+            bufferedreader.readLine();
+            bufferedreader.readLine();
             while (bufferedreader.readLine().lastIndexOf("end") == -1)
-                i++;
+                count++;
             inputstream.close();
         } catch (EOFException eofexception) {
         } catch (IOException ioexception) {
         } catch (Throwable ex) {
             ;
         }
-        System.out.println("ndat=" + i);
-        return i;
+        System.out.println("ndat=" + count);
+        return count;
     }
 
     /**
      * Expected layout: a title line ("Fourier" or "Patterson" picks the label), then a line of six
      * cell values a b c alpha beta gamma, then one "x y z value" line per point.
      */
-    public void loadFile(String s) {
+    public void loadFile(String fileName) {
         int i = 0;
-        int j = 0;
-        try (BufferedInputStream bufferedinputstream = new BufferedInputStream(new FileInputStream(s))) {
+        try (BufferedInputStream bufferedinputstream = new BufferedInputStream(new FileInputStream(fileName))) {
             cellIndices = new int[10][3];
             // These sentinels assume transformed coordinates lie within plus or minus 999.
             minX = 999F;
@@ -422,17 +419,17 @@ public class JVIEW extends JFrame implements ActionListener {
             maxValue = 0.0F;
             minValue = 999F;
             peakValue = 0.0F;
-            loadedFile = s;
+            loadedFile = fileName;
             rotationSteps = 0;
-            int k = countRecords(s);
+            int recordCount = countRecords(fileName);
             // The array is sized from the pre-count. loadPoints later refills it without resizing, so
             // a reload must not ask for more rows than this.
-            screen.points = new float[k][4];
+            screen.points = new float[recordCount][4];
             BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(bufferedinputstream));
-            String s1 = bufferedreader.readLine();
-            if (s1.indexOf("Fourier") > -1)
+            String title = bufferedreader.readLine();
+            if (title.indexOf("Fourier") > -1)
                 TEXT = "Fourier map";
-            else if (s1.indexOf("Patterson") > -1)
+            else if (title.indexOf("Patterson") > -1)
                 TEXT = "Patterson map";
             else
                 TEXT = "Interstitials";
@@ -448,7 +445,7 @@ public class JVIEW extends JFrame implements ActionListener {
             }
             // i ends at the number of lines parsed. A short or malformed line throws, the catch
             // orients the points read before it, and i becomes the point count at line 425.
-            for (i = 0; i < k; i++) {
+            for (i = 0; i < recordCount; i++) {
                 stringtokenizer = new StringTokenizer(bufferedreader.readLine());
                 screen.points[i][0] = Float.parseFloat(stringtokenizer.nextToken());
                 screen.points[i][1] = Float.parseFloat(stringtokenizer.nextToken());
@@ -460,7 +457,7 @@ public class JVIEW extends JFrame implements ActionListener {
                     minValue = screen.points[i][3];
             }
 
-            pointCount = k;
+            pointCount = recordCount;
             computeOrientation();
         } catch (EOFException eofexception) {
         } catch (IOException ioexception) {
@@ -475,7 +472,7 @@ public class JVIEW extends JFrame implements ActionListener {
         }
         screen.maxX = maxX;
         dataLoaded = true;
-        // This overwrites the k set at 416. After a full read, i equals k.
+        // This overwrites the recordCount set at 416. After a full read, i equals recordCount.
         pointCount = i;
         loadedCount = i;
         centerAndScale();
@@ -488,9 +485,8 @@ public class JVIEW extends JFrame implements ActionListener {
      * place. Reorienting needs a fresh start. The cell parameters are kept from the last loadFile.
      * maxValue and minValue are not reset, so they can only widen.
      */
-    public void loadPoints(int i) {
+    public void loadPoints(int count) {
         int j = 0;
-        int k = 0;
         minX = 999F;
         minY = 999F;
         minZ = 999F;
@@ -499,9 +495,9 @@ public class JVIEW extends JFrame implements ActionListener {
         maxZ = -999F;
         try (BufferedInputStream bufferedinputstream = new BufferedInputStream(new FileInputStream(filePath))) {
             BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(bufferedinputstream));
-            String s = bufferedreader.readLine();
-            s = bufferedreader.readLine();
-            for (j = 0; j < i; j++) {
+            bufferedreader.readLine();
+            bufferedreader.readLine();
+            for (j = 0; j < count; j++) {
                 StringTokenizer stringtokenizer = new StringTokenizer(bufferedreader.readLine());
                 screen.points[j][0] = Float.parseFloat(stringtokenizer.nextToken());
                 screen.points[j][1] = Float.parseFloat(stringtokenizer.nextToken());
@@ -513,7 +509,7 @@ public class JVIEW extends JFrame implements ActionListener {
                     minValue = screen.points[j][3];
             }
 
-            pointCount = i;
+            pointCount = count;
             computeOrientation();
         } catch (EOFException eofexception) {
         } catch (IOException ioexception) {
@@ -629,11 +625,11 @@ public class JVIEW extends JFrame implements ActionListener {
      * An empty label becomes a separator. The item's action command is its label, which
      * actionPerformed matches, so renaming a label means changing the matching branch too.
      */
-    void addMenuItem(JMenu jMenu, String s) {
-        if (s == "")
+    void addMenuItem(JMenu jMenu, String label) {
+        if (label == "")
             jMenu.addSeparator();
         else {
-            JMenuItem jMenuItem = new JMenuItem(s);
+            JMenuItem jMenuItem = new JMenuItem(label);
             jMenuItem.addActionListener(this);
             jMenuItem.setFont(menuFont);
             jMenu.add(jMenuItem);
