@@ -527,46 +527,46 @@ public class JVIEW extends JFrame implements ActionListener {
      * scale is 45. x is not part of that choice.
      */
     void centerAndScale() {
-        float f = (float) ((maxX - minX) / 2D);
-        float f1 = (float) ((maxY - minY) / 2D);
-        float f2 = (float) ((maxZ - minZ) / 2D);
+        float halfX = (float) ((maxX - minX) / 2D);
+        float halfY = (float) ((maxY - minY) / 2D);
+        float halfZ = (float) ((maxZ - minZ) / 2D);
         int i = 0;
         for (i = 0; i < pointCount; i++) {
-            screen.points[i][0] = (f + screen.points[i][0]) - maxX;
-            screen.points[i][1] = (f1 + screen.points[i][1]) - maxY;
-            screen.points[i][2] = (f2 + screen.points[i][2]) - maxZ;
+            screen.points[i][0] = (halfX + screen.points[i][0]) - maxX;
+            screen.points[i][1] = (halfY + screen.points[i][1]) - maxY;
+            screen.points[i][2] = (halfZ + screen.points[i][2]) - maxZ;
         }
 
-        minX = -f;
-        maxX = f;
-        minY = -f1;
-        maxY = f1;
-        minZ = -f2;
-        maxZ = f2;
+        minX = -halfX;
+        maxX = halfX;
+        minY = -halfY;
+        maxY = halfY;
+        minZ = -halfZ;
+        maxZ = halfZ;
         // A panel with no height yet gives a scale of 0. A zero y and z extent, for example a
         // single point, divides by zero.
-        float f3 = (float) ((screen.getSize().height * 0.45D) / Math.max(maxZ, maxY));
-        screenScale = f3;
+        float scale = (float) ((screen.getSize().height * 0.45D) / Math.max(maxZ, maxY));
+        screenScale = scale;
         for (i = 0; i < pointCount; i++) {
-            screen.points[i][0] *= f3;
-            screen.points[i][1] *= f3;
-            screen.points[i][2] *= f3;
+            screen.points[i][0] *= scale;
+            screen.points[i][1] *= scale;
+            screen.points[i][2] *= scale;
         }
 
-        minX *= f3;
-        maxX *= f3;
-        minY *= f3;
-        maxY *= f3;
-        minZ *= f3;
-        maxZ *= f3;
+        minX *= scale;
+        maxX *= scale;
+        minY *= scale;
+        maxY *= scale;
+        minZ *= scale;
+        maxZ *= scale;
         // Points are sorted only after scaling, over indices 0 to pointCount-1.
         screen.points = PointCloudPanel.Qsort(screen.points, 0, pointCount - 1, 0);
         // The box corners are scaled but not centred, so the bounds below are widened to cover
         // them.
         for (i = 0; i < 8; i++) {
-            screen.vertices[i][0] *= f3;
-            screen.vertices[i][1] *= f3;
-            screen.vertices[i][2] *= f3;
+            screen.vertices[i][0] *= scale;
+            screen.vertices[i][1] *= scale;
+            screen.vertices[i][2] *= scale;
         }
 
         for (i = 0; i < 8; i++) {
@@ -590,28 +590,28 @@ public class JVIEW extends JFrame implements ActionListener {
     }
 
     /**
-     * Returns 4 sin(r)/r with r the radius of (f, f1). Its value at r = 0 is the limit 4, and
+     * Returns 4 sin(r)/r with r the radius of (x, y). Its value at r = 0 is the limit 4, and
      * negative lobes are clamped to 0. At r = pi/2 it gives about 2.55.
      */
-    float sincFactor(float f, float f1) {
-        float f2 = sqrtOf(f * f + f1 * f1);
-        float f3 = 4F;
-        if (absOf(f2) <= 0.0F)
-            f3 = 4F;
+    float sincFactor(float x, float y) {
+        float r = sqrtOf(x * x + y * y);
+        float factor = 4F;
+        if (absOf(r) <= 0.0F)
+            factor = 4F;
         else
-            f3 = 4F * sinOf(f2) / f2;
-        if (f3 < 0.0F)
-            f3 = 0.0F;
-        return f3;
+            factor = 4F * sinOf(r) / r;
+        if (factor < 0.0F)
+            factor = 0.0F;
+        return factor;
     }
 
     void buildDensityGrid() {
-        int i = screen.getSize().width;
-        int j = screen.getSize().height;
-        float grid[][] = new float[i][j];
+        int width = screen.getSize().width;
+        int height = screen.getSize().height;
+        float grid[][] = new float[width][height];
         System.out.println("mf=" + screen.scale);
-        for (int k = 0; k < i; k++) {
-            for (int l = 0; l < j; l++) {
+        for (int k = 0; k < width; k++) {
+            for (int l = 0; l < height; l++) {
                 float x = (float) k * degToRad;
                 float y = (float) l * degToRad;
                 grid[k][l] = sincFactor(x, y);
@@ -643,10 +643,10 @@ public class JVIEW extends JFrame implements ActionListener {
      */
     void fitToScreen() {
         Dimension dimension = screen.getSize();
-        int i = Math.max(Math.max((int) maxX, (int) maxY), (int) maxZ);
-        screen.scalePercent = (int) ((((float) dimension.height / (i + i)) * 100F) * 0.69999999999999996D);
+        int bound = Math.max(Math.max((int) maxX, (int) maxY), (int) maxZ);
+        screen.scalePercent = (int) ((((float) dimension.height / (bound + bound)) * 100F) * 0.7D);
         screen.scaleDefault = screen.scalePercent;
-        // When the value changes, this fires the zoom listener, which sets defaultScale and
+        // When the value changes, this fires the zoom listener, which sets scaleDefault and
         // scalePercent again from the clamped slider value.
         zoomSlider.setValue(screen.scalePercent);
     }
@@ -671,7 +671,7 @@ public class JVIEW extends JFrame implements ActionListener {
      * Dividing by ln(e), which is 1, leaves the plain natural log.
      */
     static float naturalLog(int i) {
-        return (float) (Math.log(i) / Math.log(2.7182818284590451D));
+        return (float) (Math.log(i) / Math.log(Math.E));
     }
 
     static int roundOf(float f) {
@@ -695,29 +695,28 @@ public class JVIEW extends JFrame implements ActionListener {
         return 1;
     }
 
-    static float vectorLength(double ad[]) {
-        return sqrtOf(squareOf(ad[0]) + squareOf(ad[1]) + squareOf(ad[2]));
+    static float vectorLength(double vector[]) {
+        return sqrtOf(squareOf(vector[0]) + squareOf(vector[1]) + squareOf(vector[2]));
     }
 
-    double askAngle(String s) {
-        VALUE_DIALOG dialog = new VALUE_DIALOG(this, s, 1.0D);
+    double askAngle(String prompt) {
+        VALUE_DIALOG dialog = new VALUE_DIALOG(this, prompt, 1.0D);
         return dialog.x;
     }
 
     /**
      * ".gif" is appended to the full loaded path, so "map.jfm" becomes "map.jfm.gif".
      */
-    public void saveGif(String s) {
-        s = s + ".gif";
-        System.out.println(s);
+    public void saveGif(String fileName) {
+        fileName = fileName + ".gif";
+        System.out.println(fileName);
         FileOutputStream outputstream = null;
         try {
-            outputstream = new FileOutputStream(s);
+            outputstream = new FileOutputStream(fileName);
         } catch (Exception ex) {
             ;
         }
         try {
-            Object obj = null;
             GifEncoder gifencoder = new GifEncoder(screen.bufferImage.getSource(), outputstream);
             gifencoder.encode();
         } catch (IOException ioexception) {
