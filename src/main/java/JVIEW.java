@@ -50,7 +50,7 @@ public class JVIEW extends JFrame implements ActionListener {
     JTextField orientField;
     JComboBox modeCombo;
     private float unusedScale;
-    static float[][] rotationMatrix;
+    static float[][] cellMatrix;
     static float[][] inverseMatrix;
     static boolean standalone = false;
     static int[][] cellIndices;
@@ -727,94 +727,94 @@ public class JVIEW extends JFrame implements ActionListener {
 
     // builds the fractional-to-Cartesian matrix from the cell parameters and transforms cell corners and points
     void computeOrientation() {
-        rotationMatrix = new float[3][3];
+        cellMatrix = new float[3][3];
         inverseMatrix = new float[3][3];
         float rhs[] = new float[3];
-        float f = cellParams[0];
-        float f1 = cellParams[1];
-        float f2 = cellParams[2];
-        float f3 = cellParams[3];
-        float f4 = cellParams[4];
-        float f5 = cellParams[5];
+        float a = cellParams[0];
+        float b = cellParams[1];
+        float c = cellParams[2];
+        float alpha = cellParams[3];
+        float beta = cellParams[4];
+        float gamma = cellParams[5];
         // Row 0 is edge a, row 1 is b and row 2 is c, in Cartesian form. c lies along the third
         // axis and b lies in the plane of the second and third axes at angle alpha to c. For a
         // cubic cell with a=b=c=5 and 90 degree angles, the matrix is diag(5, 5, 5). Angles that
         // cannot form a cell make the root argument negative, and this entry becomes NaN.
-        rotationMatrix[0][0] = sqrtOf(squareOf(f) * (squareOf(sinOf(f4)) - squareOf(cosOf(f5) - cosOf(f3) * cosOf(f4)) / squareOf(sinOf(f3))));
-        rotationMatrix[0][1] = (f * cosOf(f5) - f * cosOf(f3) * cosOf(f4)) / sinOf(f3);
-        rotationMatrix[0][2] = f * cosOf(f4);
-        rotationMatrix[1][0] = 0.0F;
-        rotationMatrix[1][1] = f1 * sinOf(f3);
-        rotationMatrix[1][2] = f1 * cosOf(f3);
-        rotationMatrix[2][0] = 0.0F;
-        rotationMatrix[2][1] = 0.0F;
-        rotationMatrix[2][2] = f2;
-        for (int l = 0; l < 3; l++) {
+        cellMatrix[0][0] = sqrtOf(squareOf(a) * (squareOf(sinOf(beta)) - squareOf(cosOf(gamma) - cosOf(alpha) * cosOf(beta)) / squareOf(sinOf(alpha))));
+        cellMatrix[0][1] = (a * cosOf(gamma) - a * cosOf(alpha) * cosOf(beta)) / sinOf(alpha);
+        cellMatrix[0][2] = a * cosOf(beta);
+        cellMatrix[1][0] = 0.0F;
+        cellMatrix[1][1] = b * sinOf(alpha);
+        cellMatrix[1][2] = b * cosOf(alpha);
+        cellMatrix[2][0] = 0.0F;
+        cellMatrix[2][1] = 0.0F;
+        cellMatrix[2][2] = c;
+        for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 3; j++)
-                inverseMatrix[l][j] = rotationMatrix[l][j];
+                inverseMatrix[i][j] = cellMatrix[i][j];
 
         }
 
         // Inverted in place. The rhs vector is ignored because withRhs is 0. transformVector uses
         // the result for (hkl) input.
         invertMatrix(inverseMatrix, 3, 3, rhs, 0);
-        for (int i1 = 0; i1 < 8; i1++) {
+        for (int i = 0; i < 8; i++) {
             float corner[] = new float[3];
             for (int k = 0; k < 3; k++) {
-                for (int j1 = 0; j1 < 3; j1++)
-                    corner[k] += rotationMatrix[j1][k] * (float) screen.cube[i1][j1];
+                for (int j = 0; j < 3; j++)
+                    corner[k] += cellMatrix[j][k] * (float) screen.cube[i][j];
 
             }
 
-            for (int l1 = 0; l1 < 3; l1++)
-                screen.vertices[i1][l1] = corner[l1];
+            for (int k = 0; k < 3; k++)
+                screen.vertices[i][k] = corner[k];
 
             // The fourth slot keeps the corner number, so the corner can still be identified after
             // the vertices are reordered in centerAndScale.
-            screen.vertices[i1][3] = i1;
+            screen.vertices[i][3] = i;
         }
 
-        for (int j2 = 0; j2 < pointCount; j2++) {
+        for (int i = 0; i < pointCount; i++) {
             float point[] = {
-            screen.points[j2][0], screen.points[j2][1], screen.points[j2][2]
+            screen.points[i][0], screen.points[i][1], screen.points[i][2]
             };
             float rotated[] = new float[3];
-            for (int k2 = 0; k2 < 3; k2++) {
-                for (int l3 = 0; l3 < 3; l3++)
-                    rotated[k2] += rotationMatrix[l3][k2] * point[l3];
+            for (int k = 0; k < 3; k++) {
+                for (int j = 0; j < 3; j++)
+                    rotated[k] += cellMatrix[j][k] * point[j];
 
             }
 
-            for (int i3 = 0; i3 < 3; i3++)
-                screen.points[j2][i3] = rotated[i3];
+            for (int k = 0; k < 3; k++)
+                screen.points[i][k] = rotated[k];
 
-            if (screen.points[j2][0] < minX)
-                minX = screen.points[j2][0];
-            if (screen.points[j2][0] > maxX)
-                maxX = screen.points[j2][0];
-            if (screen.points[j2][1] < minY)
-                minY = screen.points[j2][1];
-            if (screen.points[j2][1] > maxY)
-                maxY = screen.points[j2][1];
-            if (screen.points[j2][2] < minZ)
-                minZ = screen.points[j2][2];
-            if (screen.points[j2][2] > maxZ)
-                maxZ = screen.points[j2][2];
+            if (screen.points[i][0] < minX)
+                minX = screen.points[i][0];
+            if (screen.points[i][0] > maxX)
+                maxX = screen.points[i][0];
+            if (screen.points[i][1] < minY)
+                minY = screen.points[i][1];
+            if (screen.points[i][1] > maxY)
+                maxY = screen.points[i][1];
+            if (screen.points[i][2] < minZ)
+                minZ = screen.points[i][2];
+            if (screen.points[i][2] > maxZ)
+                maxZ = screen.points[i][2];
         }
 
     }
 
     /**
-     * With flag true, (u,v,w) is a direction and maps like a point: row vector times
-     * rotationMatrix. With flag false, (h,k,l) is a plane. With x = f*M, the plane h.f = const is
+     * With isDirection true, (u,v,w) is a direction and maps like a point: row vector times
+     * cellMatrix. With isDirection false, (h,k,l) is a plane. With x = f*M, the plane h.f = const is
      * x.(M^-1 h) = const, so its normal is the inverse times h as a column.
      */
-    float[] transformVector(float f, float f1, float f2, boolean flag) {
+    float[] transformVector(float u, float v, float w, boolean isDirection) {
         float input[] = {
-        f, f1, f2
+        u, v, w
         };
         float result[] = new float[3];
-        if (!flag) {
+        if (!isDirection) {
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 3; j++)
                     result[i] += inverseMatrix[i][j] * input[j];
@@ -825,7 +825,7 @@ public class JVIEW extends JFrame implements ActionListener {
         }
         for (int k = 0; k < 3; k++) {
             for (int l = 0; l < 3; l++)
-                result[k] += rotationMatrix[l][k] * input[l];
+                result[k] += cellMatrix[l][k] * input[l];
 
         }
 

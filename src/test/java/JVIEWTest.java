@@ -149,7 +149,7 @@ public class JVIEWTest {
 
   @Test public void rhombohedralCellMatrixKeepsEdgeLengths() throws Exception {
     open("5 5 5 60 60 60");
-    float[][] m = JVIEW.rotationMatrix;
+    float[][] m = JVIEW.cellMatrix;
     for (int i = 0; i < 3; i++)
       assertEquals(5f, Math.sqrt(m[i][0] * m[i][0] + m[i][1] * m[i][1] + m[i][2] * m[i][2]), 1e-4);
     assertEquals(12.5f, m[0][0] * m[1][0] + m[0][1] * m[1][1] + m[0][2] * m[1][2], 1e-3);
