@@ -850,22 +850,22 @@ public class JVIEW extends JFrame implements ActionListener {
         int col = 0;
         int row = 0;
         float det = 1.0F;
-        for (int i1 = 0; i1 < n; i1++)
-            pivotUsed[i1] = 0;
+        for (int i = 0; i < n; i++)
+            pivotUsed[i] = 0;
 
-        for (int j1 = 0; j1 < n; j1++) {
-            float f1 = 0.0F;
-            for (int i2 = 0; i2 < n; i2++) {
-                if (pivotUsed[i2] == 1)
+        for (int i = 0; i < n; i++) {
+            float entry = 0.0F;
+            for (int j = 0; j < n; j++) {
+                if (pivotUsed[j] == 1)
                     continue;
-                for (int k1 = 0; k1 < n; k1++)
-                    if (pivotUsed[k1] - 1 > 0) {
+                for (int k = 0; k < n; k++)
+                    if (pivotUsed[k] - 1 > 0) {
                         System.out.println("escaped INVERSE_MATRIX");
                         return 0;
-                    } else if (pivotUsed[k1] - 1 < 0 && absOf(f1) <= absOf(matrix[i2][k1])) {
-                        row = i2;
-                        col = k1;
-                        f1 = matrix[i2][k1];
+                    } else if (pivotUsed[k] - 1 < 0 && absOf(entry) <= absOf(matrix[j][k])) {
+                        row = j;
+                        col = k;
+                        entry = matrix[j][k];
                     }
 
             }
@@ -875,57 +875,57 @@ public class JVIEW extends JFrame implements ActionListener {
             // determinant.
             if (row != col) {
                 det = -det;
-                for (int l1 = 0; l1 < n; l1++) {
-                    f1 = matrix[row][l1];
-                    matrix[row][l1] = matrix[col][l1];
-                    matrix[col][l1] = f1;
+                for (int k = 0; k < n; k++) {
+                    entry = matrix[row][k];
+                    matrix[row][k] = matrix[col][k];
+                    matrix[col][k] = entry;
                 }
 
                 if (withRhs != 0) {
-                    f1 = rhs[row];
+                    entry = rhs[row];
                     rhs[row] = rhs[col];
-                    rhs[col] = f1;
+                    rhs[col] = entry;
                 }
             }
-            swaps[j1][0] = row;
-            swaps[j1][1] = col;
-            pivots[j1] = matrix[col][col];
-            det *= pivots[j1];
+            swaps[i][0] = row;
+            swaps[i][1] = col;
+            pivots[i] = matrix[col][col];
+            det *= pivots[i];
             // The diagonal is set to 1 before the row is divided, so it ends up holding 1/pivot,
             // the inverse entry.
             matrix[col][col] = 1.0F;
-            for (int i3 = 0; i3 < n; i3++)
-                matrix[col][i3] = matrix[col][i3] / pivots[j1];
+            for (int k = 0; k < n; k++)
+                matrix[col][k] = matrix[col][k] / pivots[i];
 
             if (withRhs != 0)
-                rhs[col] /= pivots[j1];
-            for (int j3 = 0; j3 < n; j3++) {
-                if (j3 == col)
+                rhs[col] /= pivots[i];
+            for (int j = 0; j < n; j++) {
+                if (j == col)
                     continue;
-                f1 = matrix[j3][col];
-                // The pivot column is zeroed first, so after the subtraction it holds -f1/pivot,
+                entry = matrix[j][col];
+                // The pivot column is zeroed first, so after the subtraction it holds -entry/pivot,
                 // the inverse entry.
-                matrix[j3][col] = 0.0F;
-                for (int k3 = 0; k3 < n; k3++)
-                    matrix[j3][k3] -= matrix[col][k3] * f1;
+                matrix[j][col] = 0.0F;
+                for (int k = 0; k < n; k++)
+                    matrix[j][k] -= matrix[col][k] * entry;
 
                 if (withRhs != 0)
-                    rhs[j3] -= rhs[col] * f1;
+                    rhs[j] -= rhs[col] * entry;
             }
 
         }
 
         // Row swaps of the input show up as column swaps of the inverse. They are undone in
         // reverse order so that later swaps are unwound first.
-        for (int l2 = 0; l2 < n; l2++) {
-            int l = n - l2 - 1;
-            if (swaps[l][0] != swaps[l][1]) {
-                int j2 = swaps[l][0];
-                int i3 = swaps[l][1];
-                for (int l3 = 0; l3 < n; l3++) {
-                    float f1 = matrix[l3][j2];
-                    matrix[l3][j2] = matrix[l3][i3];
-                    matrix[l3][i3] = f1;
+        for (int i = 0; i < n; i++) {
+            int step = n - i - 1;
+            if (swaps[step][0] != swaps[step][1]) {
+                int swapRow = swaps[step][0];
+                int swapCol = swaps[step][1];
+                for (int j = 0; j < n; j++) {
+                    float entry = matrix[j][swapRow];
+                    matrix[j][swapRow] = matrix[j][swapCol];
+                    matrix[j][swapCol] = entry;
                 }
 
             }
