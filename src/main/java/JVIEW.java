@@ -934,53 +934,53 @@ public class JVIEW extends JFrame implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent actionevent) {
-        String s = actionevent.getActionCommand();
-        if (s == "Quit")
+        String command = actionevent.getActionCommand();
+        if (command == "Quit")
             dispose();
-        if (s == "Exit") {
+        if (command == "Exit") {
             dispose();
             System.exit(0);
         }
-        if (s == "open file") {
-            String s1 = "?";
+        if (command == "open file") {
+            String path = "?";
             File file = new File("xrd_path");
             fileChooser.setCurrentDirectory(file);
             fileChooser.setFileFilter(jfmFilter);
             JPanel jpanel = new JPanel();
-            int i = fileChooser.showOpenDialog(jpanel);
-            // 0 is JFileChooser.APPROVE_OPTION. On cancel, s1 stays "?" and nothing loads.
-            if (i == 0) {
-                s1 = fileChooser.getSelectedFile().getAbsolutePath();
+            int returnVal = fileChooser.showOpenDialog(jpanel);
+            // 0 is JFileChooser.APPROVE_OPTION. On cancel, path stays "?" and nothing loads.
+            if (returnVal == JFileChooser.APPROVE_OPTION) {
+                path = fileChooser.getSelectedFile().getAbsolutePath();
                 setTitle("JFMAP - " + fileChooser.getSelectedFile().getName());
             }
-            if (s1 != "?") {
-                filePath = s1;
+            if (path != "?") {
+                filePath = path;
                 loadFile(filePath);
             }
         }
-        if (s == "reload")
+        if (command == "reload")
             loadFile(filePath);
-        if (s == "view file" && dataLoaded)
+        if (command == "view file" && dataLoaded)
             try {
                 new JSV_EDIT(filePath, "view file", 10, 35, false);
             } catch (IOException ex) {
                 System.out.println("I/O error!\n");
             }
-        if (s == "fit to screen")
+        if (command == "fit to screen")
             fitToScreen();
-        if (s == "cell box") {
+        if (command == "cell box") {
             cellBoxVisible = !cellBoxVisible;
             screen.repaint();
         }
-        if (s == "save as GIF")
+        if (command == "save as GIF")
             saveGif(filePath);
-        if (s == "save as PS") {
+        if (command == "save as PS") {
             GET_FN_FAC get_fn_fac = new GET_FN_FAC(this, "save as *.PS (b/w)", "XRD", TEXT);
             screen.outlineFlag = false;
             if (get_fn_fac.okPressed)
                 WRITE_PS(get_fn_fac.text, get_fn_fac.fac, get_fn_fac.title);
         }
-        if (s == "zoom  50%") {
+        if (command == "zoom  50%") {
             screen.scaleDefault = 50;
             screen.scalePercent = 50;
             // The fields are also set directly because setValue fires no change event when the
@@ -988,116 +988,116 @@ public class JVIEW extends JFrame implements ActionListener {
             zoomSlider.setValue(50);
             screen.repaint();
         }
-        if (s == "zoom  75%") {
+        if (command == "zoom  75%") {
             screen.scaleDefault = 75;
             screen.scalePercent = 75;
             zoomSlider.setValue(75);
             screen.repaint();
         }
-        if (s == "zoom 100%") {
+        if (command == "zoom 100%") {
             screen.scaleDefault = 100;
             screen.scalePercent = 100;
             zoomSlider.setValue(100);
             screen.repaint();
         }
-        if (s == "zoom 150%") {
+        if (command == "zoom 150%") {
             screen.scaleDefault = 150;
             screen.scalePercent = 150;
             zoomSlider.setValue(150);
             screen.repaint();
         }
-        if (s == "zoom 200%") {
+        if (command == "zoom 200%") {
             screen.scaleDefault = 200;
             screen.scalePercent = 200;
             zoomSlider.setValue(200);
             screen.repaint();
         }
-        if (s == "around X:  90 deg")
+        if (command == "around X:  90 deg")
             screen.rotate(1, 90D);
-        if (s == "around X: -90 deg")
+        if (command == "around X: -90 deg")
             screen.rotate(1, -90D);
-        if (s == "around Y:  90 deg")
+        if (command == "around Y:  90 deg")
             screen.rotate(2, 90D);
-        if (s == "around Y: -90 deg")
+        if (command == "around Y: -90 deg")
             screen.rotate(2, -90D);
-        if (s == "around Z:  90 deg")
+        if (command == "around Z:  90 deg")
             screen.rotate(3, 90D);
-        if (s == "around Z: -90 deg")
+        if (command == "around Z: -90 deg")
             screen.rotate(3, -90D);
-        if (s == "around X:  custom") {
-            float f = (float) askAngle("angle [deg]");
-            screen.rotate(1, f);
+        if (command == "around X:  custom") {
+            float angle = (float) askAngle("angle [deg]");
+            screen.rotate(1, angle);
         }
-        if (s == "around Y:  custom") {
-            float f1 = (float) askAngle("angle [deg]");
-            screen.rotate(2, f1);
+        if (command == "around Y:  custom") {
+            float angle = (float) askAngle("angle [deg]");
+            screen.rotate(2, angle);
         }
-        if (s == "around Z:  custom") {
+        if (command == "around Z:  custom") {
             // Only the custom Z angle is negated before rotating.
-            float f2 = -(float) askAngle("angle [deg]");
-            screen.rotate(3, f2);
+            float angle = -(float) askAngle("angle [deg]");
+            screen.rotate(3, angle);
         }
-        if (s == "dots") {
+        if (command == "dots") {
             plotStyle = 1;
             screen.repaint();
         }
-        if (s == "boxes") {
+        if (command == "boxes") {
             plotStyle = 2;
             screen.repaint();
         }
-        if (s == " 0 %") {
+        if (command == " 0 %") {
             thresholdLevel = 0.0F;
             // The slider listener then recomputes thresholdLevel as value * 0.01, which matches
             // the value set here.
             thresholdSlider.setValue(0);
             screen.repaint();
         }
-        if (s == "10 %") {
+        if (command == "10 %") {
             thresholdLevel = 0.1F;
             thresholdSlider.setValue(10);
             screen.repaint();
         }
-        if (s == "20 %") {
+        if (command == "20 %") {
             thresholdLevel = 0.2F;
             thresholdSlider.setValue(20);
             screen.repaint();
         }
-        if (s == "30 %") {
+        if (command == "30 %") {
             thresholdLevel = 0.3F;
             thresholdSlider.setValue(30);
             screen.repaint();
         }
-        if (s == "40 %") {
+        if (command == "40 %") {
             thresholdLevel = 0.4F;
             thresholdSlider.setValue(40);
             screen.repaint();
         }
-        if (s == "50 %") {
+        if (command == "50 %") {
             thresholdLevel = 0.5F;
             thresholdSlider.setValue(50);
             screen.repaint();
         }
-        if (s == "60 %") {
+        if (command == "60 %") {
             thresholdLevel = 0.6F;
             thresholdSlider.setValue(60);
             screen.repaint();
         }
-        if (s == "70 %") {
+        if (command == "70 %") {
             thresholdLevel = 0.7F;
             thresholdSlider.setValue(70);
             screen.repaint();
         }
-        if (s == "80 %") {
+        if (command == "80 %") {
             thresholdLevel = 0.8F;
             thresholdSlider.setValue(80);
             screen.repaint();
         }
-        if (s == "90 %") {
+        if (command == "90 %") {
             thresholdLevel = 0.9F;
             thresholdSlider.setValue(90);
             screen.repaint();
         }
-        if (s == "sliders") {
+        if (command == "sliders") {
             slidersVisible = !slidersVisible;
             if (slidersVisible) {
                 getContentPane().add("North", sliderPanel);
@@ -1109,120 +1109,118 @@ public class JVIEW extends JFrame implements ActionListener {
                 screen.repaint();
             }
         }
-        if (s == "1 0 0") {
+        if (command == "1 0 0") {
             orientField.setText("1 0 0");
             orientation[0] = 1.0F;
             orientation[1] = 0.0F;
             orientation[2] = 0.0F;
             screen.axisString = orientField.getText();
-            boolean flag = true;
+            boolean isDirection = true;
             if (modeCombo.getSelectedIndex() == 1)
-                flag = false;
+                isDirection = false;
             // This is the same sequence as the orientation field handler, with the axis preset
             // from the menu label.
-            orientation = transformVector(orientation[0], orientation[1], orientation[2], flag);
+            orientation = transformVector(orientation[0], orientation[1], orientation[2], isDirection);
             loadPoints(pointCount);
             screen.rotateAboutAxis(orientation);
             if (rotationSteps > 0)
                 screen.rotate(1, 0.0D);
         }
-        if (s == "0 1 0") {
+        if (command == "0 1 0") {
             orientField.setText("0 1 0");
             orientation[0] = 0.0F;
             orientation[1] = 1.0F;
             orientation[2] = 0.0F;
             screen.axisString = orientField.getText();
-            boolean flag1 = true;
+            boolean isDirection = true;
             if (modeCombo.getSelectedIndex() == 1)
-                flag1 = false;
-            orientation = transformVector(orientation[0], orientation[1], orientation[2], flag1);
+                isDirection = false;
+            orientation = transformVector(orientation[0], orientation[1], orientation[2], isDirection);
             loadPoints(pointCount);
             screen.rotateAboutAxis(orientation);
             if (rotationSteps > 0)
                 screen.rotate(1, 0.0D);
         }
-        if (s == "0 0 1") {
+        if (command == "0 0 1") {
             orientField.setText("0 0 1");
             orientation[0] = 0.0F;
             orientation[1] = 0.0F;
             orientation[2] = 1.0F;
             screen.axisString = orientField.getText();
-            boolean flag2 = true;
+            boolean isDirection = true;
             if (modeCombo.getSelectedIndex() == 1)
-                flag2 = false;
-            orientation = transformVector(orientation[0], orientation[1], orientation[2], flag2);
+                isDirection = false;
+            orientation = transformVector(orientation[0], orientation[1], orientation[2], isDirection);
             loadPoints(pointCount);
             screen.rotateAboutAxis(orientation);
             if (rotationSteps > 0)
                 screen.rotate(1, 0.0D);
         }
-        if (s == "1 1 0") {
+        if (command == "1 1 0") {
             orientField.setText("1 1 0");
             orientation[0] = 1.0F;
             orientation[1] = 1.0F;
             orientation[2] = 0.0F;
             screen.axisString = orientField.getText();
-            boolean flag3 = true;
+            boolean isDirection = true;
             if (modeCombo.getSelectedIndex() == 1)
-                flag3 = false;
-            orientation = transformVector(orientation[0], orientation[1], orientation[2], flag3);
+                isDirection = false;
+            orientation = transformVector(orientation[0], orientation[1], orientation[2], isDirection);
             loadPoints(pointCount);
             screen.rotateAboutAxis(orientation);
             if (rotationSteps > 0)
                 screen.rotate(1, 0.0D);
         }
-        if (s == "0 1 1") {
+        if (command == "0 1 1") {
             orientField.setText("0 1 1");
             orientation[0] = 0.0F;
             orientation[1] = 1.0F;
             orientation[2] = 1.0F;
             screen.axisString = orientField.getText();
-            boolean flag4 = true;
+            boolean isDirection = true;
             if (modeCombo.getSelectedIndex() == 1)
-                flag4 = false;
-            orientation = transformVector(orientation[0], orientation[1], orientation[2], flag4);
+                isDirection = false;
+            orientation = transformVector(orientation[0], orientation[1], orientation[2], isDirection);
             loadPoints(pointCount);
             screen.rotateAboutAxis(orientation);
             if (rotationSteps > 0)
                 screen.rotate(1, 0.0D);
         }
-        if (s == "1 0 1") {
+        if (command == "1 0 1") {
             orientField.setText("1 0 1");
             orientation[0] = 1.0F;
             orientation[1] = 0.0F;
             orientation[2] = 1.0F;
             screen.axisString = orientField.getText();
-            boolean flag5 = true;
+            boolean isDirection = true;
             if (modeCombo.getSelectedIndex() == 1)
-                flag5 = false;
-            orientation = transformVector(orientation[0], orientation[1], orientation[2], flag5);
+                isDirection = false;
+            orientation = transformVector(orientation[0], orientation[1], orientation[2], isDirection);
             loadPoints(pointCount);
             screen.rotateAboutAxis(orientation);
             if (rotationSteps > 0)
                 screen.rotate(1, 0.0D);
         }
-        if (s == "1 1 1") {
+        if (command == "1 1 1") {
             orientField.setText("1 1 1");
             orientation[0] = 1.0F;
             orientation[1] = 1.0F;
             orientation[2] = 1.0F;
             screen.axisString = orientField.getText();
-            boolean flag6 = true;
+            boolean isDirection = true;
             if (modeCombo.getSelectedIndex() == 1)
-                flag6 = false;
-            orientation = transformVector(orientation[0], orientation[1], orientation[2], flag6);
+                isDirection = false;
+            orientation = transformVector(orientation[0], orientation[1], orientation[2], isDirection);
             loadPoints(pointCount);
             screen.rotateAboutAxis(orientation);
             if (rotationSteps > 0)
                 screen.rotate(1, 0.0D);
         }
-        if (s == "print")
+        if (command == "print")
             screen.showPrintDialog();
     }
 
     public static void main(String args[]) {
-        String s = "#";
-        int i = 0;
         standalone = true;
         if (args.length > 0) {
             filePath = args[0];
