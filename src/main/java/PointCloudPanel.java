@@ -147,48 +147,43 @@ class PointCloudPanel extends JPanel implements Printable, MouseMotionListener,
 
     float PI = (float) Math.PI;
     double theta, phi;
-    float[] v;
     double[][] rotationM = new double[3][3];
 
-    v = axis;
-
-    // theta is the angle that turns the axis into the x-z plane; when v[0] is 0 atan would divide
-    // by zero, so plus or minus 90 degrees is chosen from the sign of v[1], with sign(0) giving
+    // theta is the angle that turns the axis into the x-z plane; when axis[0] is 0 atan would divide
+    // by zero, so plus or minus 90 degrees is chosen from the sign of axis[1], with sign(0) giving
     // +1.
-    if (v[0] == 0) {
-      theta = -sign(v[1]) * (PI / 2);
+    if (axis[0] == 0) {
+      theta = -sign(axis[1]) * (PI / 2);
     }
     else {
-      theta = -Math.atan(v[1] / v[0]);
+      theta = -Math.atan(axis[1] / axis[0]);
     }
-    // phi is the tilt from the z axis; v[2] of 0 means the axis lies in the x-y plane, so a right
+    // phi is the tilt from the z axis; axis[2] of 0 means the axis lies in the x-y plane, so a right
     // angle is used instead of dividing by zero.
-    if (v[2] == 0) {
+    if (axis[2] == 0) {
       phi = (PI / 2);
     }
     else {
-      phi = Math.atan(Math.sqrt( v[0] * v[0] + v[1] * v[1]) / v[2]);
+      phi = Math.atan(Math.sqrt( axis[0] * axis[0] + axis[1] * axis[1]) / axis[2]);
     }
     // atan only covers -90..90 degrees, so an axis pointing below the x-y plane gets 180 degrees
     // added to reach the lower hemisphere.
-    if (v[2] < 0) {
+    if (axis[2] < 0) {
       phi = phi + PI;
     }
-    if (v[0] >= 0) {
+    if (axis[0] >= 0) {
       phi = -phi;
     }
 
-    double phiLocal = phi;
-
-    rotationM[0][0] = Math.cos(phiLocal) * Math.cos(theta);
-    rotationM[0][1] = -Math.cos(phiLocal) * Math.sin(theta);
-    rotationM[0][2] = Math.sin(phiLocal);
+    rotationM[0][0] = Math.cos(phi) * Math.cos(theta);
+    rotationM[0][1] = -Math.cos(phi) * Math.sin(theta);
+    rotationM[0][2] = Math.sin(phi);
     rotationM[1][0] = Math.sin(theta);
     rotationM[1][1] = Math.cos(theta);
     rotationM[1][2] = 0;
-    rotationM[2][0] = -Math.sin(phiLocal) * Math.cos(theta);
-    rotationM[2][1] = Math.sin(phiLocal) * Math.sin(theta);
-    rotationM[2][2] = Math.cos(phiLocal);
+    rotationM[2][0] = -Math.sin(phi) * Math.cos(theta);
+    rotationM[2][1] = Math.sin(phi) * Math.sin(theta);
+    rotationM[2][2] = Math.cos(phi);
 
     // Every point and every cube corner is rotated by the same matrix so the cell outline stays
     // aligned with the cloud; each row is built in a temporary array because all three old
@@ -198,7 +193,7 @@ class PointCloudPanel extends JPanel implements Printable, MouseMotionListener,
       for (int j = 0; j < 3; j++) {
         for (int t = 0; t < 3; t++) {
           point[j] = point[j]
-              + (float) rotationM[j][t] * (float) points[i][t];
+              + (float) rotationM[j][t] * points[i][t];
         }
       }
       for (int k = 0; k < 3; k++) {
@@ -210,7 +205,7 @@ class PointCloudPanel extends JPanel implements Printable, MouseMotionListener,
       for (int j = 0; j < 3; j++) {
         for (int t = 0; t < 3; t++) {
           point[j] = point[j]
-              + (float) rotationM[j][t] * (float) vertices[i][t];
+              + (float) rotationM[j][t] * vertices[i][t];
         }
       }
       for (int k = 0; k < 3; k++) {
@@ -246,7 +241,7 @@ class PointCloudPanel extends JPanel implements Printable, MouseMotionListener,
   }
 
   static int roundToInt(float a) {
-    return ( (int) Math.round(a));
+    return (Math.round(a));
   }
 
   static float abs(double a) {
@@ -270,13 +265,13 @@ class PointCloudPanel extends JPanel implements Printable, MouseMotionListener,
     }
   }
 
-  String padLeft(int a, int width) {
-    String s = Integer.toString(a);
-    int i = s.length();
-    for (int b = 0; b < width - i; b++) {
-      s = new StringBuffer(" ").append(s).toString();
+  String padLeft(int value, int width) {
+    String text = Integer.toString(value);
+    int length = text.length();
+    for (int b = 0; b < width - length; b++) {
+      text = new StringBuffer(" ").append(text).toString();
     }
-    return s;
+    return text;
   }
 
   static float vectorLength(double[] v) {
@@ -363,12 +358,12 @@ class PointCloudPanel extends JPanel implements Printable, MouseMotionListener,
 
   public void rotate(int axis, double value) {
 
-    float a = (float) value;
+    float degrees = (float) value;
     if (axis == 1) {
-      points = rotatePoints(points, 1, a, 0);
+      points = rotatePoints(points, 1, degrees, 0);
     }
     else if (axis == 2) {
-      points = rotatePoints(points, 2, a, 0);
+      points = rotatePoints(points, 2, degrees, 0);
       // Turning about the second or third axis changes column 0, the depth, so points and cube
       // corners are sorted again for back-to-front drawing; turning about the first axis leaves
       // depth unchanged and skips the sort.
@@ -376,7 +371,7 @@ class PointCloudPanel extends JPanel implements Printable, MouseMotionListener,
       vertices = Qsort(vertices, 0, 8 - 1, 1);
     }
     else if (axis == 3) {
-      points = rotatePoints(points, 3, a, 0);
+      points = rotatePoints(points, 3, degrees, 0);
       points = Qsort(points, 0, JVIEW.pointCount - 1, 1);
       vertices = Qsort(vertices, 0, 8 - 1, 1);
     }
@@ -387,7 +382,7 @@ class PointCloudPanel extends JPanel implements Printable, MouseMotionListener,
                          int selector) {
 
     // The constant is pi/180, so for example 90 degrees becomes about 1.5708 radians.
-    float theta = degrees * 0.017453292F;
+    float theta = degrees * degToRad;
     float cosTheta = cosine(theta);
     float sinTheta = sine(theta);
     float[][] tmpM = new float[3][3];
@@ -898,7 +893,7 @@ class PointCloudPanel extends JPanel implements Printable, MouseMotionListener,
     }
     for (int a = 0; a < JVIEW.pointCount; a++) {
       // Points are drawn only when their absolute value in column 3 exceeds the minimum fraction
-      // of maxDepth; zero values are always skipped.
+      // of maxValue; zero values are always skipped.
       if (abs(points[a][3]) / JVIEW.maxValue > JVIEW.thresholdLevel &&
           abs(points[a][3]) > 0) {
         draw = 1;
@@ -920,8 +915,8 @@ class PointCloudPanel extends JPanel implements Printable, MouseMotionListener,
             drawFadingEdges(bufferGraphics, points[a][0], vertices3D);
           }
           if (points[a][3] >= 0) {
-            // Hue runs from 0.66 (blue) at zero depth to 0 (red) at maxDepth; for example half of
-            // maxDepth gives hue 0.33, green.
+            // Hue runs from 0.66 (blue) at zero depth to 0 (red) at maxValue; for example half of
+            // maxValue gives hue 0.33, green.
             float hue = (float) (.66 - .66 * points[a][3] / JVIEW.maxValue);
             bufferGraphics.setColor(new Color(Color.HSBtoRGB(hue, 1, 1)));
           }
@@ -943,7 +938,7 @@ class PointCloudPanel extends JPanel implements Printable, MouseMotionListener,
           drawCount++;
           if (writingPostScript) {
             psOutput.drawDot(dotX - centerX, -(dotY - centerY), (float) .5,
-                             (float) (1 - points[a][3] / JVIEW.maxValue));
+                             1 - points[a][3] / JVIEW.maxValue);
           }
           distance = 0;
         }
