@@ -133,7 +133,7 @@ mode = imode;
 if (imode == 0) baseTitle = "Diffractogram Viewer for (c)MDI files ";
 if (imode == 1) baseTitle = "FAT-RIETAN (IGOR files) ";
 // Mode 1 plots on a white fill; other modes keep the plot's default fill colour.
-if (imode == 1) screen.background = Color.white;
+if (imode == 1) screen.plotFillColor = Color.white;
 
 setBackground(backgroundColor);
 
@@ -143,10 +143,10 @@ setBackground(backgroundColor);
   
   Label tthInfoLabel = new Label("2 theta : ",Label.RIGHT);
   tthLabel = new Label("");
-  tthLabel.setForeground(screen.caliber);
+  tthLabel.setForeground(screen.redColor);
   Label intensityInfoLabel = new Label("intensity : ",Label.RIGHT);
   intensityLabel = new Label("");
-  intensityLabel.setForeground(screen.caliber);
+  intensityLabel.setForeground(screen.redColor);
   Label xyInfoLabel = new Label("2theta, intensity : ",Label.CENTER);
 
   loadCmbButton = new JButton("load  CMB"); 
@@ -296,7 +296,7 @@ else {
    bottomPanel.add(infoLabel);
   
    // Non-IGOR modes draw plot labels in blue.
-   screen.gridColor = Color.blue;
+   screen.labelColor = Color.blue;
    
     }
 
@@ -460,10 +460,10 @@ static void showValues(float tth, float intensity) {
 public void itemStateChanged(ItemEvent e){
 
 // Each checkbox toggles one curve: Fc red, Fo black, Diff green, Bragg blue.
-if (e.getItem() == fcCheckBox) screen.preo = fcCheckBox.isSelected();
-if (e.getItem() == foCheckBox) screen.y = foCheckBox.isSelected();
-if (e.getItem() == diffCheckBox) screen.pred = diffCheckBox.isSelected();
-if (e.getItem() == braggCheckBox) screen.yroot = braggCheckBox.isSelected();
+if (e.getItem() == fcCheckBox) screen.showRedCurve = fcCheckBox.isSelected();
+if (e.getItem() == foCheckBox) screen.showBlackCurve = foCheckBox.isSelected();
+if (e.getItem() == diffCheckBox) screen.showGreenCurve = diffCheckBox.isSelected();
+if (e.getItem() == braggCheckBox) screen.showBlueCurve = braggCheckBox.isSelected();
 
 screen.repaint();
       

@@ -28,13 +28,13 @@ class DiffractionPlot
     Image               offImage;
     Image               bufImage;
     // drawing colors
-    Color               caliber = new Color(200, 0, 0);
-    Color               targetColor = new Color(0, 0, 0);
-    Color               errorColor = new Color(0, 200, 0);
-    Color               standardError = new Color(0, 0, 200);
+    Color               redColor = new Color(200, 0, 0);
+    Color               blackColor = new Color(0, 0, 0);
+    Color               greenColor = new Color(0, 200, 0);
+    Color               blueColor = new Color(0, 0, 200);
     Color               axisColor = Color.black;
-    Color               gridColor = Color.blue;
-    Color               background = new Color(247, 221, 153);
+    Color               labelColor = Color.blue;
+    Color               plotFillColor = new Color(247, 221, 153);
     // size of the canvas
     int                 height;
     int                 width;
@@ -45,10 +45,10 @@ class DiffractionPlot
     int                 bottomEdge = -40;
     Font                numberFont;
     // which curves are drawn
-    boolean             pred = true;
-    boolean             preo = true;
-    boolean             y = true;
-    boolean             yroot = true;
+    boolean             showGreenCurve = true;
+    boolean             showRedCurve = true;
+    boolean             showBlackCurve = true;
+    boolean             showBlueCurve = true;
     // true while a zoom region is being dragged out
     boolean             selecting = false;
     // zoom state: center of the zoomed x range and its value when a drag began
@@ -374,7 +374,7 @@ class DiffractionPlot
 	dataFrame.tickCount = Math.round(dataFrame.columnCount-dataFrame.labelCount*dataFrame.labelOffset);
 	// Room is reserved at the bottom for the phase tick rows drawn by drawStandardError.
 	dataFrame.tickCount -= (dataFrame.phaseCount*dataFrame.tickSpacing);
-        offGraphics2.setColor(background);
+        offGraphics2.setColor(plotFillColor);
         offGraphics2.fillRect(graphMargin,10,dataFrame.gridCount,dataFrame.labelCount);
 	offGraphics2.setColor(axisColor);
 	offGraphics2.drawRect(graphMargin,10,dataFrame.gridCount,dataFrame.labelCount);
@@ -388,7 +388,7 @@ class DiffractionPlot
         // scaleX, yOffset and tickCount.
         makeTimeLabelH();
         makeTextLabels();
-	offGraphics2.setColor(gridColor);
+	offGraphics2.setColor(labelColor);
         makeTimeLabelC();
         makeNumberLabels();
     }
@@ -400,13 +400,13 @@ class DiffractionPlot
 	int dXNext=0;
 	int dYNext=0;
 	int nodeID=0;
-	offGraphics2.setColor(caliber);
+	offGraphics2.setColor(redColor);
 	for(a=0;a<dataFrame.dataCount;a++){
 	    float px=dataFrame.dataTable[a][0],py=dataFrame.dataTable[a][2];
 	    // excluded regions are drawn in the background color
 	    for(int b=0;b<dataFrame.excludedCount;b++){
 		if(px==dataFrame.excludedStarts[b]){
-		    offGraphics2.setColor(background);
+		    offGraphics2.setColor(plotFillColor);
 		    nodeID = b;
 		}
 	    }
@@ -437,13 +437,13 @@ class DiffractionPlot
 	    // Drawing returns to the curve colour once the end of the current excluded region is
 	    // reached.
 	    if(dataFrame.dataTable[a][0]==dataFrame.excludedEnds[nodeID]){
-		offGraphics2.setColor(caliber);
+		offGraphics2.setColor(redColor);
 	    }
 	}
     }
     void drawMarkers(){
 	int a;
-        offGraphics2.setColor(targetColor);
+        offGraphics2.setColor(blackColor);
 	for(a=0;a<dataFrame.dataCount;a++){
 	    drawMarker(dataFrame.dataTable[a][0],dataFrame.dataTable[a][1]);
 	}
@@ -459,7 +459,7 @@ class DiffractionPlot
 	int nodeID=0;
 	float px,py;
 	int d;
-	offGraphics2.setColor(errorColor);
+	offGraphics2.setColor(greenColor);
 
 	for(a=0;a<dataFrame.dataCount;a++){
 	    px=dataFrame.dataTable[a][0];
@@ -467,7 +467,7 @@ class DiffractionPlot
 	    // excluded regions are drawn in the background color
 	    for(int b=0;b<dataFrame.excludedCount;b++){
 		if(px==dataFrame.excludedStarts[b]){
-		    offGraphics2.setColor(background);
+		    offGraphics2.setColor(plotFillColor);
 		    nodeID = b;
 		}
 	    }
@@ -489,7 +489,7 @@ class DiffractionPlot
 		dXPrev = dX;
 		dYPrev = dY;
 	    if(px==dataFrame.excludedEnds[nodeID]){
-		offGraphics2.setColor(errorColor);
+		offGraphics2.setColor(greenColor);
 	    }
 	}
     }
@@ -501,7 +501,7 @@ class DiffractionPlot
 	float labelOffset=0.0f;
 	// numberBar is the bar length in pixels, half of tickSpacing times the plot height.
 	int numberBar = (int)(dataFrame.tickSpacing*dataFrame.labelCount/2);
-	offGraphics2.setColor(standardError);
+	offGraphics2.setColor(blueColor);
 	for(a=0;a<dataFrame.phaseCount;a++){
 	    for(int b=0;b<dataFrame.reflectionCounts[a];b++){
 		// positions inside an excluded region are skipped
@@ -645,19 +645,19 @@ class DiffractionPlot
 	    offGraphics2.setColor(CMB2.backgroundColor);
 	    offGraphics2.fillRect(0,0,getSize().width,getSize().height);
 	    createFrame();
-	    if(preo){
+	    if(showRedCurve){
 		// Draws the off-screen image only while a zoom region is not being dragged out. During a
 		// drag it instead copies the saved unzoomed image from bufImage and lays the XOR rectangle
 		// over it, so the data is not redrawn on each mouse move.
 		drawXY();
 	    }
-	    if(!dataFrame.twoColumnData && y){
+	    if(!dataFrame.twoColumnData && showBlackCurve){
 		drawMarkers();
 	    }
-	    if(!dataFrame.twoColumnData && pred){
+	    if(!dataFrame.twoColumnData && showGreenCurve){
 		drawCalibrationCurve();
 	    }
-	    if(!dataFrame.twoColumnData && yroot){
+	    if(!dataFrame.twoColumnData && showBlueCurve){
 		drawStandardError();
 	    }
 	    offGraphics2.setColor(axisColor);
@@ -677,7 +677,7 @@ class DiffractionPlot
 		offGraphics2.setColor(Color.white);
 		// XOR mode shows the data through the filled rectangle instead of hiding it. setPaintMode
 		// afterwards returns later drawing to normal.
-		offGraphics2.setXORMode(caliber);// the selection rectangle is drawn in XOR mode
+		offGraphics2.setXORMode(redColor);// the selection rectangle is drawn in XOR mode
 		int eX = Math.min(selectStartX,selectEndX);
 		// eX and eY are the left and right edges, so the rectangle has a positive width whichever
 		// way the mouse was dragged.

@@ -183,6 +183,7 @@ public class CMB2Test {
     viewer.foCheckBox.setSelected(false);
     viewer.diffCheckBox.setSelected(false);
     viewer.braggCheckBox.setSelected(false);
-    assertFalse(viewer.screen.preo || viewer.screen.y || viewer.screen.pred || viewer.screen.yroot);
+    assertFalse(viewer.screen.showRedCurve || viewer.screen.showBlackCurve || viewer.screen.showGreenCurve
+        || viewer.screen.showBlueCurve);
   }
 }
