@@ -233,7 +233,7 @@ setBackground(backgroundColor);
   fullPatternButton.addActionListener(new ActionListener() {
                               public void actionPerformed(ActionEvent e) {      
 	                              fullPattern = true;
-                                  // Resetting zoomState with fullPattern drops any zoom so the
+                                  // Resetting zoomValue with fullPattern drops any zoom so the
                                   // whole pattern is redrawn.
                                   screen.zoomValue = 0;
                                   screen.repaint();

@@ -372,7 +372,7 @@ class DiffractionPlot
         dataFrame.scaleX = dataFrame.gridCount/Math.abs(dataFrame.xMax-dataFrame.xMin);
 	dataFrame.yOffset = (dataFrame.labelCount * (1-dataFrame.labelOffset)/Math.abs(dataFrame.yMax-dataFrame.yMin));
 	dataFrame.tickCount = Math.round(dataFrame.columnCount-dataFrame.labelCount*dataFrame.labelOffset);
-	// Room is reserved at the bottom for the phase tick rows drawn by drawStandardError.
+	// Room is reserved at the bottom for the phase tick rows drawn by drawReflectionTicks.
 	dataFrame.tickCount -= (dataFrame.phaseCount*dataFrame.tickSpacing);
         offGraphics2.setColor(plotFillColor);
         offGraphics2.fillRect(graphMargin,10,dataFrame.gridCount,dataFrame.labelCount);
@@ -450,7 +450,7 @@ class DiffractionPlot
 
     }
 
-    void drawCalibrationCurve(){
+    void drawDifferenceCurve(){
 	int a;
 	int dX,dY;
 	int dXPrev=0;
@@ -493,7 +493,7 @@ class DiffractionPlot
 	    }
 	}
     }
-    void drawStandardError(){
+    void drawReflectionTicks(){
 	int a;
 	int dX,dY;
 	float pX,pY;
@@ -588,7 +588,7 @@ class DiffractionPlot
         setCursor(new Cursor(Cursor.CROSSHAIR_CURSOR));
 	float gx = graphSwapH(e.getX());
 	float gy = graphSwapV(e.getY());
-	// Only positions inside both the plot and the data range are reported to startArea.
+	// Only positions inside both the plot and the data range are reported to showValues.
 	if(gx>=0f && gy>=0f){
 	    CMB2.showValues(gx,gy);
 	}
@@ -655,10 +655,10 @@ class DiffractionPlot
 		drawMarkers();
 	    }
 	    if(!dataFrame.twoColumnData && showGreenCurve){
-		drawCalibrationCurve();
+		drawDifferenceCurve();
 	    }
 	    if(!dataFrame.twoColumnData && showBlueCurve){
-		drawStandardError();
+		drawReflectionTicks();
 	    }
 	    offGraphics2.setColor(axisColor);
 	    offGraphics2.drawRect(graphMargin,10,dataFrame.gridCount,dataFrame.labelCount);
