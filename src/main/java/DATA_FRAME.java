@@ -19,32 +19,32 @@ int maxPoints = 8000+1;
 String[] lines;
 
 //
-int sampleCount, lineStart, lineEnd, columnCount;
-int tickCount, gridCount, labelCount;
+int numberRightX, canvasWidth, baselineShift, canvasHeight;
+int baselineY, plotWidth, plotHeight;
 float xMin = 999, xMax = 0, yMin = 0, yMax = 0,  scaleX=1;
-float yOffset, labelOffset,baseOffset,phaseOffsets[] = new float[5];
+float yScale, patternOffset,baseOffset,phaseOffsets[] = new float[5];
 float scaleY = 1;
 float tickSpacing;
-int regionCapacity = 10;
-int pointCapacity = 1000;
-int refCapacity = 10;
-int phaseCapacity = 1000;
-int maxPhases = 5;
+int xTickStep = 10;
+int yTickStep = 1000;
+int xLabelStep = 10;
+int yLabelStep = 1000;
+int tickLength = 5;
 int spareIndex;
 int showGrid      = 1;
 int showLegend    = 1;
 int showTicks     = 1;
 int showLabels    = 1;
 int showErrors    = 1;
-int showResidual  = 1;
-int showBackground= 1;
+int showBaseline  = 1;
+int markerStyle   = 1;
 int  showMarkers   = 1;
 int  showPeaks     = 1;
 int phaseCount=1;
 int dataCount;
 int reflectionCounts[] = new int[5];
 //
-float plotMin, plotMax, plotOffset, plotYMax;
+float plotMin, plotMax, plotYMin, plotYMax;
 int excludedCount;
 float excludedStarts[] = new float[10],excludedEnds[] = new float[10];
 //
@@ -118,10 +118,10 @@ int max,xAxisType=0;//d=1 Q=2
     twoColumnData = true;
     
 		plotMin = xMin; plotMax = xMax;
-		plotOffset = 0;
+		plotYMin = 0;
 		plotYMax = (float)(yMax*1.1);
     baseOffset = 0.03f;
-    labelOffset = (float)(baseOffset+0.04+phaseCount*0.02);
+    patternOffset = (float)(baseOffset+0.04+phaseCount*0.02);
     tickSpacing = 0.025f;
     dataCount = count;
   } 
@@ -280,11 +280,11 @@ int max,xAxisType=0;//d=1 Q=2
 	twoColumnData = true;
 	
 	plotMin = xMin; plotMax = xMax;
-	plotOffset = 0;
+	plotYMin = 0;
 	plotYMax = (float)(yMax*1.1);
 
     baseOffset = 0.03f;
-    labelOffset = (float)(baseOffset+0.04+phaseCount*0.02);
+    patternOffset = (float)(baseOffset+0.04+phaseCount*0.02);
     tickSpacing = 0.025f;
 	// dataCount is set to 8001 even when the loop ends early because the buffer ran out.
 	dataCount =8001;
@@ -376,7 +376,7 @@ void parseData() {
 	System.out.println("[excluded regions] "+Integer.toString(excludedCount)); 
 
 	plotMin = xMin; plotMax = xMax;
-	plotOffset = 0;
+	plotYMin = 0;
 	plotYMax = (float)(yMax*1.1);
 	
 	
@@ -434,7 +434,7 @@ void parseData() {
 	// Each phase gets its own vertical offset, 0.025 apart above the base, e.g. 0.08, 0.105 and
 	// 0.13 for three phases.
 	for(int i=0;i<phaseCount;i+=1) phaseOffsets [i]= (float)(baseOffset+0.05+i*0.025); 
-	labelOffset = (float)(baseOffset+0.04+phaseCount*0.02);
+	patternOffset = (float)(baseOffset+0.04+phaseCount*0.02);
 	tickSpacing = 0.035f;
 
   } 

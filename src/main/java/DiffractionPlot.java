@@ -83,8 +83,8 @@ class DiffractionPlot
     // tick marks along the top and bottom edges of the plot
     void makeTimeLabelH(){
         float sHO = dataFrame.scaleX;
-	int spaceH = (int)Math.floor((dataFrame.xMax-dataFrame.xMin)/dataFrame.regionCapacity);
-	float increaseF = dataFrame.regionCapacity;
+	int spaceH = (int)Math.floor((dataFrame.xMax-dataFrame.xMin)/dataFrame.xTickStep);
+	float increaseF = dataFrame.xTickStep;
 	int j,k,x,x1,y;
 	float timeID;
 	// Each fallback makes the tick step finer, through 5, 1, 0.5 and 0.1, until more than 5 ticks
@@ -118,21 +118,21 @@ class DiffractionPlot
 	    x = graphMargin + Math.round((timeID-dataFrame.xMin)*sHO);
 	    // x1 is the half-step position, where a minor tick of half length is drawn.
 	    x1 = x+Math.round((increaseF*sHO)/2);
-	    y = 10 + dataFrame.labelCount;
-	    if(x>=graphMargin && x<=graphMargin+dataFrame.gridCount){
-		offGraphics2.drawLine(x,y,x,y-dataFrame.maxPhases);
-		offGraphics2.drawLine(x,10,x,10+dataFrame.maxPhases);
-	    } if(x1>=graphMargin && x1<=graphMargin+dataFrame.gridCount){
-		offGraphics2.drawLine(x1,y,x1,y-Math.round(dataFrame.maxPhases/2));
-		offGraphics2.drawLine(x1,10,x1,10+Math.round(dataFrame.maxPhases/2));
+	    y = 10 + dataFrame.plotHeight;
+	    if(x>=graphMargin && x<=graphMargin+dataFrame.plotWidth){
+		offGraphics2.drawLine(x,y,x,y-dataFrame.tickLength);
+		offGraphics2.drawLine(x,10,x,10+dataFrame.tickLength);
+	    } if(x1>=graphMargin && x1<=graphMargin+dataFrame.plotWidth){
+		offGraphics2.drawLine(x1,y,x1,y-Math.round(dataFrame.tickLength/2));
+		offGraphics2.drawLine(x1,10,x1,10+Math.round(dataFrame.tickLength/2));
 	    }
 	}
     }
     // numbers below the x axis
     void makeTimeLabelC(){
         float sHO = dataFrame.scaleX;
-	int spaceH = (int)Math.floor((dataFrame.xMax-dataFrame.xMin)/dataFrame.refCapacity);
-	float increaseF = dataFrame.refCapacity;
+	int spaceH = (int)Math.floor((dataFrame.xMax-dataFrame.xMin)/dataFrame.xLabelStep);
+	float increaseF = dataFrame.xLabelStep;
 	int j,k,x,x1,y;
 	float timeID;
 	boolean absent=false;
@@ -158,7 +158,7 @@ class DiffractionPlot
         for(j=1;j<=k;j++){
 	    timeID=(dataFrame.xMin+j*increaseF) - dM;
 	    x = graphMargin + Math.round((timeID-dataFrame.xMin)*sHO);
-	    y = bottomEdge + dataFrame.columnCount+14;
+	    y = bottomEdge + dataFrame.canvasHeight+14;
 	    String dF="";
 	    // Labels keep two decimals only when zoomed with at most 10 ticks, or in igorFormat.
 	    // Otherwise they are rounded to whole numbers.
@@ -175,9 +175,9 @@ class DiffractionPlot
     }
     // tick marks along the left and right edges of the plot
     void makeTextLabels(){
-	float sVO = dataFrame.yOffset;
-	int spaceV = (int)Math.floor((dataFrame.yMax-dataFrame.yMin)/dataFrame.pointCapacity);
-	float increaseF = dataFrame.pointCapacity;
+	float sVO = dataFrame.yScale;
+	int spaceV = (int)Math.floor((dataFrame.yMax-dataFrame.yMin)/dataFrame.yTickStep);
+	float increaseF = dataFrame.yTickStep;
 	int j,k,y;
 	float timeID;
 	// The step is doubled while there are too many ticks and halved while there are fewer than 5.
@@ -211,15 +211,15 @@ class DiffractionPlot
 	dM=dM*increaseF;
 	for(j=0;j<=k;j++){
 	    timeID=(dataFrame.yMin+j*increaseF)-dM;
-	    y=bottomEdge + Math.round(dataFrame.tickCount-dataFrame.lineEnd-sVO*(timeID-dataFrame.yMin));
-	    offGraphics2.drawLine(graphMargin,y,graphMargin+dataFrame.maxPhases,y);
-	    offGraphics2.drawLine(graphMargin+dataFrame.gridCount,y,graphMargin+dataFrame.gridCount-dataFrame.maxPhases,y);
+	    y=bottomEdge + Math.round(dataFrame.baselineY-dataFrame.baselineShift-sVO*(timeID-dataFrame.yMin));
+	    offGraphics2.drawLine(graphMargin,y,graphMargin+dataFrame.tickLength,y);
+	    offGraphics2.drawLine(graphMargin+dataFrame.plotWidth,y,graphMargin+dataFrame.plotWidth-dataFrame.tickLength,y);
 	    // Minor ticks sit half a step above each major tick. They are skipped at or above the top
 	    // border at y=10.
 	    y = y-Math.round((increaseF*sVO)/2);
 	    if(y>10){
-		offGraphics2.drawLine(graphMargin,y,graphMargin+Math.round(dataFrame.maxPhases/2),y);
-		offGraphics2.drawLine(graphMargin+dataFrame.gridCount,y,graphMargin+dataFrame.gridCount-Math.round(dataFrame.maxPhases/2),y);
+		offGraphics2.drawLine(graphMargin,y,graphMargin+Math.round(dataFrame.tickLength/2),y);
+		offGraphics2.drawLine(graphMargin+dataFrame.plotWidth,y,graphMargin+dataFrame.plotWidth-Math.round(dataFrame.tickLength/2),y);
 	    } 
 	}
     }
@@ -227,11 +227,11 @@ class DiffractionPlot
     // numbers left of the y axis
     void makeNumberLabels(){
 	// ds is computed but not used below.
-	float ds = (Math.round(dataFrame.yMin)%dataFrame.phaseCapacity);
+	float ds = (Math.round(dataFrame.yMin)%dataFrame.yLabelStep);
 	float numberID;
-	float sVO = dataFrame.yOffset;
-	int spaceV = (int)Math.floor((dataFrame.yMax-dataFrame.yMin)/dataFrame.phaseCapacity);
-	float increaseF = dataFrame.phaseCapacity;
+	float sVO = dataFrame.yScale;
+	int spaceV = (int)Math.floor((dataFrame.yMax-dataFrame.yMin)/dataFrame.yLabelStep);
+	float increaseF = dataFrame.yLabelStep;
 	int j,k,x,y,z;
 	float dM;
 	if(spaceV>25){
@@ -262,22 +262,22 @@ class DiffractionPlot
 	    numberID = (dataFrame.yMin+j*increaseF)-dM;
 	    String dF = Integer.toString(Math.round(numberID));
 	    z = dF.length();
-	    y = bottomEdge + Math.round(dataFrame.tickCount-dataFrame.lineEnd-sVO*(numberID-dataFrame.yMin));
-	    // Right-aligns the number by assuming about 8 pixels per digit. sampleCount is set to 50
+	    y = bottomEdge + Math.round(dataFrame.baselineY-dataFrame.baselineShift-sVO*(numberID-dataFrame.yMin));
+	    // Right-aligns the number by assuming about 8 pixels per digit. numberRightX is set to 50
 	    // in createFrame.
-	    x = dataFrame.sampleCount-z*8-3; // right-align the number left of the margin
+	    x = dataFrame.numberRightX-z*8-3; // right-align the number left of the margin
 	    offGraphics2.drawString(dF,x,y+5);         
 	}
      }
     
     void drawMarker(float px, float py){
 	int dX = graphMargin + Math.round((px-dataFrame.xMin)*dataFrame.scaleX);
-	int dY = bottomEdge + Math.round(dataFrame.tickCount-dataFrame.lineEnd-dataFrame.yOffset*(py-dataFrame.yMin));
-	if(dX>graphMargin && dX<graphMargin+dataFrame.gridCount && dY>10){
-	    if(dataFrame.showBackground==1){
+	int dY = bottomEdge + Math.round(dataFrame.baselineY-dataFrame.baselineShift-dataFrame.yScale*(py-dataFrame.yMin));
+	if(dX>graphMargin && dX<graphMargin+dataFrame.plotWidth && dY>10){
+	    if(dataFrame.markerStyle==1){
 		offGraphics2.drawLine(dX-2,dY,dX+2,dY);
 		offGraphics2.drawLine(dX,dY-2,dX,dY+2);
-	    } else if(dataFrame.showBackground==2){
+	    } else if(dataFrame.markerStyle==2){
 		drawCircle(offGraphics2,dX,dY,2);
 	    }
 	}
@@ -287,11 +287,11 @@ class DiffractionPlot
     float graphSwapV(int dY){
 	// Pixels outside the plot, or values outside the full data range, return -1. Callers treat
 	// negative results as "no value".
-	if(dY>bottomEdge && dY < bottomEdge+dataFrame.tickCount){
-            float sVO = (dataFrame.yMax-dataFrame.yMin)/dataFrame.tickCount;
+	if(dY>bottomEdge && dY < bottomEdge+dataFrame.baselineY){
+            float sVO = (dataFrame.yMax-dataFrame.yMin)/dataFrame.baselineY;
             // This inverts the data-to-screen y mapping used in drawMarker and drawXY.
-            float wY =((dY-bottomEdge-dataFrame.tickCount+dataFrame.lineEnd)/-dataFrame.yOffset)+dataFrame.yMin;
-            if(wY<dataFrame.plotOffset || wY > dataFrame.plotYMax){
+            float wY =((dY-bottomEdge-dataFrame.baselineY+dataFrame.baselineShift)/-dataFrame.yScale)+dataFrame.yMin;
+            if(wY<dataFrame.plotYMin || wY > dataFrame.plotYMax){
                 return -1f;
 	    } else{
 		return wY;
@@ -303,8 +303,8 @@ class DiffractionPlot
     
     // converts a screen x to a data x; -1 outside the plot or the data range
     float graphSwapH(int dX){    
-	if(dX>graphMargin && dX<graphMargin+dataFrame.gridCount){
-	float sHO = (dataFrame.xMax-dataFrame.xMin)/dataFrame.gridCount;
+	if(dX>graphMargin && dX<graphMargin+dataFrame.plotWidth){
+	float sHO = (dataFrame.xMax-dataFrame.xMin)/dataFrame.plotWidth;
 	float wX = dataFrame.xMin + (dX-graphMargin)*sHO;
 	if(wX<dataFrame.plotMin || wX > dataFrame.plotMax){
 	    return -1f;
@@ -318,8 +318,8 @@ class DiffractionPlot
 
     void enlargePart(){
         // a selection that ends beyond the plot ends at its first or last pixel
-        float xO = graphSwapH(Math.min(Math.max(selectStartX,graphMargin+1),graphMargin+dataFrame.gridCount-1));
-	float xD = graphSwapH(Math.min(Math.max(selectEndX,graphMargin+1),graphMargin+dataFrame.gridCount-1));
+        float xO = graphSwapH(Math.min(Math.max(selectStartX,graphMargin+1),graphMargin+dataFrame.plotWidth-1));
+	float xD = graphSwapH(Math.min(Math.max(selectEndX,graphMargin+1),graphMargin+dataFrame.plotWidth-1));
 	float yK = graphSwapV(selectStartY);
 	graphSwapV(selectEndY);
 	// The x bounds are ordered so that dragging left works the same as dragging right.
@@ -346,18 +346,18 @@ class DiffractionPlot
     void createFrame(){
         // lay out the plot area, then draw its frame, inward tick marks and axis labels
         offGraphics2.setColor(axisColor);
-        dataFrame.gridCount = width-60;
-        dataFrame.labelCount = height-50;
-	dataFrame.sampleCount = 50;
-        dataFrame.lineEnd = 0;
-        dataFrame.lineStart = width;
-        dataFrame.columnCount = height;
+        dataFrame.plotWidth = width-60;
+        dataFrame.plotHeight = height-50;
+	dataFrame.numberRightX = 50;
+        dataFrame.baselineShift = 0;
+        dataFrame.canvasWidth = width;
+        dataFrame.canvasHeight = height;
 	// In the full view, the visible range is reset from the plot limits on every repaint. This
 	// discards the y range set by enlargePart.
 	if(zoomValue==0){
 	    dataFrame.xMin=dataFrame.plotMin;
 	    dataFrame.xMax=dataFrame.plotMax;
-	    dataFrame.yMin=dataFrame.plotOffset;
+	    dataFrame.yMin=dataFrame.plotYMin;
 	    dataFrame.yMax=dataFrame.plotYMax;
 	}
 	if(zoomValue>0){
@@ -367,25 +367,25 @@ class DiffractionPlot
 	    dataFrame.xMax = Math.min(dataFrame.plotMax,zoomCenterX+zoomHalfSpan);
 	}
 	// pixSFH is data units per pixel, used for panning; scaleX is its inverse. For example,
-	// gridCount 540 over the range 10..100 gives scaleX=6 and pixSFH of about 0.167.
-	pixSFH = (dataFrame.xMax-dataFrame.xMin)/dataFrame.gridCount;
-        dataFrame.scaleX = dataFrame.gridCount/Math.abs(dataFrame.xMax-dataFrame.xMin);
-	dataFrame.yOffset = (dataFrame.labelCount * (1-dataFrame.labelOffset)/Math.abs(dataFrame.yMax-dataFrame.yMin));
-	dataFrame.tickCount = Math.round(dataFrame.columnCount-dataFrame.labelCount*dataFrame.labelOffset);
+	// plotWidth 540 over the range 10..100 gives scaleX=6 and pixSFH of about 0.167.
+	pixSFH = (dataFrame.xMax-dataFrame.xMin)/dataFrame.plotWidth;
+        dataFrame.scaleX = dataFrame.plotWidth/Math.abs(dataFrame.xMax-dataFrame.xMin);
+	dataFrame.yScale = (dataFrame.plotHeight * (1-dataFrame.patternOffset)/Math.abs(dataFrame.yMax-dataFrame.yMin));
+	dataFrame.baselineY = Math.round(dataFrame.canvasHeight-dataFrame.plotHeight*dataFrame.patternOffset);
 	// Room is reserved at the bottom for the phase tick rows drawn by drawReflectionTicks.
-	dataFrame.tickCount -= (dataFrame.phaseCount*dataFrame.tickSpacing);
+	dataFrame.baselineY -= (dataFrame.phaseCount*dataFrame.tickSpacing);
         offGraphics2.setColor(plotFillColor);
-        offGraphics2.fillRect(graphMargin,10,dataFrame.gridCount,dataFrame.labelCount);
+        offGraphics2.fillRect(graphMargin,10,dataFrame.plotWidth,dataFrame.plotHeight);
 	offGraphics2.setColor(axisColor);
-	offGraphics2.drawRect(graphMargin,10,dataFrame.gridCount,dataFrame.labelCount);
-	offGraphics2.drawString(caption,graphMargin+dataFrame.gridCount/2-caption.length()/2*8,bottomEdge+dataFrame.columnCount+30);
+	offGraphics2.drawRect(graphMargin,10,dataFrame.plotWidth,dataFrame.plotHeight);
+	offGraphics2.drawString(caption,graphMargin+dataFrame.plotWidth/2-caption.length()/2*8,bottomEdge+dataFrame.canvasHeight+30);
 	offGraphics2.setColor(new Color(180,180,180));
-	if(dataFrame.showResidual==1){
-	    offGraphics2.drawLine(graphMargin,bottomEdge + Math.round(dataFrame.tickCount - dataFrame.lineEnd),graphMargin + dataFrame.gridCount, bottomEdge + Math.round(dataFrame.tickCount - dataFrame.lineEnd));
+	if(dataFrame.showBaseline==1){
+	    offGraphics2.drawLine(graphMargin,bottomEdge + Math.round(dataFrame.baselineY - dataFrame.baselineShift),graphMargin + dataFrame.plotWidth, bottomEdge + Math.round(dataFrame.baselineY - dataFrame.baselineShift));
 	}
 	offGraphics2.setColor(axisColor);
         // The layout fields above must be set before these label methods run, because they read
-        // scaleX, yOffset and tickCount.
+        // scaleX, yScale and baselineY.
         makeTimeLabelH();
         makeTextLabels();
 	offGraphics2.setColor(labelColor);
@@ -425,7 +425,7 @@ class DiffractionPlot
 		py=dataFrame.yMax;
 	    }
 	    dX = graphMargin + Math.round((px-dataFrame.xMin)*dataFrame.scaleX);
-	    dY = bottomEdge + Math.round(dataFrame.tickCount-dataFrame.lineEnd-dataFrame.yOffset*(py-dataFrame.yMin));
+	    dY = bottomEdge + Math.round(dataFrame.baselineY-dataFrame.baselineShift-dataFrame.yScale*(py-dataFrame.yMin));
 	    // The first point starts the line from itself, so no segment is drawn from (0,0).
 	    if(a==0){
 		dXPrev = dX;
@@ -471,19 +471,19 @@ class DiffractionPlot
 		    nodeID = b;
 		}
 	    }
-	  labelOffset = (float)dataFrame.labelCount*dataFrame.baseOffset;
-	  d = Math.round(dataFrame.columnCount-labelOffset);
+	  labelOffset = (float)dataFrame.plotHeight*dataFrame.baseOffset;
+	  d = Math.round(dataFrame.canvasHeight-labelOffset);
 	  dX = graphMargin + Math.round((px-dataFrame.xMin)*dataFrame.scaleX);
-	  dY = bottomEdge + Math.round(d-dataFrame.yOffset*py);
+	  dY = bottomEdge + Math.round(d-dataFrame.yScale*py);
 	  // keep the curve inside the bottom of the plot
-	  if(dY>10+dataFrame.labelCount) {
-	      dY = 10+dataFrame.labelCount;
+	  if(dY>10+dataFrame.plotHeight) {
+	      dY = 10+dataFrame.plotHeight;
 	  }
 	   if(a==0){
 	       dXPrev = dX;
 	       dYPrev = dY;
 	   }
-	    if(dX>graphMargin && dX<graphMargin+dataFrame.gridCount){
+	    if(dX>graphMargin && dX<graphMargin+dataFrame.plotWidth){
 		offGraphics2.drawLine(dXPrev,dYPrev,dX,dY);
 	    }
 		dXPrev = dX;
@@ -500,7 +500,7 @@ class DiffractionPlot
 	int d;
 	float labelOffset=0.0f;
 	// numberBar is the bar length in pixels, half of tickSpacing times the plot height.
-	int numberBar = (int)(dataFrame.tickSpacing*dataFrame.labelCount/2);
+	int numberBar = (int)(dataFrame.tickSpacing*dataFrame.plotHeight/2);
 	offGraphics2.setColor(blueColor);
 	for(a=0;a<dataFrame.phaseCount;a++){
 	    for(int b=0;b<dataFrame.reflectionCounts[a];b++){
@@ -517,10 +517,10 @@ class DiffractionPlot
 		    pX =dataFrame.phaseValues[a][b];
 		    pY =dataFrame.phaseOffsets[a];
 		    dX = graphMargin + Math.round((pX-dataFrame.xMin)*dataFrame.scaleX);
-		    d = Math.round(dataFrame.columnCount-dataFrame.lineEnd);
-		    labelOffset = (float)dataFrame.labelCount*pY;
+		    d = Math.round(dataFrame.canvasHeight-dataFrame.baselineShift);
+		    labelOffset = (float)dataFrame.plotHeight*pY;
 		    dY =bottomEdge  + Math.round(d-labelOffset+numberBar);
-		    if(dX>graphMargin && dX<graphMargin+dataFrame.gridCount){
+		    if(dX>graphMargin && dX<graphMargin+dataFrame.plotWidth){
 			offGraphics2.drawLine(dX,dY,dX,dY-numberBar);
 		    }
 		}
@@ -545,8 +545,8 @@ class DiffractionPlot
     public void mouseDragged(MouseEvent e){
 	int x = e.getX();
 	int y = e.getY();
-	boolean edgeX = x>=graphMargin && x <=graphMargin+dataFrame.gridCount;
-	boolean edgeY = y>10 && y <=bottomEdge+Math.round(dataFrame.tickCount-dataFrame.lineEnd);
+	boolean edgeX = x>=graphMargin && x <=graphMargin+dataFrame.plotWidth;
+	boolean edgeY = y>10 && y <=bottomEdge+Math.round(dataFrame.baselineY-dataFrame.baselineShift);
 	if(edgeX && edgeY){
 	    if(zoomValue>0){
 		// dragging pans the zoomed view
@@ -564,15 +564,15 @@ class DiffractionPlot
 	    } else if(zoomValue==0 && selecting){
 		selectEndX = x;
 		// The selection always extends to the bottom of the data area, whatever the mouse y is.
-		selectEndY = bottomEdge + Math.round(dataFrame.tickCount-dataFrame.lineEnd);
+		selectEndY = bottomEdge + Math.round(dataFrame.baselineY-dataFrame.baselineShift);
 		selectStartY = Math.max(10,y);
 		repaint();
 	    }
         } else if(x <graphMargin && zoomValue==0 && selecting){
 	    selectEndX = graphMargin;
 	    repaint();
-	} else if(x>graphMargin+dataFrame.gridCount && zoomValue==0 && selecting){       
-	    selectEndX = graphMargin+dataFrame.gridCount;
+	} else if(x>graphMargin+dataFrame.plotWidth && zoomValue==0 && selecting){       
+	    selectEndX = graphMargin+dataFrame.plotWidth;
 	    repaint();
 	}
     }
@@ -661,7 +661,7 @@ class DiffractionPlot
 		drawReflectionTicks();
 	    }
 	    offGraphics2.setColor(axisColor);
-	    offGraphics2.drawRect(graphMargin,10,dataFrame.gridCount,dataFrame.labelCount);
+	    offGraphics2.drawRect(graphMargin,10,dataFrame.plotWidth,dataFrame.plotHeight);
           // bufImage is refreshed only for the full view, so the selection overlay always shows
           // the unzoomed plot. update must have run once at zoomValue 0 before a drag can start,
           // or bufImage is still null.
