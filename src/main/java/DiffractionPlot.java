@@ -81,7 +81,7 @@ class DiffractionPlot
 		   (int)(2*radius),(int)(2*radius));
     }
     // tick marks along the top and bottom edges of the plot
-    void makeTimeLabelH(){
+    void makeTicksH(){
         float sHO = dataFrame.scaleX;
 	int spaceH = (int)Math.floor((dataFrame.xMax-dataFrame.xMin)/dataFrame.xTickStep);
 	float increaseF = dataFrame.xTickStep;
@@ -174,7 +174,7 @@ class DiffractionPlot
 	}    
     }
     // tick marks along the left and right edges of the plot
-    void makeTextLabels(){
+    void makeTicksV(){
 	float sVO = dataFrame.yScale;
 	int spaceV = (int)Math.floor((dataFrame.yMax-dataFrame.yMin)/dataFrame.yTickStep);
 	float increaseF = dataFrame.yTickStep;
@@ -255,7 +255,7 @@ class DiffractionPlot
 	    spaceV=(int)Math.floor((dataFrame.yMax-dataFrame.yMin)/increaseF);
 	}
 	k=spaceV;
-        // This is the same alignment as in makeTimeLabelH: labels fall on multiples of the step
+        // This is the same alignment as in makeTicksH: labels fall on multiples of the step
         // below yMin.
         dM = (float)(dataFrame.yMin/increaseF-Math.floor(dataFrame.yMin/increaseF))*increaseF;
 	for(j=0;j<=k;j++){
@@ -386,8 +386,8 @@ class DiffractionPlot
 	offGraphics2.setColor(axisColor);
         // The layout fields above must be set before these label methods run, because they read
         // scaleX, yScale and baselineY.
-        makeTimeLabelH();
-        makeTextLabels();
+        makeTicksH();
+        makeTicksV();
 	offGraphics2.setColor(labelColor);
         makeTimeLabelC();
         makeNumberLabels();
