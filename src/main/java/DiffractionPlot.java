@@ -28,13 +28,13 @@ class DiffractionPlot
     Image               offImage;
     Image               bufImage;
     // drawing colors
-    Color               caliber = new Color(200, 0, 0);
-    Color               targetColor = new Color(0, 0, 0);
-    Color               errorColor = new Color(0, 200, 0);
-    Color               standardError = new Color(0, 0, 200);
+    Color               redColor = new Color(200, 0, 0);
+    Color               blackColor = new Color(0, 0, 0);
+    Color               greenColor = new Color(0, 200, 0);
+    Color               blueColor = new Color(0, 0, 200);
     Color               axisColor = Color.black;
-    Color               gridColor = Color.blue;
-    Color               background = new Color(247, 221, 153);
+    Color               labelColor = Color.blue;
+    Color               plotFillColor = new Color(247, 221, 153);
     // size of the canvas
     int                 height;
     int                 width;
@@ -45,10 +45,10 @@ class DiffractionPlot
     int                 bottomEdge = -40;
     Font                numberFont;
     // which curves are drawn
-    boolean             pred = true;
-    boolean             preo = true;
-    boolean             y = true;
-    boolean             yroot = true;
+    boolean             showGreenCurve = true;
+    boolean             showRedCurve = true;
+    boolean             showBlackCurve = true;
+    boolean             showBlueCurve = true;
     // true while a zoom region is being dragged out
     boolean             selecting = false;
     // zoom state: center of the zoomed x range and its value when a drag began
@@ -81,10 +81,10 @@ class DiffractionPlot
 		   (int)(2*radius),(int)(2*radius));
     }
     // tick marks along the top and bottom edges of the plot
-    void makeTimeLabelH(){
+    void makeTicksH(){
         float sHO = dataFrame.scaleX;
-	int spaceH = (int)Math.floor((dataFrame.xMax-dataFrame.xMin)/dataFrame.regionCapacity);
-	float increaseF = dataFrame.regionCapacity;
+	int spaceH = (int)Math.floor((dataFrame.xMax-dataFrame.xMin)/dataFrame.xTickStep);
+	float increaseF = dataFrame.xTickStep;
 	int j,k,x,x1,y;
 	float timeID;
 	// Each fallback makes the tick step finer, through 5, 1, 0.5 and 0.1, until more than 5 ticks
@@ -118,21 +118,21 @@ class DiffractionPlot
 	    x = graphMargin + Math.round((timeID-dataFrame.xMin)*sHO);
 	    // x1 is the half-step position, where a minor tick of half length is drawn.
 	    x1 = x+Math.round((increaseF*sHO)/2);
-	    y = 10 + dataFrame.labelCount;
-	    if(x>=graphMargin && x<=graphMargin+dataFrame.gridCount){
-		offGraphics2.drawLine(x,y,x,y-dataFrame.maxPhases);
-		offGraphics2.drawLine(x,10,x,10+dataFrame.maxPhases);
-	    } if(x1>=graphMargin && x1<=graphMargin+dataFrame.gridCount){
-		offGraphics2.drawLine(x1,y,x1,y-Math.round(dataFrame.maxPhases/2));
-		offGraphics2.drawLine(x1,10,x1,10+Math.round(dataFrame.maxPhases/2));
+	    y = 10 + dataFrame.plotHeight;
+	    if(x>=graphMargin && x<=graphMargin+dataFrame.plotWidth){
+		offGraphics2.drawLine(x,y,x,y-dataFrame.tickLength);
+		offGraphics2.drawLine(x,10,x,10+dataFrame.tickLength);
+	    } if(x1>=graphMargin && x1<=graphMargin+dataFrame.plotWidth){
+		offGraphics2.drawLine(x1,y,x1,y-Math.round(dataFrame.tickLength/2));
+		offGraphics2.drawLine(x1,10,x1,10+Math.round(dataFrame.tickLength/2));
 	    }
 	}
     }
     // numbers below the x axis
     void makeTimeLabelC(){
         float sHO = dataFrame.scaleX;
-	int spaceH = (int)Math.floor((dataFrame.xMax-dataFrame.xMin)/dataFrame.refCapacity);
-	float increaseF = dataFrame.refCapacity;
+	int spaceH = (int)Math.floor((dataFrame.xMax-dataFrame.xMin)/dataFrame.xLabelStep);
+	float increaseF = dataFrame.xLabelStep;
 	int j,k,x,x1,y;
 	float timeID;
 	boolean absent=false;
@@ -158,7 +158,7 @@ class DiffractionPlot
         for(j=1;j<=k;j++){
 	    timeID=(dataFrame.xMin+j*increaseF) - dM;
 	    x = graphMargin + Math.round((timeID-dataFrame.xMin)*sHO);
-	    y = bottomEdge + dataFrame.columnCount+14;
+	    y = bottomEdge + dataFrame.canvasHeight+14;
 	    String dF="";
 	    // Labels keep two decimals only when zoomed with at most 10 ticks, or in igorFormat.
 	    // Otherwise they are rounded to whole numbers.
@@ -174,10 +174,10 @@ class DiffractionPlot
 	}    
     }
     // tick marks along the left and right edges of the plot
-    void makeTextLabels(){
-	float sVO = dataFrame.yOffset;
-	int spaceV = (int)Math.floor((dataFrame.yMax-dataFrame.yMin)/dataFrame.pointCapacity);
-	float increaseF = dataFrame.pointCapacity;
+    void makeTicksV(){
+	float sVO = dataFrame.yScale;
+	int spaceV = (int)Math.floor((dataFrame.yMax-dataFrame.yMin)/dataFrame.yTickStep);
+	float increaseF = dataFrame.yTickStep;
 	int j,k,y;
 	float timeID;
 	// The step is doubled while there are too many ticks and halved while there are fewer than 5.
@@ -211,15 +211,15 @@ class DiffractionPlot
 	dM=dM*increaseF;
 	for(j=0;j<=k;j++){
 	    timeID=(dataFrame.yMin+j*increaseF)-dM;
-	    y=bottomEdge + Math.round(dataFrame.tickCount-dataFrame.lineEnd-sVO*(timeID-dataFrame.yMin));
-	    offGraphics2.drawLine(graphMargin,y,graphMargin+dataFrame.maxPhases,y);
-	    offGraphics2.drawLine(graphMargin+dataFrame.gridCount,y,graphMargin+dataFrame.gridCount-dataFrame.maxPhases,y);
+	    y=bottomEdge + Math.round(dataFrame.baselineY-dataFrame.baselineShift-sVO*(timeID-dataFrame.yMin));
+	    offGraphics2.drawLine(graphMargin,y,graphMargin+dataFrame.tickLength,y);
+	    offGraphics2.drawLine(graphMargin+dataFrame.plotWidth,y,graphMargin+dataFrame.plotWidth-dataFrame.tickLength,y);
 	    // Minor ticks sit half a step above each major tick. They are skipped at or above the top
 	    // border at y=10.
 	    y = y-Math.round((increaseF*sVO)/2);
 	    if(y>10){
-		offGraphics2.drawLine(graphMargin,y,graphMargin+Math.round(dataFrame.maxPhases/2),y);
-		offGraphics2.drawLine(graphMargin+dataFrame.gridCount,y,graphMargin+dataFrame.gridCount-Math.round(dataFrame.maxPhases/2),y);
+		offGraphics2.drawLine(graphMargin,y,graphMargin+Math.round(dataFrame.tickLength/2),y);
+		offGraphics2.drawLine(graphMargin+dataFrame.plotWidth,y,graphMargin+dataFrame.plotWidth-Math.round(dataFrame.tickLength/2),y);
 	    } 
 	}
     }
@@ -227,11 +227,11 @@ class DiffractionPlot
     // numbers left of the y axis
     void makeNumberLabels(){
 	// ds is computed but not used below.
-	float ds = (Math.round(dataFrame.yMin)%dataFrame.phaseCapacity);
+	float ds = (Math.round(dataFrame.yMin)%dataFrame.yLabelStep);
 	float numberID;
-	float sVO = dataFrame.yOffset;
-	int spaceV = (int)Math.floor((dataFrame.yMax-dataFrame.yMin)/dataFrame.phaseCapacity);
-	float increaseF = dataFrame.phaseCapacity;
+	float sVO = dataFrame.yScale;
+	int spaceV = (int)Math.floor((dataFrame.yMax-dataFrame.yMin)/dataFrame.yLabelStep);
+	float increaseF = dataFrame.yLabelStep;
 	int j,k,x,y,z;
 	float dM;
 	if(spaceV>25){
@@ -255,29 +255,29 @@ class DiffractionPlot
 	    spaceV=(int)Math.floor((dataFrame.yMax-dataFrame.yMin)/increaseF);
 	}
 	k=spaceV;
-        // This is the same alignment as in makeTimeLabelH: labels fall on multiples of the step
+        // This is the same alignment as in makeTicksH: labels fall on multiples of the step
         // below yMin.
         dM = (float)(dataFrame.yMin/increaseF-Math.floor(dataFrame.yMin/increaseF))*increaseF;
 	for(j=0;j<=k;j++){
 	    numberID = (dataFrame.yMin+j*increaseF)-dM;
 	    String dF = Integer.toString(Math.round(numberID));
 	    z = dF.length();
-	    y = bottomEdge + Math.round(dataFrame.tickCount-dataFrame.lineEnd-sVO*(numberID-dataFrame.yMin));
-	    // Right-aligns the number by assuming about 8 pixels per digit. sampleCount is set to 50
+	    y = bottomEdge + Math.round(dataFrame.baselineY-dataFrame.baselineShift-sVO*(numberID-dataFrame.yMin));
+	    // Right-aligns the number by assuming about 8 pixels per digit. numberRightX is set to 50
 	    // in createFrame.
-	    x = dataFrame.sampleCount-z*8-3; // right-align the number left of the margin
+	    x = dataFrame.numberRightX-z*8-3; // right-align the number left of the margin
 	    offGraphics2.drawString(dF,x,y+5);         
 	}
      }
     
     void drawMarker(float px, float py){
 	int dX = graphMargin + Math.round((px-dataFrame.xMin)*dataFrame.scaleX);
-	int dY = bottomEdge + Math.round(dataFrame.tickCount-dataFrame.lineEnd-dataFrame.yOffset*(py-dataFrame.yMin));
-	if(dX>graphMargin && dX<graphMargin+dataFrame.gridCount && dY>10){
-	    if(dataFrame.showBackground==1){
+	int dY = bottomEdge + Math.round(dataFrame.baselineY-dataFrame.baselineShift-dataFrame.yScale*(py-dataFrame.yMin));
+	if(dX>graphMargin && dX<graphMargin+dataFrame.plotWidth && dY>10){
+	    if(dataFrame.markerStyle==1){
 		offGraphics2.drawLine(dX-2,dY,dX+2,dY);
 		offGraphics2.drawLine(dX,dY-2,dX,dY+2);
-	    } else if(dataFrame.showBackground==2){
+	    } else if(dataFrame.markerStyle==2){
 		drawCircle(offGraphics2,dX,dY,2);
 	    }
 	}
@@ -287,11 +287,11 @@ class DiffractionPlot
     float graphSwapV(int dY){
 	// Pixels outside the plot, or values outside the full data range, return -1. Callers treat
 	// negative results as "no value".
-	if(dY>bottomEdge && dY < bottomEdge+dataFrame.tickCount){
-            float sVO = (dataFrame.yMax-dataFrame.yMin)/dataFrame.tickCount;
+	if(dY>bottomEdge && dY < bottomEdge+dataFrame.baselineY){
+            float sVO = (dataFrame.yMax-dataFrame.yMin)/dataFrame.baselineY;
             // This inverts the data-to-screen y mapping used in drawMarker and drawXY.
-            float wY =((dY-bottomEdge-dataFrame.tickCount+dataFrame.lineEnd)/-dataFrame.yOffset)+dataFrame.yMin;
-            if(wY<dataFrame.plotOffset || wY > dataFrame.plotYMax){
+            float wY =((dY-bottomEdge-dataFrame.baselineY+dataFrame.baselineShift)/-dataFrame.yScale)+dataFrame.yMin;
+            if(wY<dataFrame.plotYMin || wY > dataFrame.plotYMax){
                 return -1f;
 	    } else{
 		return wY;
@@ -303,8 +303,8 @@ class DiffractionPlot
     
     // converts a screen x to a data x; -1 outside the plot or the data range
     float graphSwapH(int dX){    
-	if(dX>graphMargin && dX<graphMargin+dataFrame.gridCount){
-	float sHO = (dataFrame.xMax-dataFrame.xMin)/dataFrame.gridCount;
+	if(dX>graphMargin && dX<graphMargin+dataFrame.plotWidth){
+	float sHO = (dataFrame.xMax-dataFrame.xMin)/dataFrame.plotWidth;
 	float wX = dataFrame.xMin + (dX-graphMargin)*sHO;
 	if(wX<dataFrame.plotMin || wX > dataFrame.plotMax){
 	    return -1f;
@@ -318,8 +318,8 @@ class DiffractionPlot
 
     void enlargePart(){
         // a selection that ends beyond the plot ends at its first or last pixel
-        float xO = graphSwapH(Math.min(Math.max(selectStartX,graphMargin+1),graphMargin+dataFrame.gridCount-1));
-	float xD = graphSwapH(Math.min(Math.max(selectEndX,graphMargin+1),graphMargin+dataFrame.gridCount-1));
+        float xO = graphSwapH(Math.min(Math.max(selectStartX,graphMargin+1),graphMargin+dataFrame.plotWidth-1));
+	float xD = graphSwapH(Math.min(Math.max(selectEndX,graphMargin+1),graphMargin+dataFrame.plotWidth-1));
 	float yK = graphSwapV(selectStartY);
 	graphSwapV(selectEndY);
 	// The x bounds are ordered so that dragging left works the same as dragging right.
@@ -346,18 +346,18 @@ class DiffractionPlot
     void createFrame(){
         // lay out the plot area, then draw its frame, inward tick marks and axis labels
         offGraphics2.setColor(axisColor);
-        dataFrame.gridCount = width-60;
-        dataFrame.labelCount = height-50;
-	dataFrame.sampleCount = 50;
-        dataFrame.lineEnd = 0;
-        dataFrame.lineStart = width;
-        dataFrame.columnCount = height;
+        dataFrame.plotWidth = width-60;
+        dataFrame.plotHeight = height-50;
+	dataFrame.numberRightX = 50;
+        dataFrame.baselineShift = 0;
+        dataFrame.canvasWidth = width;
+        dataFrame.canvasHeight = height;
 	// In the full view, the visible range is reset from the plot limits on every repaint. This
 	// discards the y range set by enlargePart.
 	if(zoomValue==0){
 	    dataFrame.xMin=dataFrame.plotMin;
 	    dataFrame.xMax=dataFrame.plotMax;
-	    dataFrame.yMin=dataFrame.plotOffset;
+	    dataFrame.yMin=dataFrame.plotYMin;
 	    dataFrame.yMax=dataFrame.plotYMax;
 	}
 	if(zoomValue>0){
@@ -367,28 +367,28 @@ class DiffractionPlot
 	    dataFrame.xMax = Math.min(dataFrame.plotMax,zoomCenterX+zoomHalfSpan);
 	}
 	// pixSFH is data units per pixel, used for panning; scaleX is its inverse. For example,
-	// gridCount 540 over the range 10..100 gives scaleX=6 and pixSFH of about 0.167.
-	pixSFH = (dataFrame.xMax-dataFrame.xMin)/dataFrame.gridCount;
-        dataFrame.scaleX = dataFrame.gridCount/Math.abs(dataFrame.xMax-dataFrame.xMin);
-	dataFrame.yOffset = (dataFrame.labelCount * (1-dataFrame.labelOffset)/Math.abs(dataFrame.yMax-dataFrame.yMin));
-	dataFrame.tickCount = Math.round(dataFrame.columnCount-dataFrame.labelCount*dataFrame.labelOffset);
-	// Room is reserved at the bottom for the phase tick rows drawn by drawStandardError.
-	dataFrame.tickCount -= (dataFrame.phaseCount*dataFrame.tickSpacing);
-        offGraphics2.setColor(background);
-        offGraphics2.fillRect(graphMargin,10,dataFrame.gridCount,dataFrame.labelCount);
+	// plotWidth 540 over the range 10..100 gives scaleX=6 and pixSFH of about 0.167.
+	pixSFH = (dataFrame.xMax-dataFrame.xMin)/dataFrame.plotWidth;
+        dataFrame.scaleX = dataFrame.plotWidth/Math.abs(dataFrame.xMax-dataFrame.xMin);
+	dataFrame.yScale = (dataFrame.plotHeight * (1-dataFrame.patternOffset)/Math.abs(dataFrame.yMax-dataFrame.yMin));
+	dataFrame.baselineY = Math.round(dataFrame.canvasHeight-dataFrame.plotHeight*dataFrame.patternOffset);
+	// Room is reserved at the bottom for the phase tick rows drawn by drawReflectionTicks.
+	dataFrame.baselineY -= (dataFrame.phaseCount*dataFrame.tickSpacing);
+        offGraphics2.setColor(plotFillColor);
+        offGraphics2.fillRect(graphMargin,10,dataFrame.plotWidth,dataFrame.plotHeight);
 	offGraphics2.setColor(axisColor);
-	offGraphics2.drawRect(graphMargin,10,dataFrame.gridCount,dataFrame.labelCount);
-	offGraphics2.drawString(caption,graphMargin+dataFrame.gridCount/2-caption.length()/2*8,bottomEdge+dataFrame.columnCount+30);
+	offGraphics2.drawRect(graphMargin,10,dataFrame.plotWidth,dataFrame.plotHeight);
+	offGraphics2.drawString(caption,graphMargin+dataFrame.plotWidth/2-caption.length()/2*8,bottomEdge+dataFrame.canvasHeight+30);
 	offGraphics2.setColor(new Color(180,180,180));
-	if(dataFrame.showResidual==1){
-	    offGraphics2.drawLine(graphMargin,bottomEdge + Math.round(dataFrame.tickCount - dataFrame.lineEnd),graphMargin + dataFrame.gridCount, bottomEdge + Math.round(dataFrame.tickCount - dataFrame.lineEnd));
+	if(dataFrame.showBaseline==1){
+	    offGraphics2.drawLine(graphMargin,bottomEdge + Math.round(dataFrame.baselineY - dataFrame.baselineShift),graphMargin + dataFrame.plotWidth, bottomEdge + Math.round(dataFrame.baselineY - dataFrame.baselineShift));
 	}
 	offGraphics2.setColor(axisColor);
         // The layout fields above must be set before these label methods run, because they read
-        // scaleX, yOffset and tickCount.
-        makeTimeLabelH();
-        makeTextLabels();
-	offGraphics2.setColor(gridColor);
+        // scaleX, yScale and baselineY.
+        makeTicksH();
+        makeTicksV();
+	offGraphics2.setColor(labelColor);
         makeTimeLabelC();
         makeNumberLabels();
     }
@@ -400,13 +400,13 @@ class DiffractionPlot
 	int dXNext=0;
 	int dYNext=0;
 	int nodeID=0;
-	offGraphics2.setColor(caliber);
+	offGraphics2.setColor(redColor);
 	for(a=0;a<dataFrame.dataCount;a++){
 	    float px=dataFrame.dataTable[a][0],py=dataFrame.dataTable[a][2];
 	    // excluded regions are drawn in the background color
 	    for(int b=0;b<dataFrame.excludedCount;b++){
 		if(px==dataFrame.excludedStarts[b]){
-		    offGraphics2.setColor(background);
+		    offGraphics2.setColor(plotFillColor);
 		    nodeID = b;
 		}
 	    }
@@ -425,7 +425,7 @@ class DiffractionPlot
 		py=dataFrame.yMax;
 	    }
 	    dX = graphMargin + Math.round((px-dataFrame.xMin)*dataFrame.scaleX);
-	    dY = bottomEdge + Math.round(dataFrame.tickCount-dataFrame.lineEnd-dataFrame.yOffset*(py-dataFrame.yMin));
+	    dY = bottomEdge + Math.round(dataFrame.baselineY-dataFrame.baselineShift-dataFrame.yScale*(py-dataFrame.yMin));
 	    // The first point starts the line from itself, so no segment is drawn from (0,0).
 	    if(a==0){
 		dXPrev = dX;
@@ -437,20 +437,20 @@ class DiffractionPlot
 	    // Drawing returns to the curve colour once the end of the current excluded region is
 	    // reached.
 	    if(dataFrame.dataTable[a][0]==dataFrame.excludedEnds[nodeID]){
-		offGraphics2.setColor(caliber);
+		offGraphics2.setColor(redColor);
 	    }
 	}
     }
     void drawMarkers(){
 	int a;
-        offGraphics2.setColor(targetColor);
+        offGraphics2.setColor(blackColor);
 	for(a=0;a<dataFrame.dataCount;a++){
 	    drawMarker(dataFrame.dataTable[a][0],dataFrame.dataTable[a][1]);
 	}
 
     }
 
-    void drawCalibrationCurve(){
+    void drawDifferenceCurve(){
 	int a;
 	int dX,dY;
 	int dXPrev=0;
@@ -459,7 +459,7 @@ class DiffractionPlot
 	int nodeID=0;
 	float px,py;
 	int d;
-	offGraphics2.setColor(errorColor);
+	offGraphics2.setColor(greenColor);
 
 	for(a=0;a<dataFrame.dataCount;a++){
 	    px=dataFrame.dataTable[a][0];
@@ -467,41 +467,41 @@ class DiffractionPlot
 	    // excluded regions are drawn in the background color
 	    for(int b=0;b<dataFrame.excludedCount;b++){
 		if(px==dataFrame.excludedStarts[b]){
-		    offGraphics2.setColor(background);
+		    offGraphics2.setColor(plotFillColor);
 		    nodeID = b;
 		}
 	    }
-	  labelOffset = (float)dataFrame.labelCount*dataFrame.baseOffset;
-	  d = Math.round(dataFrame.columnCount-labelOffset);
+	  labelOffset = (float)dataFrame.plotHeight*dataFrame.baseOffset;
+	  d = Math.round(dataFrame.canvasHeight-labelOffset);
 	  dX = graphMargin + Math.round((px-dataFrame.xMin)*dataFrame.scaleX);
-	  dY = bottomEdge + Math.round(d-dataFrame.yOffset*py);
+	  dY = bottomEdge + Math.round(d-dataFrame.yScale*py);
 	  // keep the curve inside the bottom of the plot
-	  if(dY>10+dataFrame.labelCount) {
-	      dY = 10+dataFrame.labelCount;
+	  if(dY>10+dataFrame.plotHeight) {
+	      dY = 10+dataFrame.plotHeight;
 	  }
 	   if(a==0){
 	       dXPrev = dX;
 	       dYPrev = dY;
 	   }
-	    if(dX>graphMargin && dX<graphMargin+dataFrame.gridCount){
+	    if(dX>graphMargin && dX<graphMargin+dataFrame.plotWidth){
 		offGraphics2.drawLine(dXPrev,dYPrev,dX,dY);
 	    }
 		dXPrev = dX;
 		dYPrev = dY;
 	    if(px==dataFrame.excludedEnds[nodeID]){
-		offGraphics2.setColor(errorColor);
+		offGraphics2.setColor(greenColor);
 	    }
 	}
     }
-    void drawStandardError(){
+    void drawReflectionTicks(){
 	int a;
 	int dX,dY;
 	float pX,pY;
 	int d;
 	float labelOffset=0.0f;
 	// numberBar is the bar length in pixels, half of tickSpacing times the plot height.
-	int numberBar = (int)(dataFrame.tickSpacing*dataFrame.labelCount/2);
-	offGraphics2.setColor(standardError);
+	int numberBar = (int)(dataFrame.tickSpacing*dataFrame.plotHeight/2);
+	offGraphics2.setColor(blueColor);
 	for(a=0;a<dataFrame.phaseCount;a++){
 	    for(int b=0;b<dataFrame.reflectionCounts[a];b++){
 		// positions inside an excluded region are skipped
@@ -517,10 +517,10 @@ class DiffractionPlot
 		    pX =dataFrame.phaseValues[a][b];
 		    pY =dataFrame.phaseOffsets[a];
 		    dX = graphMargin + Math.round((pX-dataFrame.xMin)*dataFrame.scaleX);
-		    d = Math.round(dataFrame.columnCount-dataFrame.lineEnd);
-		    labelOffset = (float)dataFrame.labelCount*pY;
+		    d = Math.round(dataFrame.canvasHeight-dataFrame.baselineShift);
+		    labelOffset = (float)dataFrame.plotHeight*pY;
 		    dY =bottomEdge  + Math.round(d-labelOffset+numberBar);
-		    if(dX>graphMargin && dX<graphMargin+dataFrame.gridCount){
+		    if(dX>graphMargin && dX<graphMargin+dataFrame.plotWidth){
 			offGraphics2.drawLine(dX,dY,dX,dY-numberBar);
 		    }
 		}
@@ -545,8 +545,8 @@ class DiffractionPlot
     public void mouseDragged(MouseEvent e){
 	int x = e.getX();
 	int y = e.getY();
-	boolean edgeX = x>=graphMargin && x <=graphMargin+dataFrame.gridCount;
-	boolean edgeY = y>10 && y <=bottomEdge+Math.round(dataFrame.tickCount-dataFrame.lineEnd);
+	boolean edgeX = x>=graphMargin && x <=graphMargin+dataFrame.plotWidth;
+	boolean edgeY = y>10 && y <=bottomEdge+Math.round(dataFrame.baselineY-dataFrame.baselineShift);
 	if(edgeX && edgeY){
 	    if(zoomValue>0){
 		// dragging pans the zoomed view
@@ -564,15 +564,15 @@ class DiffractionPlot
 	    } else if(zoomValue==0 && selecting){
 		selectEndX = x;
 		// The selection always extends to the bottom of the data area, whatever the mouse y is.
-		selectEndY = bottomEdge + Math.round(dataFrame.tickCount-dataFrame.lineEnd);
+		selectEndY = bottomEdge + Math.round(dataFrame.baselineY-dataFrame.baselineShift);
 		selectStartY = Math.max(10,y);
 		repaint();
 	    }
         } else if(x <graphMargin && zoomValue==0 && selecting){
 	    selectEndX = graphMargin;
 	    repaint();
-	} else if(x>graphMargin+dataFrame.gridCount && zoomValue==0 && selecting){       
-	    selectEndX = graphMargin+dataFrame.gridCount;
+	} else if(x>graphMargin+dataFrame.plotWidth && zoomValue==0 && selecting){       
+	    selectEndX = graphMargin+dataFrame.plotWidth;
 	    repaint();
 	}
     }
@@ -588,7 +588,7 @@ class DiffractionPlot
         setCursor(new Cursor(Cursor.CROSSHAIR_CURSOR));
 	float gx = graphSwapH(e.getX());
 	float gy = graphSwapV(e.getY());
-	// Only positions inside both the plot and the data range are reported to startArea.
+	// Only positions inside both the plot and the data range are reported to showValues.
 	if(gx>=0f && gy>=0f){
 	    CMB2.showValues(gx,gy);
 	}
@@ -645,23 +645,23 @@ class DiffractionPlot
 	    offGraphics2.setColor(CMB2.backgroundColor);
 	    offGraphics2.fillRect(0,0,getSize().width,getSize().height);
 	    createFrame();
-	    if(preo){
+	    if(showRedCurve){
 		// Draws the off-screen image only while a zoom region is not being dragged out. During a
 		// drag it instead copies the saved unzoomed image from bufImage and lays the XOR rectangle
 		// over it, so the data is not redrawn on each mouse move.
 		drawXY();
 	    }
-	    if(!dataFrame.twoColumnData && y){
+	    if(!dataFrame.twoColumnData && showBlackCurve){
 		drawMarkers();
 	    }
-	    if(!dataFrame.twoColumnData && pred){
-		drawCalibrationCurve();
+	    if(!dataFrame.twoColumnData && showGreenCurve){
+		drawDifferenceCurve();
 	    }
-	    if(!dataFrame.twoColumnData && yroot){
-		drawStandardError();
+	    if(!dataFrame.twoColumnData && showBlueCurve){
+		drawReflectionTicks();
 	    }
 	    offGraphics2.setColor(axisColor);
-	    offGraphics2.drawRect(graphMargin,10,dataFrame.gridCount,dataFrame.labelCount);
+	    offGraphics2.drawRect(graphMargin,10,dataFrame.plotWidth,dataFrame.plotHeight);
           // bufImage is refreshed only for the full view, so the selection overlay always shows
           // the unzoomed plot. update must have run once at zoomValue 0 before a drag can start,
           // or bufImage is still null.
@@ -677,7 +677,7 @@ class DiffractionPlot
 		offGraphics2.setColor(Color.white);
 		// XOR mode shows the data through the filled rectangle instead of hiding it. setPaintMode
 		// afterwards returns later drawing to normal.
-		offGraphics2.setXORMode(caliber);// the selection rectangle is drawn in XOR mode
+		offGraphics2.setXORMode(redColor);// the selection rectangle is drawn in XOR mode
 		int eX = Math.min(selectStartX,selectEndX);
 		// eX and eY are the left and right edges, so the rectangle has a positive width whichever
 		// way the mouse was dragged.

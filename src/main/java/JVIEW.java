@@ -50,7 +50,7 @@ public class JVIEW extends JFrame implements ActionListener {
     JTextField orientField;
     JComboBox modeCombo;
     private float unusedScale;
-    static float[][] rotationMatrix;
+    static float[][] cellMatrix;
     static float[][] inverseMatrix;
     static boolean standalone = false;
     static int[][] cellIndices;
@@ -108,20 +108,19 @@ public class JVIEW extends JFrame implements ActionListener {
         initUi();
     }
 
-    public JVIEW(String s) {
-        filePath = s;
+    public JVIEW(String path) {
+        filePath = path;
         initUi();
     }
 
     /**
-     * ".ps" is appended to the name. f scales both axes equally. The output and flag are set on
+     * ".ps" is appended to the name. factor scales both axes equally. The output and flag are set on
      * screen before the final repaint.
      */
-    public void WRITE_PS(String s, float f, String s1) {
-        s = s + ".ps";
-        float f1 = f;
+    public void WRITE_PS(String fileName, float factor, String title) {
+        fileName = fileName + ".ps";
         screen.writingPostScript = true;
-        screen.psOutput = new PSoutput(s);
+        screen.psOutput = new PSoutput(fileName);
         screen.psOutput.writeHeader("Created by Alex Sample's JSV", "");
         screen.psOutput.begin();
         screen.psOutput.beginPage();
@@ -131,11 +130,11 @@ public class JVIEW extends JFrame implements ActionListener {
         screen.psOutput.initColors();
         screen.psOutput.endSetup();
         screen.psOutput.setFont("Times-Roman", 8.0F);
-        screen.psOutput.showText(50F, 800F, 0.0F, "JSV - " + s);
+        screen.psOutput.showText(50F, 800F, 0.0F, "JSV - " + fileName);
         screen.psOutput.setFont("Times-Roman", 14F);
-        screen.psOutput.drawLabel(0.0F, 600F, 50F, 0.0F, s1);
+        screen.psOutput.drawLabel(0.0F, 600F, 50F, 0.0F, title);
         screen.psOutput.translateTo(300F, 400F);
-        screen.psOutput.scaleTo(f1, f1);
+        screen.psOutput.scaleTo(factor, factor);
         screen.psOutput.setFont("Times-Roman", 10F);
         screen.repaint();
     }
@@ -166,80 +165,80 @@ public class JVIEW extends JFrame implements ActionListener {
         JMenuBar jMenuBar = new JMenuBar();
         jMenuBar.setOpaque(true);
         setJMenuBar(jMenuBar);
-        JMenu jMenu = new JMenu("File");
-        jMenu.setFont(menuFont);
-        addMenuItem(jMenu, "open file");
-        addMenuItem(jMenu, "view file");
-        addMenuItem(jMenu, "reload");
-        addMenuItem(jMenu, "");
-        addMenuItem(jMenu, "save as GIF");
-        addMenuItem(jMenu, "save as PS");
-        addMenuItem(jMenu, "print");
-        addMenuItem(jMenu, "");
+        JMenu fileMenu = new JMenu("File");
+        fileMenu.setFont(menuFont);
+        addMenuItem(fileMenu, "open file");
+        addMenuItem(fileMenu, "view file");
+        addMenuItem(fileMenu, "reload");
+        addMenuItem(fileMenu, "");
+        addMenuItem(fileMenu, "save as GIF");
+        addMenuItem(fileMenu, "save as PS");
+        addMenuItem(fileMenu, "print");
+        addMenuItem(fileMenu, "");
         if (standalone)
-            addMenuItem(jMenu, "Exit");
+            addMenuItem(fileMenu, "Exit");
         else
-            addMenuItem(jMenu, "Quit");
-        jMenuBar.add(jMenu);
-        JMenu jMenu1 = new JMenu("View");
-        jMenu1.setFont(menuFont);
-        addMenuItem(jMenu1, "sliders");
-        addMenuItem(jMenu1, "fit to screen");
-        addMenuItem(jMenu1, "cell box");
-        addMenuItem(jMenu1, "");
-        addDisabledItem(jMenu1, "zoom");
-        addMenuItem(jMenu1, "");
-        addMenuItem(jMenu1, "zoom  50%");
-        addMenuItem(jMenu1, "zoom  75%");
-        addMenuItem(jMenu1, "zoom 100%");
-        addMenuItem(jMenu1, "zoom 150%");
-        addMenuItem(jMenu1, "zoom 200%");
-        jMenuBar.add(jMenu1);
-        JMenu jMenu2 = new JMenu("Rotation");
-        jMenu2.setFont(menuFont);
-        addMenuItem(jMenu2, "around X:  90 deg");
-        addMenuItem(jMenu2, "around X: -90 deg");
-        addMenuItem(jMenu2, "around X:  custom");
-        addMenuItem(jMenu2, "");
-        addMenuItem(jMenu2, "around Y:  90 deg");
-        addMenuItem(jMenu2, "around Y: -90 deg");
-        addMenuItem(jMenu2, "around Y:  custom");
-        addMenuItem(jMenu2, "");
-        addMenuItem(jMenu2, "around Z:  90 deg");
-        addMenuItem(jMenu2, "around Z: -90 deg");
-        addMenuItem(jMenu2, "around Z:  custom");
-        jMenuBar.add(jMenu2);
-        JMenu jMenu3 = new JMenu("Orientation");
-        jMenu3.setFont(menuFont);
-        addMenuItem(jMenu3, "1 0 0");
-        addMenuItem(jMenu3, "0 1 0");
-        addMenuItem(jMenu3, "0 0 1");
-        addMenuItem(jMenu3, "");
-        addMenuItem(jMenu3, "1 1 0");
-        addMenuItem(jMenu3, "0 1 1");
-        addMenuItem(jMenu3, "1 0 1");
-        addMenuItem(jMenu3, "");
-        addMenuItem(jMenu3, "1 1 1");
-        jMenuBar.add(jMenu3);
-        JMenu jMenu4 = new JMenu("Threshold");
-        jMenu4.setFont(menuFont);
-        addMenuItem(jMenu4, " 0 %");
-        addMenuItem(jMenu4, "10 %");
-        addMenuItem(jMenu4, "20 %");
-        addMenuItem(jMenu4, "30 %");
-        addMenuItem(jMenu4, "40 %");
-        addMenuItem(jMenu4, "50 %");
-        addMenuItem(jMenu4, "60 %");
-        addMenuItem(jMenu4, "70 %");
-        addMenuItem(jMenu4, "80 %");
-        addMenuItem(jMenu4, "90 %");
-        jMenuBar.add(jMenu4);
-        JMenu jMenu5 = new JMenu("Plot");
-        jMenu5.setFont(menuFont);
-        addMenuItem(jMenu5, "dots");
-        addMenuItem(jMenu5, "boxes");
-        jMenuBar.add(jMenu5);
-        zoomSlider = new JSlider(0);
+            addMenuItem(fileMenu, "Quit");
+        jMenuBar.add(fileMenu);
+        JMenu viewMenu = new JMenu("View");
+        viewMenu.setFont(menuFont);
+        addMenuItem(viewMenu, "sliders");
+        addMenuItem(viewMenu, "fit to screen");
+        addMenuItem(viewMenu, "cell box");
+        addMenuItem(viewMenu, "");
+        addDisabledItem(viewMenu, "zoom");
+        addMenuItem(viewMenu, "");
+        addMenuItem(viewMenu, "zoom  50%");
+        addMenuItem(viewMenu, "zoom  75%");
+        addMenuItem(viewMenu, "zoom 100%");
+        addMenuItem(viewMenu, "zoom 150%");
+        addMenuItem(viewMenu, "zoom 200%");
+        jMenuBar.add(viewMenu);
+        JMenu rotationMenu = new JMenu("Rotation");
+        rotationMenu.setFont(menuFont);
+        addMenuItem(rotationMenu, "around X:  90 deg");
+        addMenuItem(rotationMenu, "around X: -90 deg");
+        addMenuItem(rotationMenu, "around X:  custom");
+        addMenuItem(rotationMenu, "");
+        addMenuItem(rotationMenu, "around Y:  90 deg");
+        addMenuItem(rotationMenu, "around Y: -90 deg");
+        addMenuItem(rotationMenu, "around Y:  custom");
+        addMenuItem(rotationMenu, "");
+        addMenuItem(rotationMenu, "around Z:  90 deg");
+        addMenuItem(rotationMenu, "around Z: -90 deg");
+        addMenuItem(rotationMenu, "around Z:  custom");
+        jMenuBar.add(rotationMenu);
+        JMenu orientationMenu = new JMenu("Orientation");
+        orientationMenu.setFont(menuFont);
+        addMenuItem(orientationMenu, "1 0 0");
+        addMenuItem(orientationMenu, "0 1 0");
+        addMenuItem(orientationMenu, "0 0 1");
+        addMenuItem(orientationMenu, "");
+        addMenuItem(orientationMenu, "1 1 0");
+        addMenuItem(orientationMenu, "0 1 1");
+        addMenuItem(orientationMenu, "1 0 1");
+        addMenuItem(orientationMenu, "");
+        addMenuItem(orientationMenu, "1 1 1");
+        jMenuBar.add(orientationMenu);
+        JMenu thresholdMenu = new JMenu("Threshold");
+        thresholdMenu.setFont(menuFont);
+        addMenuItem(thresholdMenu, " 0 %");
+        addMenuItem(thresholdMenu, "10 %");
+        addMenuItem(thresholdMenu, "20 %");
+        addMenuItem(thresholdMenu, "30 %");
+        addMenuItem(thresholdMenu, "40 %");
+        addMenuItem(thresholdMenu, "50 %");
+        addMenuItem(thresholdMenu, "60 %");
+        addMenuItem(thresholdMenu, "70 %");
+        addMenuItem(thresholdMenu, "80 %");
+        addMenuItem(thresholdMenu, "90 %");
+        jMenuBar.add(thresholdMenu);
+        JMenu plotMenu = new JMenu("Plot");
+        plotMenu.setFont(menuFont);
+        addMenuItem(plotMenu, "dots");
+        addMenuItem(plotMenu, "boxes");
+        jMenuBar.add(plotMenu);
+        zoomSlider = new JSlider(JSlider.HORIZONTAL);
         zoomSlider.setPaintTrack(true);
         zoomSlider.setMaximum(0);
         zoomSlider.setMaximum(500);
@@ -253,7 +252,7 @@ public class JVIEW extends JFrame implements ActionListener {
             }
         });
 
-        pixelSizeSlider = new JSlider(0);
+        pixelSizeSlider = new JSlider(JSlider.HORIZONTAL);
         pixelSizeSlider.setPaintTrack(true);
         pixelSizeSlider.setPaintTicks(true);
         pixelSizeSlider.setMaximum(0);
@@ -266,12 +265,12 @@ public class JVIEW extends JFrame implements ActionListener {
 
             public void stateChanged(ChangeEvent event) {
                 // The slider range 0 to 300 maps to a dot scale of 0 to 30 in steps of 0.1.
-                screen.dotScale = (float) (pixelSizeSlider.getValue() * 0.10000000000000001D);
+                screen.dotScale = (float) (pixelSizeSlider.getValue() * 0.1D);
                 screen.repaint();
             }
         });
 
-        thresholdSlider = new JSlider(0);
+        thresholdSlider = new JSlider(JSlider.HORIZONTAL);
         thresholdSlider.setPaintTrack(true);
         thresholdSlider.setMinimum(0);
         thresholdSlider.setMaximum(100);
@@ -304,13 +303,13 @@ public class JVIEW extends JFrame implements ActionListener {
                 orientation[1] = Float.parseFloat(stringtokenizer.nextToken());
                 orientation[2] = Float.parseFloat(stringtokenizer.nextToken());
                 screen.axisString = orientField.getText();
-                boolean validchars = true;
+                boolean isDirection = true;
                 // Index 1 is the "(hkl)" entry, which selects the plane normal in transformVector.
                 if (modeCombo.getSelectedIndex() == 1)
-                    validchars = false;
+                    isDirection = false;
                 // The vector is transformed before loadPoints. This uses the current matrices,
                 // which loadPoints rebuilds from the same cell parameters.
-                orientation = transformVector(orientation[0], orientation[1], orientation[2], validchars);
+                orientation = transformVector(orientation[0], orientation[1], orientation[2], isDirection);
                 // The original points are restored before rotating, so repeated orientations do
                 // not stack.
                 loadPoints(pointCount);
@@ -329,10 +328,10 @@ public class JVIEW extends JFrame implements ActionListener {
                 orientation[1] = Float.parseFloat(stringtokenizer.nextToken());
                 orientation[2] = Float.parseFloat(stringtokenizer.nextToken());
                 screen.axisString = orientField.getText();
-                boolean validchars = true;
+                boolean isDirection = true;
                 if (modeCombo.getSelectedIndex() == 1)
-                    validchars = false;
-                orientation = transformVector(orientation[0], orientation[1], orientation[2], validchars);
+                    isDirection = false;
+                orientation = transformVector(orientation[0], orientation[1], orientation[2], isDirection);
                 loadPoints(pointCount);
                 screen.rotateAboutAxis(orientation);
                 if (rotationSteps > 0)
@@ -367,11 +366,11 @@ public class JVIEW extends JFrame implements ActionListener {
     /**
      * The item is added greyed out as a heading. It gets no listener, so it never sends a command.
      */
-    void addDisabledItem(JMenu jMenu, String s) {
-        if (s == "")
+    void addDisabledItem(JMenu jMenu, String label) {
+        if (label == "")
             jMenu.addSeparator();
         else {
-            JMenuItem jMenuItem = new JMenuItem(s);
+            JMenuItem jMenuItem = new JMenuItem(label);
             jMenuItem.setEnabled(false);
             jMenuItem.setFont(titleFont);
             jMenu.add(jMenuItem);
@@ -384,34 +383,31 @@ public class JVIEW extends JFrame implements ActionListener {
      * NullPointerException lands in the Throwable catch with the count so far. A missing file
      * gives 0.
      */
-    int countRecords(String s) {
-        int i;
-        i = 0;
-        int j = 0;
-        try (InputStream inputstream = new BufferedInputStream(new FileInputStream(s))) {
+    int countRecords(String fileName) {
+        int count = 0;
+        try (InputStream inputstream = new BufferedInputStream(new FileInputStream(fileName))) {
             BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(inputstream));
-            String s1 = bufferedreader.readLine();
-            s1 = bufferedreader.readLine();
+            bufferedreader.readLine();
+            bufferedreader.readLine();
             while (bufferedreader.readLine().lastIndexOf("end") == -1)
-                i++;
+                count++;
             inputstream.close();
         } catch (EOFException eofexception) {
         } catch (IOException ioexception) {
         } catch (Throwable ex) {
             ;
         }
-        System.out.println("ndat=" + i);
-        return i;
+        System.out.println("ndat=" + count);
+        return count;
     }
 
     /**
      * Expected layout: a title line ("Fourier" or "Patterson" picks the label), then a line of six
      * cell values a b c alpha beta gamma, then one "x y z value" line per point.
      */
-    public void loadFile(String s) {
+    public void loadFile(String fileName) {
         int i = 0;
-        int j = 0;
-        try (BufferedInputStream bufferedinputstream = new BufferedInputStream(new FileInputStream(s))) {
+        try (BufferedInputStream bufferedinputstream = new BufferedInputStream(new FileInputStream(fileName))) {
             cellIndices = new int[10][3];
             // These sentinels assume transformed coordinates lie within plus or minus 999.
             minX = 999F;
@@ -423,17 +419,17 @@ public class JVIEW extends JFrame implements ActionListener {
             maxValue = 0.0F;
             minValue = 999F;
             peakValue = 0.0F;
-            loadedFile = s;
+            loadedFile = fileName;
             rotationSteps = 0;
-            int k = countRecords(s);
+            int recordCount = countRecords(fileName);
             // The array is sized from the pre-count. loadPoints later refills it without resizing, so
             // a reload must not ask for more rows than this.
-            screen.points = new float[k][4];
+            screen.points = new float[recordCount][4];
             BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(bufferedinputstream));
-            String s1 = bufferedreader.readLine();
-            if (s1.indexOf("Fourier") > -1)
+            String title = bufferedreader.readLine();
+            if (title.indexOf("Fourier") > -1)
                 TEXT = "Fourier map";
-            else if (s1.indexOf("Patterson") > -1)
+            else if (title.indexOf("Patterson") > -1)
                 TEXT = "Patterson map";
             else
                 TEXT = "Interstitials";
@@ -449,7 +445,7 @@ public class JVIEW extends JFrame implements ActionListener {
             }
             // i ends at the number of lines parsed. A short or malformed line throws, the catch
             // orients the points read before it, and i becomes the point count at line 425.
-            for (i = 0; i < k; i++) {
+            for (i = 0; i < recordCount; i++) {
                 stringtokenizer = new StringTokenizer(bufferedreader.readLine());
                 screen.points[i][0] = Float.parseFloat(stringtokenizer.nextToken());
                 screen.points[i][1] = Float.parseFloat(stringtokenizer.nextToken());
@@ -461,7 +457,7 @@ public class JVIEW extends JFrame implements ActionListener {
                     minValue = screen.points[i][3];
             }
 
-            pointCount = k;
+            pointCount = recordCount;
             computeOrientation();
         } catch (EOFException eofexception) {
         } catch (IOException ioexception) {
@@ -476,7 +472,7 @@ public class JVIEW extends JFrame implements ActionListener {
         }
         screen.maxX = maxX;
         dataLoaded = true;
-        // This overwrites the k set at 416. After a full read, i equals k.
+        // This overwrites the recordCount set at 416. After a full read, i equals recordCount.
         pointCount = i;
         loadedCount = i;
         centerAndScale();
@@ -489,9 +485,8 @@ public class JVIEW extends JFrame implements ActionListener {
      * place. Reorienting needs a fresh start. The cell parameters are kept from the last loadFile.
      * maxValue and minValue are not reset, so they can only widen.
      */
-    public void loadPoints(int i) {
+    public void loadPoints(int count) {
         int j = 0;
-        int k = 0;
         minX = 999F;
         minY = 999F;
         minZ = 999F;
@@ -500,9 +495,9 @@ public class JVIEW extends JFrame implements ActionListener {
         maxZ = -999F;
         try (BufferedInputStream bufferedinputstream = new BufferedInputStream(new FileInputStream(filePath))) {
             BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(bufferedinputstream));
-            String s = bufferedreader.readLine();
-            s = bufferedreader.readLine();
-            for (j = 0; j < i; j++) {
+            bufferedreader.readLine();
+            bufferedreader.readLine();
+            for (j = 0; j < count; j++) {
                 StringTokenizer stringtokenizer = new StringTokenizer(bufferedreader.readLine());
                 screen.points[j][0] = Float.parseFloat(stringtokenizer.nextToken());
                 screen.points[j][1] = Float.parseFloat(stringtokenizer.nextToken());
@@ -514,7 +509,7 @@ public class JVIEW extends JFrame implements ActionListener {
                     minValue = screen.points[j][3];
             }
 
-            pointCount = i;
+            pointCount = count;
             computeOrientation();
         } catch (EOFException eofexception) {
         } catch (IOException ioexception) {
@@ -532,46 +527,46 @@ public class JVIEW extends JFrame implements ActionListener {
      * scale is 45. x is not part of that choice.
      */
     void centerAndScale() {
-        float f = (float) ((maxX - minX) / 2D);
-        float f1 = (float) ((maxY - minY) / 2D);
-        float f2 = (float) ((maxZ - minZ) / 2D);
+        float halfX = (float) ((maxX - minX) / 2D);
+        float halfY = (float) ((maxY - minY) / 2D);
+        float halfZ = (float) ((maxZ - minZ) / 2D);
         int i = 0;
         for (i = 0; i < pointCount; i++) {
-            screen.points[i][0] = (f + screen.points[i][0]) - maxX;
-            screen.points[i][1] = (f1 + screen.points[i][1]) - maxY;
-            screen.points[i][2] = (f2 + screen.points[i][2]) - maxZ;
+            screen.points[i][0] = (halfX + screen.points[i][0]) - maxX;
+            screen.points[i][1] = (halfY + screen.points[i][1]) - maxY;
+            screen.points[i][2] = (halfZ + screen.points[i][2]) - maxZ;
         }
 
-        minX = -f;
-        maxX = f;
-        minY = -f1;
-        maxY = f1;
-        minZ = -f2;
-        maxZ = f2;
+        minX = -halfX;
+        maxX = halfX;
+        minY = -halfY;
+        maxY = halfY;
+        minZ = -halfZ;
+        maxZ = halfZ;
         // A panel with no height yet gives a scale of 0. A zero y and z extent, for example a
         // single point, divides by zero.
-        float f3 = (float) ((screen.getSize().height * 0.45D) / Math.max(maxZ, maxY));
-        screenScale = f3;
+        float scale = (float) ((screen.getSize().height * 0.45D) / Math.max(maxZ, maxY));
+        screenScale = scale;
         for (i = 0; i < pointCount; i++) {
-            screen.points[i][0] *= f3;
-            screen.points[i][1] *= f3;
-            screen.points[i][2] *= f3;
+            screen.points[i][0] *= scale;
+            screen.points[i][1] *= scale;
+            screen.points[i][2] *= scale;
         }
 
-        minX *= f3;
-        maxX *= f3;
-        minY *= f3;
-        maxY *= f3;
-        minZ *= f3;
-        maxZ *= f3;
+        minX *= scale;
+        maxX *= scale;
+        minY *= scale;
+        maxY *= scale;
+        minZ *= scale;
+        maxZ *= scale;
         // Points are sorted only after scaling, over indices 0 to pointCount-1.
         screen.points = PointCloudPanel.Qsort(screen.points, 0, pointCount - 1, 0);
         // The box corners are scaled but not centred, so the bounds below are widened to cover
         // them.
         for (i = 0; i < 8; i++) {
-            screen.vertices[i][0] *= f3;
-            screen.vertices[i][1] *= f3;
-            screen.vertices[i][2] *= f3;
+            screen.vertices[i][0] *= scale;
+            screen.vertices[i][1] *= scale;
+            screen.vertices[i][2] *= scale;
         }
 
         for (i = 0; i < 8; i++) {
@@ -595,28 +590,28 @@ public class JVIEW extends JFrame implements ActionListener {
     }
 
     /**
-     * Returns 4 sin(r)/r with r the radius of (f, f1). Its value at r = 0 is the limit 4, and
+     * Returns 4 sin(r)/r with r the radius of (x, y). Its value at r = 0 is the limit 4, and
      * negative lobes are clamped to 0. At r = pi/2 it gives about 2.55.
      */
-    float sincFactor(float f, float f1) {
-        float f2 = sqrtOf(f * f + f1 * f1);
-        float f3 = 4F;
-        if (absOf(f2) <= 0.0F)
-            f3 = 4F;
+    float sincFactor(float x, float y) {
+        float r = sqrtOf(x * x + y * y);
+        float factor = 4F;
+        if (absOf(r) <= 0.0F)
+            factor = 4F;
         else
-            f3 = 4F * sinOf(f2) / f2;
-        if (f3 < 0.0F)
-            f3 = 0.0F;
-        return f3;
+            factor = 4F * sinOf(r) / r;
+        if (factor < 0.0F)
+            factor = 0.0F;
+        return factor;
     }
 
     void buildDensityGrid() {
-        int i = screen.getSize().width;
-        int j = screen.getSize().height;
-        float grid[][] = new float[i][j];
+        int width = screen.getSize().width;
+        int height = screen.getSize().height;
+        float grid[][] = new float[width][height];
         System.out.println("mf=" + screen.scale);
-        for (int k = 0; k < i; k++) {
-            for (int l = 0; l < j; l++) {
+        for (int k = 0; k < width; k++) {
+            for (int l = 0; l < height; l++) {
                 float x = (float) k * degToRad;
                 float y = (float) l * degToRad;
                 grid[k][l] = sincFactor(x, y);
@@ -630,11 +625,11 @@ public class JVIEW extends JFrame implements ActionListener {
      * An empty label becomes a separator. The item's action command is its label, which
      * actionPerformed matches, so renaming a label means changing the matching branch too.
      */
-    void addMenuItem(JMenu jMenu, String s) {
-        if (s == "")
+    void addMenuItem(JMenu jMenu, String label) {
+        if (label == "")
             jMenu.addSeparator();
         else {
-            JMenuItem jMenuItem = new JMenuItem(s);
+            JMenuItem jMenuItem = new JMenuItem(label);
             jMenuItem.addActionListener(this);
             jMenuItem.setFont(menuFont);
             jMenu.add(jMenuItem);
@@ -648,10 +643,10 @@ public class JVIEW extends JFrame implements ActionListener {
      */
     void fitToScreen() {
         Dimension dimension = screen.getSize();
-        int i = Math.max(Math.max((int) maxX, (int) maxY), (int) maxZ);
-        screen.scalePercent = (int) ((((float) dimension.height / (i + i)) * 100F) * 0.69999999999999996D);
+        int bound = Math.max(Math.max((int) maxX, (int) maxY), (int) maxZ);
+        screen.scalePercent = (int) ((((float) dimension.height / (bound + bound)) * 100F) * 0.7D);
         screen.scaleDefault = screen.scalePercent;
-        // When the value changes, this fires the zoom listener, which sets defaultScale and
+        // When the value changes, this fires the zoom listener, which sets scaleDefault and
         // scalePercent again from the clamped slider value.
         zoomSlider.setValue(screen.scalePercent);
     }
@@ -676,7 +671,7 @@ public class JVIEW extends JFrame implements ActionListener {
      * Dividing by ln(e), which is 1, leaves the plain natural log.
      */
     static float naturalLog(int i) {
-        return (float) (Math.log(i) / Math.log(2.7182818284590451D));
+        return (float) (Math.log(i) / Math.log(Math.E));
     }
 
     static int roundOf(float f) {
@@ -700,29 +695,28 @@ public class JVIEW extends JFrame implements ActionListener {
         return 1;
     }
 
-    static float vectorLength(double ad[]) {
-        return sqrtOf(squareOf(ad[0]) + squareOf(ad[1]) + squareOf(ad[2]));
+    static float vectorLength(double vector[]) {
+        return sqrtOf(squareOf(vector[0]) + squareOf(vector[1]) + squareOf(vector[2]));
     }
 
-    double askAngle(String s) {
-        VALUE_DIALOG dialog = new VALUE_DIALOG(this, s, 1.0D);
+    double askAngle(String prompt) {
+        VALUE_DIALOG dialog = new VALUE_DIALOG(this, prompt, 1.0D);
         return dialog.x;
     }
 
     /**
      * ".gif" is appended to the full loaded path, so "map.jfm" becomes "map.jfm.gif".
      */
-    public void saveGif(String s) {
-        s = s + ".gif";
-        System.out.println(s);
+    public void saveGif(String fileName) {
+        fileName = fileName + ".gif";
+        System.out.println(fileName);
         FileOutputStream outputstream = null;
         try {
-            outputstream = new FileOutputStream(s);
+            outputstream = new FileOutputStream(fileName);
         } catch (Exception ex) {
             ;
         }
         try {
-            Object obj = null;
             GifEncoder gifencoder = new GifEncoder(screen.bufferImage.getSource(), outputstream);
             gifencoder.encode();
         } catch (IOException ioexception) {
@@ -733,94 +727,94 @@ public class JVIEW extends JFrame implements ActionListener {
 
     // builds the fractional-to-Cartesian matrix from the cell parameters and transforms cell corners and points
     void computeOrientation() {
-        rotationMatrix = new float[3][3];
+        cellMatrix = new float[3][3];
         inverseMatrix = new float[3][3];
         float rhs[] = new float[3];
-        float f = cellParams[0];
-        float f1 = cellParams[1];
-        float f2 = cellParams[2];
-        float f3 = cellParams[3];
-        float f4 = cellParams[4];
-        float f5 = cellParams[5];
+        float a = cellParams[0];
+        float b = cellParams[1];
+        float c = cellParams[2];
+        float alpha = cellParams[3];
+        float beta = cellParams[4];
+        float gamma = cellParams[5];
         // Row 0 is edge a, row 1 is b and row 2 is c, in Cartesian form. c lies along the third
         // axis and b lies in the plane of the second and third axes at angle alpha to c. For a
         // cubic cell with a=b=c=5 and 90 degree angles, the matrix is diag(5, 5, 5). Angles that
         // cannot form a cell make the root argument negative, and this entry becomes NaN.
-        rotationMatrix[0][0] = sqrtOf(squareOf(f) * (squareOf(sinOf(f4)) - squareOf(cosOf(f5) - cosOf(f3) * cosOf(f4)) / squareOf(sinOf(f3))));
-        rotationMatrix[0][1] = (f * cosOf(f5) - f * cosOf(f3) * cosOf(f4)) / sinOf(f3);
-        rotationMatrix[0][2] = f * cosOf(f4);
-        rotationMatrix[1][0] = 0.0F;
-        rotationMatrix[1][1] = f1 * sinOf(f3);
-        rotationMatrix[1][2] = f1 * cosOf(f3);
-        rotationMatrix[2][0] = 0.0F;
-        rotationMatrix[2][1] = 0.0F;
-        rotationMatrix[2][2] = f2;
-        for (int l = 0; l < 3; l++) {
+        cellMatrix[0][0] = sqrtOf(squareOf(a) * (squareOf(sinOf(beta)) - squareOf(cosOf(gamma) - cosOf(alpha) * cosOf(beta)) / squareOf(sinOf(alpha))));
+        cellMatrix[0][1] = (a * cosOf(gamma) - a * cosOf(alpha) * cosOf(beta)) / sinOf(alpha);
+        cellMatrix[0][2] = a * cosOf(beta);
+        cellMatrix[1][0] = 0.0F;
+        cellMatrix[1][1] = b * sinOf(alpha);
+        cellMatrix[1][2] = b * cosOf(alpha);
+        cellMatrix[2][0] = 0.0F;
+        cellMatrix[2][1] = 0.0F;
+        cellMatrix[2][2] = c;
+        for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 3; j++)
-                inverseMatrix[l][j] = rotationMatrix[l][j];
+                inverseMatrix[i][j] = cellMatrix[i][j];
 
         }
 
         // Inverted in place. The rhs vector is ignored because withRhs is 0. transformVector uses
         // the result for (hkl) input.
         invertMatrix(inverseMatrix, 3, 3, rhs, 0);
-        for (int i1 = 0; i1 < 8; i1++) {
+        for (int i = 0; i < 8; i++) {
             float corner[] = new float[3];
             for (int k = 0; k < 3; k++) {
-                for (int j1 = 0; j1 < 3; j1++)
-                    corner[k] += rotationMatrix[j1][k] * (float) screen.cube[i1][j1];
+                for (int j = 0; j < 3; j++)
+                    corner[k] += cellMatrix[j][k] * (float) screen.cube[i][j];
 
             }
 
-            for (int l1 = 0; l1 < 3; l1++)
-                screen.vertices[i1][l1] = corner[l1];
+            for (int k = 0; k < 3; k++)
+                screen.vertices[i][k] = corner[k];
 
             // The fourth slot keeps the corner number, so the corner can still be identified after
             // the vertices are reordered in centerAndScale.
-            screen.vertices[i1][3] = i1;
+            screen.vertices[i][3] = i;
         }
 
-        for (int j2 = 0; j2 < pointCount; j2++) {
+        for (int i = 0; i < pointCount; i++) {
             float point[] = {
-            screen.points[j2][0], screen.points[j2][1], screen.points[j2][2]
+            screen.points[i][0], screen.points[i][1], screen.points[i][2]
             };
             float rotated[] = new float[3];
-            for (int k2 = 0; k2 < 3; k2++) {
-                for (int l3 = 0; l3 < 3; l3++)
-                    rotated[k2] += rotationMatrix[l3][k2] * point[l3];
+            for (int k = 0; k < 3; k++) {
+                for (int j = 0; j < 3; j++)
+                    rotated[k] += cellMatrix[j][k] * point[j];
 
             }
 
-            for (int i3 = 0; i3 < 3; i3++)
-                screen.points[j2][i3] = rotated[i3];
+            for (int k = 0; k < 3; k++)
+                screen.points[i][k] = rotated[k];
 
-            if (screen.points[j2][0] < minX)
-                minX = screen.points[j2][0];
-            if (screen.points[j2][0] > maxX)
-                maxX = screen.points[j2][0];
-            if (screen.points[j2][1] < minY)
-                minY = screen.points[j2][1];
-            if (screen.points[j2][1] > maxY)
-                maxY = screen.points[j2][1];
-            if (screen.points[j2][2] < minZ)
-                minZ = screen.points[j2][2];
-            if (screen.points[j2][2] > maxZ)
-                maxZ = screen.points[j2][2];
+            if (screen.points[i][0] < minX)
+                minX = screen.points[i][0];
+            if (screen.points[i][0] > maxX)
+                maxX = screen.points[i][0];
+            if (screen.points[i][1] < minY)
+                minY = screen.points[i][1];
+            if (screen.points[i][1] > maxY)
+                maxY = screen.points[i][1];
+            if (screen.points[i][2] < minZ)
+                minZ = screen.points[i][2];
+            if (screen.points[i][2] > maxZ)
+                maxZ = screen.points[i][2];
         }
 
     }
 
     /**
-     * With flag true, (u,v,w) is a direction and maps like a point: row vector times
-     * rotationMatrix. With flag false, (h,k,l) is a plane. With x = f*M, the plane h.f = const is
+     * With isDirection true, (u,v,w) is a direction and maps like a point: row vector times
+     * cellMatrix. With isDirection false, (h,k,l) is a plane. With x = f*M, the plane h.f = const is
      * x.(M^-1 h) = const, so its normal is the inverse times h as a column.
      */
-    float[] transformVector(float f, float f1, float f2, boolean flag) {
+    float[] transformVector(float u, float v, float w, boolean isDirection) {
         float input[] = {
-        f, f1, f2
+        u, v, w
         };
         float result[] = new float[3];
-        if (!flag) {
+        if (!isDirection) {
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 3; j++)
                     result[i] += inverseMatrix[i][j] * input[j];
@@ -831,7 +825,7 @@ public class JVIEW extends JFrame implements ActionListener {
         }
         for (int k = 0; k < 3; k++) {
             for (int l = 0; l < 3; l++)
-                result[k] += rotationMatrix[l][k] * input[l];
+                result[k] += cellMatrix[l][k] * input[l];
 
         }
 
@@ -856,22 +850,22 @@ public class JVIEW extends JFrame implements ActionListener {
         int col = 0;
         int row = 0;
         float det = 1.0F;
-        for (int i1 = 0; i1 < n; i1++)
-            pivotUsed[i1] = 0;
+        for (int i = 0; i < n; i++)
+            pivotUsed[i] = 0;
 
-        for (int j1 = 0; j1 < n; j1++) {
-            float f1 = 0.0F;
-            for (int i2 = 0; i2 < n; i2++) {
-                if (pivotUsed[i2] == 1)
+        for (int i = 0; i < n; i++) {
+            float entry = 0.0F;
+            for (int j = 0; j < n; j++) {
+                if (pivotUsed[j] == 1)
                     continue;
-                for (int k1 = 0; k1 < n; k1++)
-                    if (pivotUsed[k1] - 1 > 0) {
+                for (int k = 0; k < n; k++)
+                    if (pivotUsed[k] - 1 > 0) {
                         System.out.println("escaped INVERSE_MATRIX");
                         return 0;
-                    } else if (pivotUsed[k1] - 1 < 0 && absOf(f1) <= absOf(matrix[i2][k1])) {
-                        row = i2;
-                        col = k1;
-                        f1 = matrix[i2][k1];
+                    } else if (pivotUsed[k] - 1 < 0 && absOf(entry) <= absOf(matrix[j][k])) {
+                        row = j;
+                        col = k;
+                        entry = matrix[j][k];
                     }
 
             }
@@ -881,57 +875,57 @@ public class JVIEW extends JFrame implements ActionListener {
             // determinant.
             if (row != col) {
                 det = -det;
-                for (int l1 = 0; l1 < n; l1++) {
-                    f1 = matrix[row][l1];
-                    matrix[row][l1] = matrix[col][l1];
-                    matrix[col][l1] = f1;
+                for (int k = 0; k < n; k++) {
+                    entry = matrix[row][k];
+                    matrix[row][k] = matrix[col][k];
+                    matrix[col][k] = entry;
                 }
 
                 if (withRhs != 0) {
-                    f1 = rhs[row];
+                    entry = rhs[row];
                     rhs[row] = rhs[col];
-                    rhs[col] = f1;
+                    rhs[col] = entry;
                 }
             }
-            swaps[j1][0] = row;
-            swaps[j1][1] = col;
-            pivots[j1] = matrix[col][col];
-            det *= pivots[j1];
+            swaps[i][0] = row;
+            swaps[i][1] = col;
+            pivots[i] = matrix[col][col];
+            det *= pivots[i];
             // The diagonal is set to 1 before the row is divided, so it ends up holding 1/pivot,
             // the inverse entry.
             matrix[col][col] = 1.0F;
-            for (int i3 = 0; i3 < n; i3++)
-                matrix[col][i3] = matrix[col][i3] / pivots[j1];
+            for (int k = 0; k < n; k++)
+                matrix[col][k] = matrix[col][k] / pivots[i];
 
             if (withRhs != 0)
-                rhs[col] /= pivots[j1];
-            for (int j3 = 0; j3 < n; j3++) {
-                if (j3 == col)
+                rhs[col] /= pivots[i];
+            for (int j = 0; j < n; j++) {
+                if (j == col)
                     continue;
-                f1 = matrix[j3][col];
-                // The pivot column is zeroed first, so after the subtraction it holds -f1/pivot,
+                entry = matrix[j][col];
+                // The pivot column is zeroed first, so after the subtraction it holds -entry/pivot,
                 // the inverse entry.
-                matrix[j3][col] = 0.0F;
-                for (int k3 = 0; k3 < n; k3++)
-                    matrix[j3][k3] -= matrix[col][k3] * f1;
+                matrix[j][col] = 0.0F;
+                for (int k = 0; k < n; k++)
+                    matrix[j][k] -= matrix[col][k] * entry;
 
                 if (withRhs != 0)
-                    rhs[j3] -= rhs[col] * f1;
+                    rhs[j] -= rhs[col] * entry;
             }
 
         }
 
         // Row swaps of the input show up as column swaps of the inverse. They are undone in
         // reverse order so that later swaps are unwound first.
-        for (int l2 = 0; l2 < n; l2++) {
-            int l = n - l2 - 1;
-            if (swaps[l][0] != swaps[l][1]) {
-                int j2 = swaps[l][0];
-                int i3 = swaps[l][1];
-                for (int l3 = 0; l3 < n; l3++) {
-                    float f1 = matrix[l3][j2];
-                    matrix[l3][j2] = matrix[l3][i3];
-                    matrix[l3][i3] = f1;
+        for (int i = 0; i < n; i++) {
+            int step = n - i - 1;
+            if (swaps[step][0] != swaps[step][1]) {
+                int swapRow = swaps[step][0];
+                int swapCol = swaps[step][1];
+                for (int j = 0; j < n; j++) {
+                    float entry = matrix[j][swapRow];
+                    matrix[j][swapRow] = matrix[j][swapCol];
+                    matrix[j][swapCol] = entry;
                 }
 
             }
@@ -940,53 +934,53 @@ public class JVIEW extends JFrame implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent actionevent) {
-        String s = actionevent.getActionCommand();
-        if (s == "Quit")
+        String command = actionevent.getActionCommand();
+        if (command == "Quit")
             dispose();
-        if (s == "Exit") {
+        if (command == "Exit") {
             dispose();
             System.exit(0);
         }
-        if (s == "open file") {
-            String s1 = "?";
+        if (command == "open file") {
+            String path = "?";
             File file = new File("xrd_path");
             fileChooser.setCurrentDirectory(file);
             fileChooser.setFileFilter(jfmFilter);
             JPanel jpanel = new JPanel();
-            int i = fileChooser.showOpenDialog(jpanel);
-            // 0 is JFileChooser.APPROVE_OPTION. On cancel, s1 stays "?" and nothing loads.
-            if (i == 0) {
-                s1 = fileChooser.getSelectedFile().getAbsolutePath();
+            int returnVal = fileChooser.showOpenDialog(jpanel);
+            // 0 is JFileChooser.APPROVE_OPTION. On cancel, path stays "?" and nothing loads.
+            if (returnVal == JFileChooser.APPROVE_OPTION) {
+                path = fileChooser.getSelectedFile().getAbsolutePath();
                 setTitle("JFMAP - " + fileChooser.getSelectedFile().getName());
             }
-            if (s1 != "?") {
-                filePath = s1;
+            if (path != "?") {
+                filePath = path;
                 loadFile(filePath);
             }
         }
-        if (s == "reload")
+        if (command == "reload")
             loadFile(filePath);
-        if (s == "view file" && dataLoaded)
+        if (command == "view file" && dataLoaded)
             try {
                 new JSV_EDIT(filePath, "view file", 10, 35, false);
             } catch (IOException ex) {
                 System.out.println("I/O error!\n");
             }
-        if (s == "fit to screen")
+        if (command == "fit to screen")
             fitToScreen();
-        if (s == "cell box") {
+        if (command == "cell box") {
             cellBoxVisible = !cellBoxVisible;
             screen.repaint();
         }
-        if (s == "save as GIF")
+        if (command == "save as GIF")
             saveGif(filePath);
-        if (s == "save as PS") {
+        if (command == "save as PS") {
             GET_FN_FAC get_fn_fac = new GET_FN_FAC(this, "save as *.PS (b/w)", "XRD", TEXT);
             screen.outlineFlag = false;
             if (get_fn_fac.okPressed)
                 WRITE_PS(get_fn_fac.text, get_fn_fac.fac, get_fn_fac.title);
         }
-        if (s == "zoom  50%") {
+        if (command == "zoom  50%") {
             screen.scaleDefault = 50;
             screen.scalePercent = 50;
             // The fields are also set directly because setValue fires no change event when the
@@ -994,116 +988,116 @@ public class JVIEW extends JFrame implements ActionListener {
             zoomSlider.setValue(50);
             screen.repaint();
         }
-        if (s == "zoom  75%") {
+        if (command == "zoom  75%") {
             screen.scaleDefault = 75;
             screen.scalePercent = 75;
             zoomSlider.setValue(75);
             screen.repaint();
         }
-        if (s == "zoom 100%") {
+        if (command == "zoom 100%") {
             screen.scaleDefault = 100;
             screen.scalePercent = 100;
             zoomSlider.setValue(100);
             screen.repaint();
         }
-        if (s == "zoom 150%") {
+        if (command == "zoom 150%") {
             screen.scaleDefault = 150;
             screen.scalePercent = 150;
             zoomSlider.setValue(150);
             screen.repaint();
         }
-        if (s == "zoom 200%") {
+        if (command == "zoom 200%") {
             screen.scaleDefault = 200;
             screen.scalePercent = 200;
             zoomSlider.setValue(200);
             screen.repaint();
         }
-        if (s == "around X:  90 deg")
+        if (command == "around X:  90 deg")
             screen.rotate(1, 90D);
-        if (s == "around X: -90 deg")
+        if (command == "around X: -90 deg")
             screen.rotate(1, -90D);
-        if (s == "around Y:  90 deg")
+        if (command == "around Y:  90 deg")
             screen.rotate(2, 90D);
-        if (s == "around Y: -90 deg")
+        if (command == "around Y: -90 deg")
             screen.rotate(2, -90D);
-        if (s == "around Z:  90 deg")
+        if (command == "around Z:  90 deg")
             screen.rotate(3, 90D);
-        if (s == "around Z: -90 deg")
+        if (command == "around Z: -90 deg")
             screen.rotate(3, -90D);
-        if (s == "around X:  custom") {
-            float f = (float) askAngle("angle [deg]");
-            screen.rotate(1, f);
+        if (command == "around X:  custom") {
+            float angle = (float) askAngle("angle [deg]");
+            screen.rotate(1, angle);
         }
-        if (s == "around Y:  custom") {
-            float f1 = (float) askAngle("angle [deg]");
-            screen.rotate(2, f1);
+        if (command == "around Y:  custom") {
+            float angle = (float) askAngle("angle [deg]");
+            screen.rotate(2, angle);
         }
-        if (s == "around Z:  custom") {
+        if (command == "around Z:  custom") {
             // Only the custom Z angle is negated before rotating.
-            float f2 = -(float) askAngle("angle [deg]");
-            screen.rotate(3, f2);
+            float angle = -(float) askAngle("angle [deg]");
+            screen.rotate(3, angle);
         }
-        if (s == "dots") {
+        if (command == "dots") {
             plotStyle = 1;
             screen.repaint();
         }
-        if (s == "boxes") {
+        if (command == "boxes") {
             plotStyle = 2;
             screen.repaint();
         }
-        if (s == " 0 %") {
+        if (command == " 0 %") {
             thresholdLevel = 0.0F;
             // The slider listener then recomputes thresholdLevel as value * 0.01, which matches
             // the value set here.
             thresholdSlider.setValue(0);
             screen.repaint();
         }
-        if (s == "10 %") {
+        if (command == "10 %") {
             thresholdLevel = 0.1F;
             thresholdSlider.setValue(10);
             screen.repaint();
         }
-        if (s == "20 %") {
+        if (command == "20 %") {
             thresholdLevel = 0.2F;
             thresholdSlider.setValue(20);
             screen.repaint();
         }
-        if (s == "30 %") {
+        if (command == "30 %") {
             thresholdLevel = 0.3F;
             thresholdSlider.setValue(30);
             screen.repaint();
         }
-        if (s == "40 %") {
+        if (command == "40 %") {
             thresholdLevel = 0.4F;
             thresholdSlider.setValue(40);
             screen.repaint();
         }
-        if (s == "50 %") {
+        if (command == "50 %") {
             thresholdLevel = 0.5F;
             thresholdSlider.setValue(50);
             screen.repaint();
         }
-        if (s == "60 %") {
+        if (command == "60 %") {
             thresholdLevel = 0.6F;
             thresholdSlider.setValue(60);
             screen.repaint();
         }
-        if (s == "70 %") {
+        if (command == "70 %") {
             thresholdLevel = 0.7F;
             thresholdSlider.setValue(70);
             screen.repaint();
         }
-        if (s == "80 %") {
+        if (command == "80 %") {
             thresholdLevel = 0.8F;
             thresholdSlider.setValue(80);
             screen.repaint();
         }
-        if (s == "90 %") {
+        if (command == "90 %") {
             thresholdLevel = 0.9F;
             thresholdSlider.setValue(90);
             screen.repaint();
         }
-        if (s == "sliders") {
+        if (command == "sliders") {
             slidersVisible = !slidersVisible;
             if (slidersVisible) {
                 getContentPane().add("North", sliderPanel);
@@ -1115,120 +1109,118 @@ public class JVIEW extends JFrame implements ActionListener {
                 screen.repaint();
             }
         }
-        if (s == "1 0 0") {
+        if (command == "1 0 0") {
             orientField.setText("1 0 0");
             orientation[0] = 1.0F;
             orientation[1] = 0.0F;
             orientation[2] = 0.0F;
             screen.axisString = orientField.getText();
-            boolean flag = true;
+            boolean isDirection = true;
             if (modeCombo.getSelectedIndex() == 1)
-                flag = false;
+                isDirection = false;
             // This is the same sequence as the orientation field handler, with the axis preset
             // from the menu label.
-            orientation = transformVector(orientation[0], orientation[1], orientation[2], flag);
+            orientation = transformVector(orientation[0], orientation[1], orientation[2], isDirection);
             loadPoints(pointCount);
             screen.rotateAboutAxis(orientation);
             if (rotationSteps > 0)
                 screen.rotate(1, 0.0D);
         }
-        if (s == "0 1 0") {
+        if (command == "0 1 0") {
             orientField.setText("0 1 0");
             orientation[0] = 0.0F;
             orientation[1] = 1.0F;
             orientation[2] = 0.0F;
             screen.axisString = orientField.getText();
-            boolean flag1 = true;
+            boolean isDirection = true;
             if (modeCombo.getSelectedIndex() == 1)
-                flag1 = false;
-            orientation = transformVector(orientation[0], orientation[1], orientation[2], flag1);
+                isDirection = false;
+            orientation = transformVector(orientation[0], orientation[1], orientation[2], isDirection);
             loadPoints(pointCount);
             screen.rotateAboutAxis(orientation);
             if (rotationSteps > 0)
                 screen.rotate(1, 0.0D);
         }
-        if (s == "0 0 1") {
+        if (command == "0 0 1") {
             orientField.setText("0 0 1");
             orientation[0] = 0.0F;
             orientation[1] = 0.0F;
             orientation[2] = 1.0F;
             screen.axisString = orientField.getText();
-            boolean flag2 = true;
+            boolean isDirection = true;
             if (modeCombo.getSelectedIndex() == 1)
-                flag2 = false;
-            orientation = transformVector(orientation[0], orientation[1], orientation[2], flag2);
+                isDirection = false;
+            orientation = transformVector(orientation[0], orientation[1], orientation[2], isDirection);
             loadPoints(pointCount);
             screen.rotateAboutAxis(orientation);
             if (rotationSteps > 0)
                 screen.rotate(1, 0.0D);
         }
-        if (s == "1 1 0") {
+        if (command == "1 1 0") {
             orientField.setText("1 1 0");
             orientation[0] = 1.0F;
             orientation[1] = 1.0F;
             orientation[2] = 0.0F;
             screen.axisString = orientField.getText();
-            boolean flag3 = true;
+            boolean isDirection = true;
             if (modeCombo.getSelectedIndex() == 1)
-                flag3 = false;
-            orientation = transformVector(orientation[0], orientation[1], orientation[2], flag3);
+                isDirection = false;
+            orientation = transformVector(orientation[0], orientation[1], orientation[2], isDirection);
             loadPoints(pointCount);
             screen.rotateAboutAxis(orientation);
             if (rotationSteps > 0)
                 screen.rotate(1, 0.0D);
         }
-        if (s == "0 1 1") {
+        if (command == "0 1 1") {
             orientField.setText("0 1 1");
             orientation[0] = 0.0F;
             orientation[1] = 1.0F;
             orientation[2] = 1.0F;
             screen.axisString = orientField.getText();
-            boolean flag4 = true;
+            boolean isDirection = true;
             if (modeCombo.getSelectedIndex() == 1)
-                flag4 = false;
-            orientation = transformVector(orientation[0], orientation[1], orientation[2], flag4);
+                isDirection = false;
+            orientation = transformVector(orientation[0], orientation[1], orientation[2], isDirection);
             loadPoints(pointCount);
             screen.rotateAboutAxis(orientation);
             if (rotationSteps > 0)
                 screen.rotate(1, 0.0D);
         }
-        if (s == "1 0 1") {
+        if (command == "1 0 1") {
             orientField.setText("1 0 1");
             orientation[0] = 1.0F;
             orientation[1] = 0.0F;
             orientation[2] = 1.0F;
             screen.axisString = orientField.getText();
-            boolean flag5 = true;
+            boolean isDirection = true;
             if (modeCombo.getSelectedIndex() == 1)
-                flag5 = false;
-            orientation = transformVector(orientation[0], orientation[1], orientation[2], flag5);
+                isDirection = false;
+            orientation = transformVector(orientation[0], orientation[1], orientation[2], isDirection);
             loadPoints(pointCount);
             screen.rotateAboutAxis(orientation);
             if (rotationSteps > 0)
                 screen.rotate(1, 0.0D);
         }
-        if (s == "1 1 1") {
+        if (command == "1 1 1") {
             orientField.setText("1 1 1");
             orientation[0] = 1.0F;
             orientation[1] = 1.0F;
             orientation[2] = 1.0F;
             screen.axisString = orientField.getText();
-            boolean flag6 = true;
+            boolean isDirection = true;
             if (modeCombo.getSelectedIndex() == 1)
-                flag6 = false;
-            orientation = transformVector(orientation[0], orientation[1], orientation[2], flag6);
+                isDirection = false;
+            orientation = transformVector(orientation[0], orientation[1], orientation[2], isDirection);
             loadPoints(pointCount);
             screen.rotateAboutAxis(orientation);
             if (rotationSteps > 0)
                 screen.rotate(1, 0.0D);
         }
-        if (s == "print")
+        if (command == "print")
             screen.showPrintDialog();
     }
 
     public static void main(String args[]) {
-        String s = "#";
-        int i = 0;
         standalone = true;
         if (args.length > 0) {
             filePath = args[0];
