@@ -46,7 +46,7 @@ class AtomScreen extends JPanel implements MouseListener {
   String symbolList;
   int[][] positions;
   byte[] categories;
-  byte[] values;
+  byte[] gifIndex;
   int mode = 1;
   // 1111 means no element is selected yet
   int selectedIndex = 1111;
@@ -58,7 +58,7 @@ class AtomScreen extends JPanel implements MouseListener {
     this.symbols = new String[107];
     this.positions = new int[107][2];
     this.categories = new byte[107];
-    this.values = new byte[107];
+    this.gifIndex = new byte[107];
     this.symbolList = "H He Li Be B C N O F Ne Na Mg Al Si P S Cl Ar K Ca Sc Ti V Cr Mn Fe Co Ni Cu Zn Ga Ge As Se Br Kr Rb Sr Y Zr Nb Mo Tc Ru Rh Pd Ag Cd In Sn Sb Te I Xe Cs Ba La Ce Pr Nd Pm Sm Eu Gd Tb Dy Ho Er Tm Yb Lu Hf Ta W Re Os Ir Pt Au Hg Tl Pb Bi Po At Rn Fr Ra Ac Th Pa U Np Pu Am Cm Bk Cf Es Fm Md No Lr Uq Up Uh";
     StringTokenizer tokenizer = new StringTokenizer(this.symbolList);
     // Only the first 106 symbols are taken, so index k holds atomic number k + 1.
@@ -220,7 +220,7 @@ class AtomScreen extends JPanel implements MouseListener {
       // gives 3.
       byte value = (byte)(x / (this.panelSize.width / this.colorCount));
       if (value >= 0 && value < this.colorCount && this.selectedIndex < 106) {
-        this.values[this.selectedIndex] = value;
+        this.gifIndex[this.selectedIndex] = value;
         repaint();
       }
     }
@@ -257,7 +257,7 @@ class AtomScreen extends JPanel implements MouseListener {
       } else {
         drawCell(this.bufferGraphics, this.positions[k][1], this.positions[k][0], Color.gray, k);
         if (this.mode == 2)
-          this.bufferGraphics.drawImage(PT.atomImages[this.values[k]], this.positions[k][1] * 32, this.positions[k][0] * 35, 30, 30, this);
+          this.bufferGraphics.drawImage(PT.atomImages[this.gifIndex[k]], this.positions[k][1] * 32, this.positions[k][0] * 35, 30, 30, this);
       }
     }
     this.bufferGraphics.setColor(Color.black);

@@ -108,7 +108,7 @@ void saveSettings() {
   stream=new java.io.PrintStream(destin);
   //write the screen.gifIndex array
   for (int ii=0;ii<106;ii++) {
-    line=Integer.toString(screen.values[ii]);
+    line=Integer.toString(screen.gifIndex[ii]);
     stream.println(line);
     }
 
@@ -130,7 +130,7 @@ void saveSettings() {
          stream.println(line);
           }
           for (int ii=0;ii<106;ii++) {
-            line=Integer.toString(screen.values[ii]);
+            line=Integer.toString(screen.gifIndex[ii]);
             stream.println(line);
           }
             line=Integer.toString(radiiSet);
@@ -155,7 +155,7 @@ public void loadGifIndex(String fName) {
          s=in.readLine();
          // Read as a double, then cut to a byte, so "12.0" is taken as 12; a blank line or a short
          // file makes the parse fail, which is reported as an input error.
-         screen.values[ii]=(byte) Double.valueOf(s).doubleValue();
+         screen.gifIndex[ii]=(byte) Double.valueOf(s).doubleValue();
        }
 
     source.close();

@@ -122,7 +122,7 @@ public class PTTest {
   @Test public void chosenImageAndSavedSettingChangeTheStructureView() throws Exception {
     openFromJSV("examples/NaCl.ucc");
     assertEquals(0, redPixels());
-    assertEquals(7, pt.screen.values[10]);  // Na in the shipped gifindex
+    assertEquals(7, pt.screen.gifIndex[10]);  // Na in the shipped gifindex
     click(pt, "view: atom colors");
     SwingUtilities.invokeAndWait(() -> pt.screen.paintImmediately(pt.screen.getBounds()));
     assertEquals(JSV.screen.colorCount, pt.screen.colorCount);
@@ -131,7 +131,7 @@ public class PTTest {
     assertEquals(10, pt.screen.selectedIndex);
     int w = pt.screen.getWidth() / pt.screen.colorCount;
     press(3 * w + w / 2, pt.screen.getHeight() - 10);
-    assertEquals(3, pt.screen.values[10]);
+    assertEquals(3, pt.screen.gifIndex[10]);
     click(pt, "metallic");
     click(pt, "save setting");
 
@@ -151,9 +151,9 @@ public class PTTest {
     openFromJSV(null);
     click(pt, "view: atom colors");
     SwingUtilities.invokeAndWait(() -> pt.screen.paintImmediately(pt.screen.getBounds()));
-    byte[] before = pt.screen.values.clone();
+    byte[] before = pt.screen.gifIndex.clone();
     press(5, pt.screen.getHeight() - 10);
-    assertArrayEquals(before, pt.screen.values);
+    assertArrayEquals(before, pt.screen.gifIndex);
   }
 
   @Test public void standaloneSaveSettingWritesAndRepaintsItsOwnView() throws Exception {
