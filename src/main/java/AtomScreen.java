@@ -67,7 +67,7 @@ class AtomScreen extends JPanel implements MouseListener {
     InputStream stream = null;
     try {
       // Each line: category, row, column; a final line holds the radii set
-      stream = new BufferedInputStream(new FileInputStream(String.valueOf(JSV.basePath) + "lib/pt.cfg"));
+      stream = new BufferedInputStream(new FileInputStream(JSV.basePath + "lib/pt.cfg"));
       BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
       // Lines must come in atomic-number order. Each field is parsed as a decimal and rounded, so
       // "3" and "2.6" both give 3.
@@ -76,7 +76,7 @@ class AtomScreen extends JPanel implements MouseListener {
         StringTokenizer fields = new StringTokenizer(line);
         String first = fields.nextToken();
         // The category indexes categoryColors, so it must lie in 0..99.
-        this.categories[i] = (byte)(int)Math.round(Double.valueOf(first).doubleValue());
+        this.categories[i] = (byte)Math.round(Double.valueOf(first).doubleValue());
         String second = fields.nextToken();
         this.positions[i][0] = (int)Math.round(Double.valueOf(second).doubleValue());
         String third = fields.nextToken();
@@ -153,7 +153,7 @@ class AtomScreen extends JPanel implements MouseListener {
       text = text.substring(0, dot + decimals);
     } else if (excess < 0) {
       for (int k = 0; k < Math.abs(excess); ++k)
-        text = String.valueOf(text) + "0";
+        text = text + "0";
     }
     int length = text.length();
     if (length < minWidth) {
