@@ -112,7 +112,7 @@ class AtomScreen extends JPanel implements MouseListener {
     int x0 = 32;
     int y0 = 288;
     String[] names = { "covalent", "metallic", "ionic", "v.d.Waals", "custom" };
-    this.bufferGraphics.setFont(new Font("Helvetica", 0,12));
+    this.bufferGraphics.setFont(new Font("Helvetica", Font.PLAIN,12));
     graphics.setColor(Color.black);
     graphics.fillRect(x0 + 2, y0 - 6, 90, 65);
     graphics.setColor(new Color(100, 100, 100));
@@ -132,7 +132,7 @@ class AtomScreen extends JPanel implements MouseListener {
     graphics.drawString(names[PT.radiiSet - 1], x0 + 6, y0 + 40);
     graphics.drawString("radius", x0 + 6, y0 + 50);
     graphics.setColor(Color.black);
-    graphics.setFont(new Font("TimesRoman", 1,24));
+    graphics.setFont(new Font("TimesRoman", Font.BOLD,24));
     graphics.drawString("PERIODIC TABLE", 125, 77);
     graphics.drawString(" of elements  ", 125, 97);
     graphics.setColor(Color.lightGray);
@@ -262,13 +262,13 @@ class AtomScreen extends JPanel implements MouseListener {
     }
     this.bufferGraphics.setColor(Color.black);
     if (this.mode == 1) {
-      this.bufferGraphics.setFont(new Font("Helvetica", 0, 10));
+      this.bufferGraphics.setFont(new Font("Helvetica", Font.PLAIN, 10));
       for (int k = 0; k < 106; ++k) {
         this.bufferGraphics.drawString(Integer.toString(k + 1), this.positions[k][1] * 32 + 2, this.positions[k][0] * 35 + 10);
         this.bufferGraphics.drawString(Float.toString(PT.radii[k]), this.positions[k][1] * 32 + 2, this.positions[k][0] * 35 + 29);
       }
     }
-    this.bufferGraphics.setFont(new Font("Helvetica", 1, 12));
+    this.bufferGraphics.setFont(new Font("Helvetica", Font.BOLD, 12));
     for (int k = 0; k < 106; ++k)
       this.bufferGraphics.drawString(this.symbols[k], this.positions[k][1] * 32 + 8, this.positions[k][0] * 35 + 20);
     this.bufferGraphics.setColor(Color.lightGray);
