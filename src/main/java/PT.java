@@ -231,7 +231,7 @@ void addMenuItem(JMenu m,String l) {
 
 public void actionPerformed(ActionEvent evt) {
   // Handle events in this frame's menu
-  String item=(String)evt.getActionCommand();
+  String item=evt.getActionCommand();
   // Commands are matched by reference against the same literals used to build the menu items, so
   // each label must match the text here exactly, including the spaces in "view:  atom radii ".
   if (item=="Quit") { this.setVisible(false); this.dispose(); }
