@@ -166,7 +166,7 @@ class ElementChart extends Canvas implements MouseListener {
 			if ( s.indexOf("*") != -1 ) {
 				data[i][j] = 9999.0f;
 			} else {
-				data[i][j] = ((Double)Double.valueOf(s)).floatValue();
+				data[i][j] = Double.valueOf(s).floatValue();
 			}
 		}
 	}
