@@ -468,8 +468,8 @@ import javax.swing.SwingUtilities;
           for(imi=0;imi<8;imi++){
             // The corner tagged 0 is the common origin that every vector line is drawn from.
             if(cubeCoords[imi][3]==0) {offscreenGraphics.drawString(".",XYint[imi][0],XYint[imi][1]);
-            mPx=(int)XYint[imi][0];
-            mPy=(int)XYint[imi][1]; } 
+            mPx=XYint[imi][0];
+            mPy=XYint[imi][1]; } 
             if(cubeCoords[imi][3]==1) offscreenGraphics.drawString("x",XYint[imi][0]-10,XYint[imi][1]-5);
             if(cubeCoords[imi][3]==3) offscreenGraphics.drawString("y",XYint[imi][0]-10,XYint[imi][1]-5);
             if(cubeCoords[imi][3]==4) offscreenGraphics.drawString("z",XYint[imi][0]-10,XYint[imi][1]-5); 
