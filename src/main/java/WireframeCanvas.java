@@ -399,10 +399,9 @@ import javax.swing.SwingUtilities;
 //******************************************************************************
     int imrange=40;
     int faceakind,iranger,i2,sliderPx,i,i1,ink,imi,mPx,mPy;
-    double viewDistance2,distft,xb1,xb2,mb;
+    double distft,xb1,xb2,mb;
     faceakind=1;    //number of views to draw
     sliderPx=0;
-    viewDistance2=viewDistance;
     int [][] XYint = new int [8][2];
     ink=1;
     Color en = Color.black;
@@ -459,9 +458,9 @@ import javax.swing.SwingUtilities;
             // viewDistance/(viewDistance+depth).
             distft=absolute(cubeCoords[imi][0]-maxX);
               XYint[imi][0] = (int)(centerX+cubeCoords[imi][1]
-                               *viewDistance2/(viewDistance2+distft)*zoom1+shiftX+sliderPx);
+                               *viewDistance/(viewDistance+distft)*zoom1+shiftX+sliderPx);
               XYint[imi][1] = (int)(centerY-cubeCoords[imi][2]
-                               *viewDistance2/(viewDistance2+distft)*zoom1+shiftY);
+                               *viewDistance/(viewDistance+distft)*zoom1+shiftY);
             }
           }
           offscreenGraphics.setColor(Color.lightGray);
@@ -486,10 +485,10 @@ import javax.swing.SwingUtilities;
             } 
             else {
               mb=iranger*0.5;
-              xb1= centerX +points[i][1]*viewDistance2
-                              /(viewDistance2+distft)*zoom1 + shiftX+sliderPx;
-              xb2= centerY -points[i][2]*viewDistance2
-                          /(viewDistance2+distft)*zoom1 + shiftY;
+              xb1= centerX +points[i][1]*viewDistance
+                              /(viewDistance+distft)*zoom1 + shiftX+sliderPx;
+              xb2= centerY -points[i][2]*viewDistance
+                          /(viewDistance+distft)*zoom1 + shiftY;
             } 
             // The limit 999 lets every corner qualify.
             drawShadedEdges(offscreenGraphics,
