@@ -46,7 +46,7 @@ class AtomScreen extends JPanel implements MouseListener {
   String symbolList;
   int[][] positions;
   byte[] categories;
-  byte[] values;
+  byte[] gifIndex;
   int mode = 1;
   // 1111 means no element is selected yet
   int selectedIndex = 1111;
@@ -58,7 +58,7 @@ class AtomScreen extends JPanel implements MouseListener {
     this.symbols = new String[107];
     this.positions = new int[107][2];
     this.categories = new byte[107];
-    this.values = new byte[107];
+    this.gifIndex = new byte[107];
     this.symbolList = "H He Li Be B C N O F Ne Na Mg Al Si P S Cl Ar K Ca Sc Ti V Cr Mn Fe Co Ni Cu Zn Ga Ge As Se Br Kr Rb Sr Y Zr Nb Mo Tc Ru Rh Pd Ag Cd In Sn Sb Te I Xe Cs Ba La Ce Pr Nd Pm Sm Eu Gd Tb Dy Ho Er Tm Yb Lu Hf Ta W Re Os Ir Pt Au Hg Tl Pb Bi Po At Rn Fr Ra Ac Th Pa U Np Pu Am Cm Bk Cf Es Fm Md No Lr Uq Up Uh";
     StringTokenizer tokenizer = new StringTokenizer(this.symbolList);
     // Only the first 106 symbols are taken, so index k holds atomic number k + 1.
@@ -67,7 +67,7 @@ class AtomScreen extends JPanel implements MouseListener {
     InputStream stream = null;
     try {
       // Each line: category, row, column; a final line holds the radii set
-      stream = new BufferedInputStream(new FileInputStream(String.valueOf(JSV.basePath) + "lib/pt.cfg"));
+      stream = new BufferedInputStream(new FileInputStream(JSV.basePath + "lib/pt.cfg"));
       BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
       // Lines must come in atomic-number order. Each field is parsed as a decimal and rounded, so
       // "3" and "2.6" both give 3.
@@ -76,7 +76,7 @@ class AtomScreen extends JPanel implements MouseListener {
         StringTokenizer fields = new StringTokenizer(line);
         String first = fields.nextToken();
         // The category indexes categoryColors, so it must lie in 0..99.
-        this.categories[i] = (byte)(int)Math.round(Double.valueOf(first).doubleValue());
+        this.categories[i] = (byte)Math.round(Double.valueOf(first).doubleValue());
         String second = fields.nextToken();
         this.positions[i][0] = (int)Math.round(Double.valueOf(second).doubleValue());
         String third = fields.nextToken();
@@ -112,7 +112,7 @@ class AtomScreen extends JPanel implements MouseListener {
     int x0 = 32;
     int y0 = 288;
     String[] names = { "covalent", "metallic", "ionic", "v.d.Waals", "custom" };
-    this.bufferGraphics.setFont(new Font("Helvetica", 0,12));
+    this.bufferGraphics.setFont(new Font("Helvetica", Font.PLAIN,12));
     graphics.setColor(Color.black);
     graphics.fillRect(x0 + 2, y0 - 6, 90, 65);
     graphics.setColor(new Color(100, 100, 100));
@@ -132,7 +132,7 @@ class AtomScreen extends JPanel implements MouseListener {
     graphics.drawString(names[PT.radiiSet - 1], x0 + 6, y0 + 40);
     graphics.drawString("radius", x0 + 6, y0 + 50);
     graphics.setColor(Color.black);
-    graphics.setFont(new Font("TimesRoman", 1,24));
+    graphics.setFont(new Font("TimesRoman", Font.BOLD,24));
     graphics.drawString("PERIODIC TABLE", 125, 77);
     graphics.drawString(" of elements  ", 125, 97);
     graphics.setColor(Color.lightGray);
@@ -153,7 +153,7 @@ class AtomScreen extends JPanel implements MouseListener {
       text = text.substring(0, dot + decimals);
     } else if (excess < 0) {
       for (int k = 0; k < Math.abs(excess); ++k)
-        text = String.valueOf(text) + "0";
+        text = text + "0";
     }
     int length = text.length();
     if (length < minWidth) {
@@ -220,7 +220,7 @@ class AtomScreen extends JPanel implements MouseListener {
       // gives 3.
       byte value = (byte)(x / (this.panelSize.width / this.colorCount));
       if (value >= 0 && value < this.colorCount && this.selectedIndex < 106) {
-        this.values[this.selectedIndex] = value;
+        this.gifIndex[this.selectedIndex] = value;
         repaint();
       }
     }
@@ -257,18 +257,18 @@ class AtomScreen extends JPanel implements MouseListener {
       } else {
         drawCell(this.bufferGraphics, this.positions[k][1], this.positions[k][0], Color.gray, k);
         if (this.mode == 2)
-          this.bufferGraphics.drawImage(PT.atomImages[this.values[k]], this.positions[k][1] * 32, this.positions[k][0] * 35, 30, 30, this);
+          this.bufferGraphics.drawImage(PT.atomImages[this.gifIndex[k]], this.positions[k][1] * 32, this.positions[k][0] * 35, 30, 30, this);
       }
     }
     this.bufferGraphics.setColor(Color.black);
     if (this.mode == 1) {
-      this.bufferGraphics.setFont(new Font("Helvetica", 0, 10));
+      this.bufferGraphics.setFont(new Font("Helvetica", Font.PLAIN, 10));
       for (int k = 0; k < 106; ++k) {
         this.bufferGraphics.drawString(Integer.toString(k + 1), this.positions[k][1] * 32 + 2, this.positions[k][0] * 35 + 10);
         this.bufferGraphics.drawString(Float.toString(PT.radii[k]), this.positions[k][1] * 32 + 2, this.positions[k][0] * 35 + 29);
       }
     }
-    this.bufferGraphics.setFont(new Font("Helvetica", 1, 12));
+    this.bufferGraphics.setFont(new Font("Helvetica", Font.BOLD, 12));
     for (int k = 0; k < 106; ++k)
       this.bufferGraphics.drawString(this.symbols[k], this.positions[k][1] * 32 + 8, this.positions[k][0] * 35 + 20);
     this.bufferGraphics.setColor(Color.lightGray);

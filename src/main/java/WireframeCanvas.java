@@ -399,10 +399,9 @@ import javax.swing.SwingUtilities;
 //******************************************************************************
     int imrange=40;
     int faceakind,iranger,i2,sliderPx,i,i1,ink,imi,mPx,mPy;
-    double viewDistance2,distft,xb1,xb2,mb;
+    double distft,xb1,xb2,mb;
     faceakind=1;    //number of views to draw
     sliderPx=0;
-    viewDistance2=viewDistance;
     int [][] XYint = new int [8][2];
     ink=1;
     Color en = Color.black;
@@ -459,17 +458,17 @@ import javax.swing.SwingUtilities;
             // viewDistance/(viewDistance+depth).
             distft=absolute(cubeCoords[imi][0]-maxX);
               XYint[imi][0] = (int)(centerX+cubeCoords[imi][1]
-                               *viewDistance2/(viewDistance2+distft)*zoom1+shiftX+sliderPx);
+                               *viewDistance/(viewDistance+distft)*zoom1+shiftX+sliderPx);
               XYint[imi][1] = (int)(centerY-cubeCoords[imi][2]
-                               *viewDistance2/(viewDistance2+distft)*zoom1+shiftY);
+                               *viewDistance/(viewDistance+distft)*zoom1+shiftY);
             }
           }
           offscreenGraphics.setColor(Color.lightGray);
           for(imi=0;imi<8;imi++){
             // The corner tagged 0 is the common origin that every vector line is drawn from.
             if(cubeCoords[imi][3]==0) {offscreenGraphics.drawString(".",XYint[imi][0],XYint[imi][1]);
-            mPx=(int)XYint[imi][0];
-            mPy=(int)XYint[imi][1]; } 
+            mPx=XYint[imi][0];
+            mPy=XYint[imi][1]; } 
             if(cubeCoords[imi][3]==1) offscreenGraphics.drawString("x",XYint[imi][0]-10,XYint[imi][1]-5);
             if(cubeCoords[imi][3]==3) offscreenGraphics.drawString("y",XYint[imi][0]-10,XYint[imi][1]-5);
             if(cubeCoords[imi][3]==4) offscreenGraphics.drawString("z",XYint[imi][0]-10,XYint[imi][1]-5); 
@@ -486,10 +485,10 @@ import javax.swing.SwingUtilities;
             } 
             else {
               mb=iranger*0.5;
-              xb1= centerX +points[i][1]*viewDistance2
-                              /(viewDistance2+distft)*zoom1 + shiftX+sliderPx;
-              xb2= centerY -points[i][2]*viewDistance2
-                          /(viewDistance2+distft)*zoom1 + shiftY;
+              xb1= centerX +points[i][1]*viewDistance
+                              /(viewDistance+distft)*zoom1 + shiftX+sliderPx;
+              xb2= centerY -points[i][2]*viewDistance
+                          /(viewDistance+distft)*zoom1 + shiftY;
             } 
             // The limit 999 lets every corner qualify.
             drawShadedEdges(offscreenGraphics,
