@@ -44,11 +44,10 @@ public class jpt extends Frame {
   }
   
    /**
-    * Restores the unselected colours on all nine buttons. The loop bound is the literal 9, not
-    * buttonCount, so both must change together.
+    * Restores the unselected colours on all nine buttons.
     */
    void resetButtons() {
-    for (int i = 0; i < 9; i++) {
+    for (int i = 0; i < buttonCount; i++) {
       buttons[i].setForeground(Color.lightGray);
       buttons[i].setBackground(Color.darkGray); 
     }
