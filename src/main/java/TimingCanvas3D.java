@@ -21,8 +21,8 @@ public class TimingCanvas3D extends Canvas3D {
     /**
      * Creates a new TimingCanvas3D object
      */
-    public TimingCanvas3D(GraphicsConfiguration param, Vrml97Viewer viewer) {
-	super(param);
+    public TimingCanvas3D(GraphicsConfiguration config, Vrml97Viewer viewer) {
+	super(config);
 
 	this.viewer = viewer;
     }
@@ -61,19 +61,19 @@ public class TimingCanvas3D extends Canvas3D {
     /**
      * Gets the frameStartTimes attribute of the TimingCanvas3D object
      */
-    public void getFrameStartTimes(long[] inx) {
+    public void getFrameStartTimes(long[] starts) {
 	int n = (frameNumber > MAX_TIMES - 1) ? MAX_TIMES : frameNumber;
 	int index = 0;
 
-	n = n > inx.length ? inx.length : n;
+	n = n > starts.length ? starts.length : n;
 
 	for (int i = 0; i < n; i++) {
-	    inx[i] = startTimes[(frameNumber - i) % MAX_TIMES];
+	    starts[i] = startTimes[(frameNumber - i) % MAX_TIMES];
 	}
 
-	if (inx.length > n) {
-	    for (int i = n; i < inx.length; i++) {
-		inx[i] = 0;
+	if (starts.length > n) {
+	    for (int i = n; i < starts.length; i++) {
+		starts[i] = 0;
 	    }
 	}
     }
