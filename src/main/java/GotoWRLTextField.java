@@ -9,8 +9,8 @@ import java.awt.event.ActionListener;
 public class GotoWRLTextField extends TextField implements ActionListener { 
   Vrml97Viewer viewer;    
 
-  public GotoWRLTextField(Vrml97Viewer viewer, String name, int cols) {
-   super(name, cols); 
+  public GotoWRLTextField(Vrml97Viewer viewer, String url, int cols) {
+   super(url, cols); 
    this.viewer = viewer;     
    addActionListener(this);
   } 
