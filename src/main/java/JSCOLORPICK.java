@@ -155,7 +155,7 @@ public class JSCOLORPICK extends JPanel implements MouseListener, WindowListener
   public void update(Graphics g) {
 
     int i,j,w;
-    float foo;
+    float hue;
 
     w = (int) (0.5 * getSize().width);
 
@@ -177,9 +177,9 @@ public class JSCOLORPICK extends JPanel implements MouseListener, WindowListener
 
       for(j=0;j<100;j=j+2) {
 
-        foo = hsb[0];
+        hue = hsb[0];
 
-        bufferGraphics.setColor(new Color(Color.HSBtoRGB(foo,1-(float)(i/100.),1-(float)(j/100.))));
+        bufferGraphics.setColor(new Color(Color.HSBtoRGB(hue,1-(float)(i/100.),1-(float)(j/100.))));
 
         bufferGraphics.fillRect(i,j+30,2,2);
 
