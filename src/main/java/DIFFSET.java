@@ -132,21 +132,21 @@ public DIFFSET(String outputPath,String dataPath,String installDir) {
   thetaMin= (float)(0.5*(Double.valueOf(t.nextToken()).doubleValue())); // theta range
   thetaMax= (float)(0.5*(Double.valueOf(t.nextToken()).doubleValue()));
   //
-  FileOutputStream obj= null;
+  FileOutputStream settingsFile= null;
   try         {
    // If the settings file cannot be opened, nothing is written and no structure factor calculation
    // is run.
-   obj= new FileOutputStream(outputPath); }
+   settingsFile= new FileOutputStream(outputPath); }
   catch(Exception e)       {System.out.println(e);return;}
   // The settings file holds the h, k and l min/max pairs, then the theta range, then the
   // wavelength, one item per line.
-  PrintStream p = new PrintStream(obj);
+  PrintStream p = new PrintStream(settingsFile);
   p.println(""+Integer.toString(hklRange[0][0])+" "+Integer.toString(hklRange[0][1]));
   p.println(""+Integer.toString(hklRange[1][0])+" "+Integer.toString(hklRange[1][1]));
   p.println(""+Integer.toString(hklRange[2][0])+" "+Integer.toString(hklRange[2][1]));
   p.println(""+Float.toString(thetaMin)+" "+Float.toString(thetaMax));
   p.println(""+Float.toString(wavelength));
-  try        {obj.close();}
+  try        {settingsFile.close();}
   catch(IOException e){}
   // structure factor calculation
   STRUCFAC strucFac= new STRUCFAC(installDir+ "lib/jsv.fft",installDir);
