@@ -431,7 +431,6 @@ public class STRUCFAC {
 		int numReflections = 0;
 		int numNonReflections = 0;
 		float[] structF;
-		float lmd = lambda;
 		boolean issavereflect;
 		// Sentinels; if nothing is written, 999 and 0 appear in the summary range lines.
 		minSpacing = 999;
@@ -447,11 +446,11 @@ public class STRUCFAC {
 						spacing = dSpacing(h, k, l);
 						// Bragg's law: sin theta = lambda / 2d; if lambda exceeds 2d, asin yields
 						// NaN and both range tests fail, so the reflection is skipped.
-						theta = arcSine(lmd / (spacing + spacing));
+						theta = arcSine(lambda / (spacing + spacing));
 						// thetaMin and thetaMax are in degrees, theta is in radians.
 						if (theta / degToRad >= thetaMin
 								&& theta / degToRad <= thetaMax) {
-							structF = structureFactor(h, k, l, lmd, theta);
+							structF = structureFactor(h, k, l, lambda, theta);
 							issavereflect = true;
 							// Near-zero magnitudes count as absent and are not written.
 							if (structF[0] < 0.0001) {
@@ -687,7 +686,6 @@ public class STRUCFAC {
 		int numReflections = 0;
 		int numNonReflections = 0;
 		float[] structF;
-		float lmd = lambda;
 		boolean issavereflect;
 		int i;
 
@@ -731,10 +729,10 @@ public class STRUCFAC {
 					// skip the origin
 					if (!(h == 0 && k == 0 && l == 0)) {
 						spacing = dSpacing(h, k, l);
-						theta = arcSine(lmd / (spacing + spacing));
+						theta = arcSine(lambda / (spacing + spacing));
 						if (theta / degToRad >= thetaMin
 								&& theta / degToRad <= thetaMax) {
-							structF = structureFactor(h, k, l, lmd, theta);
+							structF = structureFactor(h, k, l, lambda, theta);
 							issavereflect = true;
 							if (structF[0] < 0.0001) {
 								issavereflect = false;
