@@ -388,13 +388,13 @@ public class STRUCFAC {
 		float[] structF = new float[2];
 		for (int i = 0; i < atomCount; i++) {
 			float fa = atomicFormFactor(atomicNumbers[i], ssq);
-			float h2 = 2 * PI
+			float phase = 2 * PI
 					* (h * atomPositions[i][0] + k * atomPositions[i][1] + l
 							* atomPositions[i][2]);
 			// Radius 0 makes attenuate return fa unchanged, since exp(0) = 1.
 			float radius = 0;
-			ar += attenuate(fa, 0, 0, radius, ssq) * Math.cos(h2);
-			ai += attenuate(fa, 0, 0, radius, ssq) * Math.sin(h2);
+			ar += attenuate(fa, 0, 0, radius, ssq) * Math.cos(phase);
+			ai += attenuate(fa, 0, 0, radius, ssq) * Math.sin(phase);
 		}
 		// Returns magnitude and phase; phases within 0.001 of zero are set to exactly 0.
 		structF[0] = squareRoot(ar * ar + ai * ai);
