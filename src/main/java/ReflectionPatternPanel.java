@@ -631,8 +631,8 @@ class ReflectionPatternPanel extends JPanel implements Printable,MouseMotionList
 						//dim parallel to projection plane
 						dist=absAsFloat(reflections[i2][0]-maxH);
 						//store pos of second point on screen:
-						float xld=(float)(centerX+(float)reflections[i2][1]*scale);
-						float yld=(float)(centerY-(float)reflections[i2][2]*scale);
+						float xld=centerX+reflections[i2][1]*scale;
+						float yld=centerY-reflections[i2][2]*scale;
 						//compute brightness
 						int rIn=(int)absAsFloat((float) r *(1-0.9f*dist/(2f*maxH)));
 						int gIn=(int)absAsFloat((float) g *(1-0.9f*dist/(2f*maxH)));
@@ -673,7 +673,7 @@ class ReflectionPatternPanel extends JPanel implements Printable,MouseMotionList
 		float len=(float)0.0;
 		len=sqrtAsFloat(square(v[0])+square(v[1])+square(v[2]));
 		if (len!=0) {
-		for(int cx=0;cx <cLen;cx++) norm[cx]=(float)v[cx]/len;
+		for(int cx=0;cx <cLen;cx++) norm[cx]=v[cx]/len;
 		}
 		return norm;
 	}
@@ -789,8 +789,8 @@ public void keyTyped(KeyEvent e) {
 				// Drag distance maps to degrees using the panel width for both axes: a full-width
 				// drag is 180 degrees. Steps of 0.1 degree or less are ignored and the last drag
 				// position is not kept either way, so slow drags still build up.
-				angleX=(float) (  (float) (- y+lastDragY)*360f/(float)this.getSize().width  * 0.5f);
-				angleY=(float) (((float) (- x+lastDragX)*360f/(float)this.getSize().width) * 0.5f);
+				angleX=(float) (- y+lastDragY)*360f/(float)this.getSize().width  * 0.5f;
+				angleY=((float) (- x+lastDragX)*360f/(float)this.getSize().width) * 0.5f;
 				if ( absAsFloat(angleY)>0.1) {
 						reflections= applyRotation(reflections,3,angleY,0);
 				}
@@ -805,7 +805,7 @@ public void keyTyped(KeyEvent e) {
 				lastDragX=x;
 				lastDragY=y;
 			} else if (SwingUtilities.isRightMouseButton(e)){
-					float angleZ= (float)(  ((float) (y-lastDragY) *360f/(float)this.getSize().width  + (float) (x-lastDragX)*360f/(float)this.getSize().width) * 0.5f );
+					float angleZ= ((float) (y-lastDragY) *360f/(float)this.getSize().width  + (float) (x-lastDragX)*360f/(float)this.getSize().width) * 0.5f;
 					if (absAsFloat(angleZ)>0.1) {
 						reflections= applyRotation(reflections,1,angleZ,0);
 					}
@@ -884,7 +884,7 @@ gDB.scale(Math.min(scaleW,scaleH), Math.min(scaleW,scaleH) );
 // While printing is true, update() clears to white and draws black spot outlines; it must be reset
 // afterwards or later screen repaints would stay in print style.
 printing=true;
-update((Graphics)gDB);
+update(gDB);
 printing=false;
 if (offscreenImage!=null) {
 	g.drawImage(offscreenImage,0,0,this);
@@ -942,15 +942,15 @@ if (XRDL.zoneMode> 0 ) draw=1;
 	//scale radius according to the selected value
 	float intSmp=reflections[k][3] ;   //intensity
 	float lorSmp=reflections[k][4];     //lorentz
-	if (XRDL.labelSizeMode==1)  sizeControl=(float)1.5f+(float)sizeControl*intSmp/(float)XRDL.maxIntensity;
-		else if (XRDL.labelSizeMode==2)  sizeControl=(float)1.5f+(float)sizeControl*lorSmp/(float)XRDL.maxLp;
-		else if (XRDL.labelSizeMode==3)  sizeControl=(float)1.5f+(float)sizeControl*((float) sqrtAsFloat(lorSmp/(float)XRDL.maxLp));
-		else if (XRDL.labelSizeMode==4)  sizeControl=(float)1.5f+(float)(sizeControl*Math.pow(lorSmp/XRDL.maxLp,0.25));
+	if (XRDL.labelSizeMode==1)  sizeControl=1.5f+sizeControl*intSmp/XRDL.maxIntensity;
+		else if (XRDL.labelSizeMode==2)  sizeControl=1.5f+sizeControl*lorSmp/XRDL.maxLp;
+		else if (XRDL.labelSizeMode==3)  sizeControl=1.5f+sizeControl*sqrtAsFloat(lorSmp/XRDL.maxLp);
+		else if (XRDL.labelSizeMode==4)  sizeControl=1.5f+(float)(sizeControl*Math.pow(lorSmp/XRDL.maxLp,0.25));
 	float siz=1.0f + (float) (sizeControl*0.5);
 	//projection of the rotated lattice
     if (XRDL.zoneMode==0 ) {
-		xxxx= (float) (centerX+reflections[k][1]*zoomD);    // start start
-		yyyy= (float) (centerY-reflections[k][2]*zoomD);
+		xxxx= centerX+reflections[k][1]*zoomD;    // start start
+		yyyy= centerY-reflections[k][2]*zoomD;
 		//hide spots off screen
 		if ((xxxx<0 || yyyy<0) || (xxxx> w || yyyy> h)  ) draw=0;
 	}
@@ -960,8 +960,8 @@ if (XRDL.zoneMode> 0 ) draw=1;
 		// In layer or Weissenberg mode, spots outside the chosen trace are hidden, except index 0
 		// which is always kept.
 		if (zone[0]==99999) if (k>0) draw=0;  //discard if not origin spec
-		xxxx= (float) (centerX+zone[0]*zoomD);    // start start
-		yyyy= (float) (centerY-zone[1]*zoomD);
+		xxxx= centerX+zone[0]*zoomD;    // start start
+		yyyy= centerY-zone[1]*zoomD;
 		//hide spots off screen, skip labels on already painted spots
 		if ((xxxx<0 || yyyy<0) || (xxxx> w || yyyy> h) ) draw=0;
 		else {
@@ -979,24 +979,24 @@ if (XRDL.zoneMode> 0 ) draw=1;
 	//paint by rel Intensity
 	colors=XRDL.colorMode;
 	if (colors==0) {
-    	 rIn=(float)Math.min(255,55+absAsFloat(200f*(1f-(0.5f*dist/(2f*maxH)))));
+    	 rIn=Math.min(255,55+absAsFloat(200f*(1f-(0.5f*dist/(2f*maxH)))));
 		 gDB.setColor(new Color((int)rIn,(int)rIn,(int)rIn));
 	}
 	else if (colors==1) {
-    	 rIn2=(int)Math.min(255,55+200*((float)(reflections[k][3]/XRDL.maxIntensity)));
-	     gDB.setColor(new Color((int)rIn2,(int)rIn2,(int)rIn2));
+    	 rIn2=(int)Math.min(255,55+200*(reflections[k][3]/XRDL.maxIntensity));
+	     gDB.setColor(new Color(rIn2,rIn2,rIn2));
 	}
 	else if (colors==2) {
     	 rIn2=(int)Math.min(255,55+200*(reflections[k][4]/XRDL.maxLp));
-	     gDB.setColor(new Color((int)rIn2,(int)rIn2,(int)rIn2));
+	     gDB.setColor(new Color(rIn2,rIn2,rIn2));
 	}
 	else if (colors==3) {
     	 rIn2=(int)Math.min(255,55+200*sqrtAsFloat(reflections[k][4]/XRDL.maxLp));
-	     gDB.setColor(new Color((int)rIn2,(int)rIn2,(int)rIn2));
+	     gDB.setColor(new Color(rIn2,rIn2,rIn2));
 	}
 	else if (colors==4) {
     	 rIn2=(int)Math.min(255.0,55.0+200.0*Math.pow(reflections[k][4]/XRDL.maxLp,0.25));
-	     gDB.setColor(new Color((int)rIn2,(int)rIn2,(int)rIn2));
+	     gDB.setColor(new Color(rIn2,rIn2,rIn2));
 	}
 	// paint by rainbow LP
 	if (colors==5) {
@@ -1024,7 +1024,7 @@ if (XRDL.zoneMode>0 && zone[0]==88888f ) {
 		drawCircle(gDB,xxxx,yyyy,(int)siz );
 	}
     ptSumi++;
-	if (psRecording) psOutput.fillCircle(xxxx-centerX,-(yyyy-centerY),(float)siz,0);
+	if (psRecording) psOutput.fillCircle(xxxx-centerX,-(yyyy-centerY),siz,0);
 	}
 	//label color
 	float red=Math.min(255f ,absAsFloat(255f*(1f-(0.5f  * dist/(2f*maxH)))));
@@ -1042,7 +1042,7 @@ if (XRDL.zoneMode>0 && zone[0]==88888f ) {
 			gDB.drawString(textF,(int)(xxxx+siz+1),(int)(yyyy+4));
 			if (psRecording) psOutput.drawText((int)(xxxx-centerX+siz-textF.length()*3),(int)(-(yyyy+siz-centerY)-3),0,textF);
 		} if (draw==1 && drawLabel==1 && XRDL.labelMode==4) { //2theta label:
-			String text2theta=formatFloat((float)reflections[k][5],5,2);
+			String text2theta=formatFloat(reflections[k][5],5,2);
 			if (XRDL.zoneMode>0) text2theta=formatFloat(angleVal,5,2);
 			gDB.drawString(text2theta,(int)(xxxx+siz+1),(int)(yyyy+4));
 			if (psRecording) psOutput.drawText((int)(xxxx-centerX+siz-text2theta.length()*3),(int)(-(yyyy+siz-centerY)-3),0,text2theta);
@@ -1075,7 +1075,7 @@ if (XRDL.zoneMode>0 && zone[0]==88888f ) {
 
 			if (!printing) gDB.setColor(Color.gray);
 				else gDB.setColor(Color.black);
-			gDB.drawString("["+Integer.toString(ptSumi)+"/"+Integer.toString(XRDL.NREFL)+" refl.] "+XRDL.TEXT,10,(int)(this.getSize().height-10));
+			gDB.drawString("["+Integer.toString(ptSumi)+"/"+Integer.toString(XRDL.NREFL)+" refl.] "+XRDL.TEXT,10,this.getSize().height-10);
  } else drawPlot(gDB);
 
 	g.drawImage(offscreenImage, 0, 0, this);
