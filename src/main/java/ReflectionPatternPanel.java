@@ -584,10 +584,10 @@ class ReflectionPatternPanel extends JPanel implements Printable,MouseMotionList
 	String formatFloat(float flNumber, int digitsOut, int digits) {
 		String flNo=Float.toString(flNumber);
 		//cut fraction
-		int f=flNo.lastIndexOf(".")+1;
-		int diff=(flNo.length()-f)-digits;
+		int decimalPos=flNo.lastIndexOf(".")+1;
+		int diff=(flNo.length()-decimalPos)-digits;
 		if (diff>0) {
-			flNo=flNo.substring(0,f+digits);
+			flNo=flNo.substring(0,decimalPos+digits);
 		}
 		else if (diff<0) {
 			int dif2=Math.abs(diff);
@@ -606,13 +606,13 @@ class ReflectionPatternPanel extends JPanel implements Printable,MouseMotionList
 /**
  * Draw lines in reciprocal space between linked reflections
 */
-	void drawSymmetryLinks(Graphics gDB, int k,float[] points, float p_xx, float p_yy,float xZone,float scale,int counter,int encounter,int pathi,float radius) {
+	void drawSymmetryLinks(Graphics gDB, int k,float[] reflection, float p_xx, float p_yy,float xZone,float scale,int counter,int encounter,int pathi,float radius) {
 
 		float dist=0f;
 		int linkIndex=0;
 		// Column 7 holds the reflection's zone/id, which is matched against the two ends of each
 		// link.
-		int refID=(int) points[7];
+		int refID=(int) reflection[7];
 		int r= XRDL.bondColor.getRed();
 		int g= XRDL.bondColor.getGreen();
 		int b= XRDL.bondColor.getBlue();
@@ -969,8 +969,8 @@ if (XRDL.zoneMode> 0 ) draw=1;
 			// means an earlier spot (or the red origin) already covers this point, so its label is
 			// suppressed to avoid overprinting. The test relies on the background colour having no
 			// red component.
-			int why=offscreenImage.getRGB((int)xxxx, (int)yyyy);
-			int red= (why>>>16)&0xFF;
+			int rgb=offscreenImage.getRGB((int)xxxx, (int)yyyy);
+			int red= (rgb>>>16)&0xFF;
 			if (red >0) drawLabel=0;
 		}
 	}
