@@ -345,7 +345,7 @@ class ReflectionPatternPanel extends JPanel implements Printable,MouseMotionList
 	static float naturalLog(double x){
 		float retval;
 		// Dividing by ln(e) keeps this equal to Math.log, the natural log.
-		retval=(float)(Math.log(x)/Math.log(2.718281828459045));
+		retval=(float)(Math.log(x)/Math.log(Math.E));
 		return retval;
 	}
 
