@@ -113,8 +113,8 @@ class JpegEncoder {
 		float[][] yComponent = new float[scaledHeights[0]][scaledWidths[0]];
 		float[][] cbComponent = new float[scaledHeights[0]][scaledWidths[0]];
 		float[][] crComponent = new float[scaledHeights[0]][scaledWidths[0]];
-		float[][] yComponentSampled = new float[scaledHeights[1]][scaledWidths[1]];
-		float[][] cbComponentSampled = new float[scaledHeights[2]][scaledWidths[2]];
+		float[][] cbComponentSampled = new float[scaledHeights[1]][scaledWidths[1]];
+		float[][] crComponentSampled = new float[scaledHeights[2]][scaledWidths[2]];
 
 		// index walks data row by row, which matches the scansize of width given to PixelGrabber.
 		for (int y = 0, x = 0, index = 0; y < height; y++) {
