@@ -25,7 +25,7 @@ class JpegDctCodec {
   }
 
   private void initTables(int quality) {
-    int k2 = 0;
+    int index = 0;
     // scaleFactors[k] is sqrt(2) * cos(k * pi / 16) for k >= 1, and 1 for k = 0. They remove the
     // per-axis gains that forwardDctFast leaves in its output.
     double[] scaleFactors = { 1.0, 1.387039845, 1.306562965, 1.175875602, 1.0, 0.785694958, 0.5411961, 0.275899379 };
@@ -123,8 +123,8 @@ class JpegDctCodec {
       for (int col = 0; col < 8; ++col) {
         // Multiplying a forwardDctFast output by this both divides by the quantizer and removes
         // the butterfly gain. At quality 80, index 0 gives 1 / (6 * 8) = 1/48.
-        this.lumaScale[k2] = 1.0 / (this.lumaQuant[k2] * scaleFactors[row] * scaleFactors[col] * 8.0);
-        ++k2;
+        this.lumaScale[index] = 1.0 / (this.lumaQuant[index] * scaleFactors[row] * scaleFactors[col] * 8.0);
+        ++index;
       }
     }
     // Base chrominance table, row-major.
@@ -192,19 +192,19 @@ class JpegDctCodec {
     this.chromaQuant[61] = 99;
     this.chromaQuant[62] = 99;
     this.chromaQuant[63] = 99;
-    for (k2 = 0; k2 < 64; ++k2) {
-      int value = (this.chromaQuant[k2] * scale + 50) / 100;
+    for (index = 0; index < 64; ++index) {
+      int value = (this.chromaQuant[index] * scale + 50) / 100;
       if (value <= 0)
         value = 1;
       if (value >= 255)
         value = 255;
-      this.chromaQuant[k2] = value;
+      this.chromaQuant[index] = value;
     }
-    k2 = 0;
+    index = 0;
     for (int row = 0; row < 8; ++row) {
       for (int col = 0; col < 8; ++col) {
-        this.chromaScale[k2] = 1.0 / (this.chromaQuant[k2] * scaleFactors[row] * scaleFactors[col] * 8.0);
-        ++k2;
+        this.chromaScale[index] = 1.0 / (this.chromaQuant[index] * scaleFactors[row] * scaleFactors[col] * 8.0);
+        ++index;
       }
     }
     this.quantTables[0] = this.lumaQuant;
