@@ -223,7 +223,7 @@ class JpegDctCodec {
       for (int u = 0; u < 8; ++u) {
         for (int y = 0; y < 8; ++y) {
           for (int x = 0; x < 8; ++x) {
-            result[v][u] += block[y][x] * Math.cos((2 * y + 1) * u * 3.141592653589793 / 16.0) * Math.cos((2 * x + 1) * v * 3.141592653589793 / 16.0);
+            result[v][u] += block[y][x] * Math.cos((2 * y + 1) * u * Math.PI / 16.0) * Math.cos((2 * x + 1) * v * Math.PI / 16.0);
           }
         }
         // 0.25 * C(u) * C(v) with C(0) = 1/sqrt(2) makes the transform orthonormal.
