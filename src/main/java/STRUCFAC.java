@@ -536,7 +536,9 @@ public class STRUCFAC {
 				+ "#.4/mmm.#16#3#0 1 0 -1 0 0 0 0 1#1 0 0 0 1 0 0 0 -1#-1 0 0 0 1 0 0 0 1"
 				+ "#.4/m.#8#2#0 1 0 -1 0 0 0 0 1#1 0 0 0 1 0 0 0 -1#.mmm.#8#3#-1 0 0 0 1 0 0 0 1"
 				+ "#1 0 0 0 -1 0 0 0 1#1 0 0 0 1 0 0 0 -1#.2/m.#4#2#-1 0 0 0 -1 0 0 0 1#1 0 0 0 1 0 0 0 -1"
-				+ "#.-1.#2#1#-1 0 0 0 -1 0 0 0 -1#";
+				+ "#.-1.#2#1#-1 0 0 0 -1 0 0 0 -1#.2/m11.#4#2#1 0 0 0 -1 0 0 0 -1#-1 0 0 0 1 0 0 0 1"
+				+ "#.12/m1.#4#2#-1 0 0 0 1 0 0 0 -1#1 0 0 0 -1 0 0 0 1#.-3:R.#6#1#0 0 -1 -1 0 0 0 -1 0"
+				+ "#.-3m:R.#12#2#0 0 -1 -1 0 0 0 -1 0#0 1 0 1 0 0 0 0 1#";
 		// find the entry of the requested group
 		boolean notFound = true;
 		// Entries are separated by '#'; the dots around each symbol keep ".-3." from matching
@@ -577,6 +579,19 @@ public class STRUCFAC {
 				}
 			}
 		}
+		// The :R entries act on h k l, since their 3-fold lies along a+b+c; they are turned into
+		// Cartesian matrices, inverse * generator * orthogonal.
+		if (lgstr.endsWith(":R."))
+			for (i1 = 0; i1 < generatorCount; i1++) {
+				float[][] cartesian = new float[3][3];
+				for (i2 = 0; i2 < 3; i2++)
+					for (i3 = 0; i3 < 3; i3++)
+						for (int p = 0; p < 3; p++)
+							for (int q = 0; q < 3; q++)
+								cartesian[i2][i3] += inverseOrthogonalMatrix[i2][p]
+										* generatorMatrices[i1][p][q] * orthogonalMatrix[q][i3];
+				generatorMatrices[i1] = cartesian;
+			}
 	}
 
 	// Finds equivalent reflections based on symmetry information
@@ -677,9 +692,9 @@ public class STRUCFAC {
 	// writes a .xrd file with equivalent reflections
 	public void writeEquivalentsFile(String name, int[][] ranges, float lambda,
 			String titlecard) {
-		// Fifteen entries map to the eleven Laue group symbols, with some groups repeated.
-		String[] symoper = { ".-1.", ".2/m.", ".2/m.", ".2/m.", ".mmm.",
-				".4/m.", ".4/mmm.", ".-3.", ".-3.", ".-3m.", ".-3m.", ".6/m.",
+		// Fifteen entries, one per Laue group and setting of lib/jsv.sgr.
+		String[] symoper = { ".-1.", ".2/m11.", ".12/m1.", ".2/m.", ".mmm.",
+				".4/m.", ".4/mmm.", ".-3:R.", ".-3.", ".-3m:R.", ".-3m.", ".6/m.",
 				".6/mmm.", ".m-3.", ".m-3m." };
 		int h, k, l;
 		float spacing, theta;

@@ -132,6 +132,35 @@ public class XrdlTest {
     }
   }
 
+  /** h k l -> F*F of the rows of tmp.xrd */
+  static java.util.Map<String, Float> fSquared() throws Exception {
+    java.util.Map<String, Float> f = new java.util.HashMap<String, Float>();
+    List<String> lines = Files.readAllLines(new File("tmp.xrd").toPath());
+    for (String l : lines.subList(3, lines.size())) {
+      if (l.startsWith("   0   0   0")) break;
+      f.put(l.substring(0, 12), Float.parseFloat(l.substring(12, 25)));
+    }
+    return f;
+  }
+
+  /** "equivalents" keeps the F*F that "only the given hkl" gives: 2-fold along b (P 1 21/c 1), 3-fold along a+b+c (R -3 m:R). */
+  @Test public void equivalentsOfMonoclinicAndRhombohedralCellsKeepTheirF() throws Exception {
+    int[][] hkl = {{-4, 4}, {-4, 4}, {-4, 4}};
+    for (String cell : new String[] {
+        "4 5 6 7 90 100 90 0 0 0 14 1 3\nCu 29 0.1 0.2 0.3\nCu 29 0.9 0.7 0.2\nCu 29 0.9 0.8 0.7\nCu 29 0.1 0.3 0.8\n",
+        "2 4.7459 4.7459 4.7459 57.23 57.23 57.23 0 0 0 166 2 10\nBi 83 0.2339 0.2339 0.2339\nBi 83 0.7661 0.7661 0.7661\n"}) {
+      Files.write(new File("tmp.ucc").toPath(), cell.getBytes());
+      new STRUCFAC("lib/jsv.fft", "").writeReflectionFile("tmp", hkl, 1.5406f, "given");
+      java.util.Map<String, Float> given = fSquared();
+      new STRUCFAC("lib/jsv.fft", "").writeEquivalentsFile("tmp", hkl, 1.5406f, "equivalents");
+      java.util.Map<String, Float> equivalents = fSquared();
+      for (String h : equivalents.keySet()) {
+        assertTrue(h, given.containsKey(h));
+        assertEquals(h, given.get(h), equivalents.get(h), 1e-3f * given.get(h));
+      }
+    }
+  }
+
   @Test public void viewerReadsTwoThetaFromTheFileOrTheCell() throws Exception {
     xr = new XRDL(write("a.xrd", WITH_THETA));
     assertEquals(5, XRDL.NREFL);
