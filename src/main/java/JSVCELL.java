@@ -715,8 +715,8 @@ double[] unitVector( double[] V )
 		Bu = unitVector( B );
 	
 		// If either vector is zero its unit vector is zero, so cosAB is 0 and the result is 90
-		// degrees.
-		cosAB = Au[0] * Bu[0] + Au[1] * Bu[1] + Au[2] * Bu[2];
+		// degrees. Rounding can take parallel vectors past 1, where arccos gives NaN.
+		cosAB = Math.max( -1, Math.min( 1, Au[0] * Bu[0] + Au[1] * Bu[1] + Au[2] * Bu[2] ) );
 		
 		return arccos( cosAB ) / degToRad;
 	}

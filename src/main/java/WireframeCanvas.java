@@ -236,13 +236,14 @@ import javax.swing.SwingUtilities;
   String intToString(int i){return Integer.toString(i);}
   /**
    * Cuts or zero-pads the digits after the point to n places, then left-pads to maxLength. For
-   * example, 3.14159 with n 2 and maxLength 6 gives "  3.14". Digits are cut, not rounded, and a
-   * Double.toString result in exponent form is cut after its point as well.
+   * example, 3.14159 with n 2 and maxLength 6 gives "  3.14". Digits are cut, not rounded; a
+   * Double.toString result in exponent form is first written out as plain decimals.
    */
   String formatDecimal(double number, int maxLength,int n){
     String ss1;
     int Ni,iint;
     ss1=Double.toString(number);
+    if (ss1.indexOf('E')!=-1) ss1=new java.math.BigDecimal(ss1).setScale(n,java.math.RoundingMode.DOWN).toPlainString();
     Ni=ss1.lastIndexOf(".")+1;
     iint=ss1.length()-Ni-n;
     if (iint>0)

@@ -95,6 +95,16 @@ public class JSVCELLTest {
     }
   }
 
+  /** A plane's normal along its own direction: rounding may not give NaN, nor a tiny angle in exponent form. */
+  @Test public void angleOfParallelPlaneAndDirectionIsZero() throws Exception {
+    onEdt(() -> frame.vectorFields[7].setText("1 1 0"));
+    apply("3.21 3.21 5.21 90 90 120", "3 4");
+    assertEquals("(110)[110] =  0.000 deg", JSVCELL.angleResult);
+    onEdt(() -> frame.vectorFields[7].setText("1 1 1"));
+    apply("4.5 4.5 4.5 60 60 60", "3 4");
+    assertEquals("(111)[111] =  0.000 deg", JSVCELL.angleResult);
+  }
+
   @Test public void applyResetsZoomSoRightDragRotatesOnly() throws Exception {
     onEdt(() -> frame.zoomCheck.doClick());
     assertTrue(JSVCELL.toggles[1]);
