@@ -335,8 +335,9 @@ class DiffractionPlot
 	if((!dataFrame.igorFormat && zoomHalfSpan>0f) || (dataFrame.igorFormat && zoomHalfSpan>0.05)){
       	savedCenterX = zoomCenterX=(xD+xO)/2;		
 	dataFrame.yMin = 0;
-	// The zoomed y range starts at 0 and goes up to the top of the selection, limited to plotYMax.
-	dataFrame.yMax = Math.min(yK,dataFrame.plotYMax);
+	// The zoomed y range starts at 0 and goes up to the top of the selection, limited to plotYMax;
+	// from a start off the pattern (-1, e.g. below the zero line) it goes up to plotYMax.
+	dataFrame.yMax = yK<0 ? dataFrame.plotYMax : Math.min(yK,dataFrame.plotYMax);
 	CMB2.fullPattern=false;
 	zoomValue=2;
 	}

@@ -156,6 +156,19 @@ public class CMB2Test {
     assertTrue(p.dataFrame.xMin > 10f && p.dataFrame.xMax > 12.05f);
   }
 
+  @Test public void dragFromBelowTheZeroLineZoomsUpToThePlotTop() throws Exception {
+    viewer = new CMB2(1);
+    viewer.loadIgorFile(write("x.pat", XRAY_PAT));
+    DiffractionPlot p = viewer.screen;
+    p.update(p.getGraphics());
+    int below = p.bottomEdge + p.dataFrame.baselineY + 10;  // the Diff curve and Bragg-mark band
+    p.mousePressed(mouse(MouseEvent.MOUSE_PRESSED, 100, below, 1));
+    p.mouseReleased(mouse(MouseEvent.MOUSE_RELEASED, 200, below, 1));
+    p.update(p.getGraphics());
+    assertTrue(p.dataFrame.xMin > 10f && p.dataFrame.xMax < 12.1f);
+    assertEquals(p.dataFrame.plotYMax, p.dataFrame.yMax, 0f);
+  }
+
   @Test public void fcCurveIsDrawnInAZoomRightOfAnExcludedRegion() throws Exception {
     viewer = new CMB2(1);
     viewer.loadIgorFile(write("g.pat", "IGOR\nWAVES/D tth, yobs, ycal, delta\nBEGIN\n 10.0 100 110 -10\n"
